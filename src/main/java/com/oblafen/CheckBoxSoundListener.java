@@ -1,0 +1,24 @@
+package com.oblafen;
+
+import android.view.View;
+import android.widget.CheckBox;
+
+class CheckBoxSoundListener implements View.OnClickListener
+{
+    final SettingsDialog owner;
+
+    CheckBoxSoundListener(SettingsDialog d)
+    {
+        this.owner = d;
+    }
+    @Override
+    public void onClick(View v)
+    {
+        // The box has already toggled on click, so this is the new value.
+        boolean checked = ((CheckBox) v).isChecked();
+        RadarApplication.settings.setSoundEnabled(checked);
+        // Saved on every click; there is no batched save step.
+        RadarApplication.settings.save();
+
+    }
+}

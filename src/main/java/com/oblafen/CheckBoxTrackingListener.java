@@ -1,0 +1,23 @@
+package com.oblafen;
+
+import android.view.View;
+import android.widget.CheckBox;
+
+class CheckBoxTrackingListener implements View.OnClickListener
+{
+    final SettingsDialog owner;
+
+    CheckBoxTrackingListener(SettingsDialog d)
+    {
+        this.owner = d;
+    }
+    @Override
+    public void onClick(View v)
+    {
+        // The click arrives after the toggle, so this is already the new state.
+        boolean checked = ((CheckBox) v).isChecked();
+        // Saved at once, so the choice persists without a separate save step.
+        RadarApplication.settings.setTrackingEnabled(checked);
+        RadarApplication.settings.save();
+    }
+}

@@ -1,0 +1,22 @@
+package com.oblafen;
+
+import android.view.View;
+
+class DismissDialogListener2 implements View.OnClickListener
+{
+    final CameraDialog owner;
+    final CameraDialog dialog;
+
+    DismissDialogListener2(CameraDialog owner, CameraDialog dialog)
+    {
+        this.owner = owner;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v)
+    {
+        // Dismisses only the dialog given at construction.
+        dialog.dismiss();
+    }
+}

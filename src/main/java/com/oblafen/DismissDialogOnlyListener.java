@@ -1,0 +1,21 @@
+package com.oblafen;
+
+import android.content.DialogInterface;
+
+/**
+ * Only dismisses the dialog; the stored activity is not used here.
+ */
+class DismissDialogOnlyListener implements DialogInterface.OnClickListener
+{
+    final MainActivity activity;
+    DismissDialogOnlyListener( MainActivity mainActivity )
+    {
+        activity = mainActivity;
+    }
+    
+    @Override
+    public void onClick( DialogInterface dialog, int which )
+    {
+        dialog.dismiss( );
+    }
+}

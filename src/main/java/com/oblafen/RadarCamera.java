@@ -1,0 +1,272 @@
+package com.oblafen;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+import org.osmdroid.util.GeoPoint;
+
+/**
+ * Plain data holder for one camera row. Only polylines is derived, from path.
+ */
+public class RadarCamera {
+	// private
+	private int id;
+	private String type;
+	private String title;
+	private double latitude;
+	private double longitude;
+	private int speedLimit;
+	private double direction;
+	private int count;
+	private String road;
+	private double heading;
+	private Integer speedTag;
+	private Date created;
+	private Date updated;
+	private String details;
+	private String address;
+	private int shape;
+	private String tags;
+	private String route;
+    private String note;
+    private String path;
+
+    /**
+     * Cache for getPolylines, filled on the first call with a non-empty path.
+     */
+    private ArrayList polylines = null;
+
+    public Integer getVersion() {
+        return version;
+    }
+
+    public void setVersion(Integer version) {
+        this.version = version;
+    }
+
+    private Integer version;
+
+	// public
+	public RadarCamera() {
+	}
+	
+	public String getPath() {
+        return path;
+    }
+
+    public void setPath(String path) {
+        this.path = path;
+    }
+
+
+
+    public int getId() {
+		return this.id;
+	}
+
+	public void setId(int id) {
+		this.id = id;
+	}
+
+	public String getType() {
+		return this.type;
+	}
+
+	public void setType(String type) {
+		this.type = type;
+	}
+
+	public String getTitle() {
+		return this.title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public double getLatitude() {
+		return this.latitude;
+	}
+
+	public void setLatitude(double latitude) {
+		this.latitude = latitude;
+	}
+
+	public double getLongitude() {
+		return this.longitude;
+	}
+
+	public void setLongitude(double longitude) {
+		this.longitude = longitude;
+	}
+
+	public int getSpeedLimit() {
+		return this.speedLimit;
+	}
+
+	public void setSpeedLimit(int speedLimit) {
+		this.speedLimit = speedLimit;
+	}
+
+	public double getDirection() {
+		return direction;
+	}
+
+	public void setDirection(double direction) {
+		this.direction = direction;
+	}
+
+	public int getCount() {
+	    return count;
+    }
+
+    public void setCount(int count) {
+        this.count = count;
+    }
+
+	public String getRoad() {
+		return road;
+	}
+
+	public void setRoad(String road) {
+		this.road = road;
+	}
+
+	public double getHeading() {
+		return heading;
+	}
+
+	public void setHeading(double heading) {
+		this.heading = heading;
+	}
+
+	public Integer getSpeedTag() {
+		return speedTag;
+	}
+
+	public void setSpeedTag(Integer speedTag) {
+		this.speedTag = speedTag;
+	}
+
+	public Date getCreated() {
+		return created;
+	}
+
+	public void setCreated(Date created) {
+		this.created = created;
+	}
+
+	public Date getUpdated() {
+		return updated;
+	}
+
+	public void setUpdated(Date updated) {
+		this.updated = updated;
+	}
+
+	public String getDetails() {
+		return details;
+	}
+
+	public void setDetails(String details) {
+		this.details = details;
+	}
+
+	public String getAddress() {
+		return address;
+	}
+
+	public void setAddress(String address) {
+		this.address = address;
+	}
+
+	public int getShape() {
+	    return shape;
+    }
+
+    public void setShape(int shape) {
+        this.shape = shape;
+    }
+
+	public String getTags() {
+		return tags;
+	}
+
+	public void setTags(String tags) {
+		this.tags = tags;
+	}
+
+	public String getRoute() {
+		return route;
+	}
+
+	public void setRoute(String route) {
+		this.route = route;
+	}
+
+    public String getNote() {
+        return note;
+    }
+
+    public void setNote(String note) {
+        this.note = note;
+    }
+
+	/**
+	 * Substring test on the raw tags string, so "busline" also matches inside a longer tag. Null
+	 * tags give false.
+	 */
+	public boolean hasTag(String t) {
+		return this.tags!=null && this.tags.indexOf(t)>=0;
+	}
+
+	@Override
+	public String toString() {
+		// For example, "12:Title(55.1,37.2:60)".
+		return this.id + ":"+ this.title + "("+this.latitude+","+this.longitude+":"+this.speedLimit+")";
+	}
+
+	// parses the path ("lat,lon/lat,lon;...") into lists of points, cached after the first call
+	public ArrayList getPolylines() {
+
+        // Null for a null or empty path, checked before the cache.
+        if (this.getPath() == null || this.getPath().length() == 0) return null;
+        
+        if (this.polylines!=null) {
+            return this.polylines;
+        }
+
+        // For example, "55.1,37.2/55.3,37.4;L#55.5,37.6" gives two lists: two points, then one
+        // point.
+        String[] polyStrs = path.split(";");
+
+        ArrayList result = new ArrayList(polyStrs.length);
+
+        for (int polyIdx=0;polyIdx<polyStrs.length;polyIdx++) {
+            String polyStr = polyStrs[polyIdx];
+
+            if (polyStr==null) continue;
+
+            if (polyStr.startsWith("L#")) {
+                polyStr = polyStr.substring(2);
+            }
+
+            String coordStrs[] = polyStr.split("/");
+            ArrayList coordinates = new ArrayList(coordStrs.length);
+
+            for(int i=0;i<coordStrs.length;i++) {
+                String coordStr = coordStrs[i];
+                String latlon[] = coordStr.split(",");
+                // A missing comma throws ArrayIndexOutOfBoundsException and a bad number throws
+                // NumberFormatException. Nothing is cached in either case.
+                double lat = Double.parseDouble(latlon[0]);
+                double lon = Double.parseDouble(latlon[1]);
+                coordinates.add(new GeoPoint(lat,lon));
+            }
+
+            result.add(coordinates);
+        }
+        this.polylines = result;
+        return polylines;
+    }
+}

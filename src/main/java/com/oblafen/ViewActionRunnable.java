@@ -1,0 +1,39 @@
+package com.oblafen;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.google.android.gms.b.a;
+
+/**
+ * Reports a view action for the main page to the indexing API. context and activity may be the
+ * same instance.
+ */
+class ViewActionRunnable implements Runnable
+{
+    final MainActivity context;
+    final MainActivity activity;
+    
+    ViewActionRunnable( MainActivity mainActivity, MainActivity main )
+    {
+        activity = mainActivity;
+        context = main;
+    }
+
+    @Override
+    public void run( )
+    {
+        // The client call is skipped when there is no client.
+        if (activity.googleApiClient != null) {
+            activity.googleApiClient.e( );
+        }
+        com.google.android.gms.analytics.h.a( (Context) context )
+            .a( context );
+
+        a viewAction =
+            a.a( "http://schema.org/ViewAction",
+                "Main Page",
+                Uri.parse( "http://host/path" ), Uri.parse( "android-app://com.oblafen/http/host/path" ) );
+        com.google.android.gms.b.d.c.a( activity.googleApiClient, viewAction );
+    }
+}

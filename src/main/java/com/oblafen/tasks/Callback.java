@@ -1,0 +1,7 @@
+package com.oblafen.tasks;
+
+public interface Callback {
+
+	void onResult(Object result);
+
+}
