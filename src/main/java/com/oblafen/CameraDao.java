@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import org.osmdroid.a.a;
+import org.osmdroid.api.IGeoPoint;
 
 /**
  * Access to the "camera" table with an unbounded in-memory cache by id. Cached objects are shared,
@@ -242,18 +242,18 @@ public class CameraDao
      * Returns up to limit cameras in the widened view, highest mark first. extraWhere is appended
      * as raw SQL and must not add ? placeholders.
      */
-    public List getCamerasInView( org.osmdroid.views.z view, int limit, String extraWhere )
+    public List getCamerasInView( org.osmdroid.views.Projection view, int limit, String extraWhere )
     {
         List result = new ArrayList( );
 
-        Rect rect = view.c( );
-        a p1 = view.a( 0, 0 );
-        a p2 = view.a( rect.width( ), rect.height( ) );
+        Rect rect = view.getIntrinsicScreenRect( );
+        IGeoPoint p1 = view.fromPixels( 0, 0 );
+        IGeoPoint p2 = view.fromPixels( rect.width( ), rect.height( ) );
         // Corner order is not relied on; min and max below sort it out.
-        double minLat = p1.a( );
-        double maxLat = p2.a( );
-        double minLon = p1.b( );
-        double maxLon = p2.b( );
+        double minLat = p1.getLatitude( );
+        double maxLat = p2.getLatitude( );
+        double minLon = p1.getLongitude( );
+        double maxLon = p2.getLongitude( );
         // widen the visible area by 20% on each axis
         double latDelta = ( Math.max( maxLat, minLat ) - Math.min( maxLat, minLat ) ) * 0.2;
         double lonDelta = ( Math.max( maxLon, minLon ) - Math.min( maxLon, minLon ) ) * 0.2;

@@ -41,9 +41,9 @@ class CameraDialogClickListener
             case 1:
                 // Positions 1 and 4 post a report at point, close the new-radar view, then restart
                 // the init task.
-                MainActivity.dataStore.postNoGai(point, "");
+                MainActivity.dataStore.insertNoGaiError(point, "");
 
-                activity.getTracker().a((new com.google.android.gms.analytics.l()).a("Action").b("PostNoGAI").a());
+                activity.getTracker().send((new com.google.android.gms.analytics.l()).a("Action").b("PostNoGAI").a());
 
                 Toast.makeText(context, R.string.post_camera_dialog_thanks, Toast.LENGTH_LONG).show();
                 activity.onClickNewRadarCancel(view);
@@ -72,9 +72,9 @@ class CameraDialogClickListener
                 break;
 
             case 4:
-                MainActivity.dataStore.postManyCameras(point, "");
+                MainActivity.dataStore.insertManyCameras(point, "");
 
-                activity.getTracker().a((new com.google.android.gms.analytics.l()).a("Action").b("PostMANYCAMERAS").a());
+                activity.getTracker().send((new com.google.android.gms.analytics.l()).a("Action").b("PostMANYCAMERAS").a());
 
                 Toast.makeText(context, R.string.post_camera_dialog_thanks, Toast.LENGTH_LONG).show();
                 activity.onClickNewRadarCancel(view);

@@ -5,16 +5,16 @@ package com.oblafen;
  */
 public class CameraDistance
 {
-    private Camera camera;
+    private RadarCamera camera;
     private double distance;
 
-    public CameraDistance(Camera camera, double distance)
+    public CameraDistance(RadarCamera camera, double distance)
     {
         this.camera = camera;
         this.distance = distance;
     }
 
-    public Camera getCamera()
+    public RadarCamera getCamera()
     {
         return camera;
     }

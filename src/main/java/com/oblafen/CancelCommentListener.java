@@ -20,7 +20,7 @@ class CancelCommentListener implements View.OnClickListener
         // Dismissed before the analytics event, so a failure in tracking cannot keep the form
         // open.
         dialog.dismiss();
-        opener.owner.tracker.a(new com.google.android.gms.analytics.l()
+        opener.owner.tracker.send(new com.google.android.gms.analytics.l()
                 .a("Action")
                 .b("PostCameraReplyCancel")
                 .a());

@@ -18,7 +18,7 @@ class CheckBoxAlertListener implements View.OnClickListener
     {
         // The box has already toggled, so this value is the new setting.
         boolean checked = ((CheckBox) v).isChecked();
-        RadarApplication.settings.setAlertEnabled(checked);
+        RadarApplication.settings.setNorthOnTop(checked);
         // Saving right away makes the choice persist even if the dialog is closed abruptly.
         RadarApplication.settings.save();
 

@@ -16,7 +16,7 @@ class CheckBoxSoundListener implements View.OnClickListener
     {
         // The box has already toggled on click, so this is the new value.
         boolean checked = ((CheckBox) v).isChecked();
-        RadarApplication.settings.setSoundEnabled(checked);
+        RadarApplication.settings.setShowTraffic(checked);
         // Saved on every click; there is no batched save step.
         RadarApplication.settings.save();
 

@@ -17,7 +17,7 @@ class CheckBoxTrackingListener implements View.OnClickListener
         // The click arrives after the toggle, so this is already the new state.
         boolean checked = ((CheckBox) v).isChecked();
         // Saved at once, so the choice persists without a separate save step.
-        RadarApplication.settings.setTrackingEnabled(checked);
+        RadarApplication.settings.setWorkInBackground(checked);
         RadarApplication.settings.save();
     }
 }

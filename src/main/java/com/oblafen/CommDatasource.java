@@ -48,10 +48,10 @@ public class CommDatasource {
 			values.put("id", mm.getId());
 				
 		values.put("mark", mm.getMark());
-		values.put("date", ApiClient.formatDateTime(mm.getDate()));
-		values.put("localdate", ApiClient.formatDateTime(mm.getLocalDate()));
-		values.put("modified", ApiClient.formatDateTime(mm.getModified()));
-		values.put("publishdate", ApiClient.formatDateTime(mm.getPublishDate()));
+		values.put("date", RadarApi.formatDateTime(mm.getDate()));
+		values.put("localdate", RadarApi.formatDateTime(mm.getLocalDate()));
+		values.put("modified", RadarApi.formatDateTime(mm.getModified()));
+		values.put("publishdate", RadarApi.formatDateTime(mm.getPublishDate()));
 		values.put("camera_id", mm.getCameraId());
 		long insertId = getDatabase().insert("comm", null, values);
 		
@@ -107,13 +107,13 @@ public class CommDatasource {
 			values.put("id", mm.getId());
 		if (mm.getMark() != null)	
 			values.put("mark", mm.getMark());
-		values.put("date", ApiClient.formatDateTime(mm.getDate()));
+		values.put("date", RadarApi.formatDateTime(mm.getDate()));
 		if (mm.getLocalDate() != null)	
-			values.put("localdate", ApiClient.formatDateTime(mm.getLocalDate()));
+			values.put("localdate", RadarApi.formatDateTime(mm.getLocalDate()));
 		if (mm.getModified() != null)	
-			values.put("modified", ApiClient.formatDateTime(mm.getModified()));
+			values.put("modified", RadarApi.formatDateTime(mm.getModified()));
 		if (mm.getPublishDate() != null)	
-			values.put("publishdate", ApiClient.formatDateTime(mm.getPublishDate()));
+			values.put("publishdate", RadarApi.formatDateTime(mm.getPublishDate()));
 		values.put("camera_id", mm.getCameraId());
 		int affectedRows = getDatabase().update("comm", values, "id=" + mm.getId(), null);
 		
@@ -169,7 +169,7 @@ public class CommDatasource {
  	
 			cursor.moveToFirst();
 			if (!cursor.isAfterLast()) {
-				result = ApiClient.parseDateTime(cursor.getString(0));
+				result = RadarApi.parseDateTime(cursor.getString(0));
 			}
 	
 			cursor.close();			
@@ -283,13 +283,13 @@ public class CommDatasource {
 		result.setId(cursor.getInt(0));
 		result.setMsgId(cursor.getInt(1));
 		result.setAuthor(cursor.getString(2));
-		result.setDate(ApiClient.parseDateTime(cursor.getString(3)));
-		result.setModified(ApiClient.parseDateTime(cursor.getString(4)));
+		result.setDate(RadarApi.parseDateTime(cursor.getString(3)));
+		result.setModified(RadarApi.parseDateTime(cursor.getString(4)));
 		result.setSubject(cursor.getString(5));
 		result.setText(cursor.getString(6));
 		result.setMark(cursor.getFloat(7));
-		result.setLocalDate(ApiClient.parseDateTime(cursor.getString(8)));
-		result.setPublishDate(ApiClient.parseDateTime(cursor.getString(9)));
+		result.setLocalDate(RadarApi.parseDateTime(cursor.getString(8)));
+		result.setPublishDate(RadarApi.parseDateTime(cursor.getString(9)));
 		result.setCameraId(cursor.getInt(10));		
 		
 		if (cachable) {

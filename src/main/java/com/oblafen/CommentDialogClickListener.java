@@ -53,16 +53,16 @@ class CommentDialogClickListener implements View.OnClickListener
         EditText editAuthor = (EditText) loadingDialog.findViewById(R.id.dialog_com_author);
         EditText editAuthorEmail = (EditText) loadingDialog.findViewById(R.id.dialog_com_author_email);
         // Saved name and email are filled in only when stored values exist.
-        if (editAuthor != null && RadarApplication.settings.getAuthorName() != null)
-            editAuthor.setText(RadarApplication.settings.getAuthorName());
+        if (editAuthor != null && RadarApplication.settings.getAuthor() != null)
+            editAuthor.setText(RadarApplication.settings.getAuthor());
 
         if (editAuthorEmail != null && RadarApplication.settings.getAuthorEmail() != null)
             editAuthorEmail.setText(RadarApplication.settings.getAuthorEmail());
 
         // A non-empty session key hides the name and email fields, but SubmitCommentListener still
         // reads and checks them.
-        if (RadarApplication.settings.getSessionKey() != null
-                && RadarApplication.settings.getSessionKey().length() > 0)
+        if (RadarApplication.settings.getToken() != null
+                && RadarApplication.settings.getToken().length() > 0)
         {
             editAuthor.setVisibility(View.GONE);
             editAuthorEmail.setVisibility(View.GONE);

@@ -17,7 +17,7 @@ class DayNightSelectedListener implements AdapterView.OnItemSelectedListener {
 
     public void onItemSelected(AdapterView<?> parent, View view, int position,
             long id) {
-        RadarApplication.settings.setDayNightMode(position);
+        RadarApplication.settings.setDayNight(position);
         RadarApplication.settings.save();
         ((MainActivity)dialog.getOwnerActivity()).applyTheme();
     }
@@ -26,7 +26,7 @@ class DayNightSelectedListener implements AdapterView.OnItemSelectedListener {
      * Resets to mode 0 and saves, but does not re-theme.
      */
     public void onNothingSelected(AdapterView<?> parent) {
-        RadarApplication.settings.setDayNightMode(0);
+        RadarApplication.settings.setDayNight(0);
         RadarApplication.settings.save();
     }
 

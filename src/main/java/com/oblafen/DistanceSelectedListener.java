@@ -16,7 +16,7 @@ class DistanceSelectedListener implements AdapterView.OnItemSelectedListener {
 
     public void onItemSelected(AdapterView<?> parent, View view, int position,
             long id) {
-        RadarApplication.settings.setAlertDistance(SettingsDialog.distanceFromIndex(position));
+        RadarApplication.settings.setRadarDistance(SettingsDialog.distanceFromIndex(position));
         RadarApplication.settings.save();
     }
 

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.view.View;
 
 /**
- * Same flow as SyncConfirmListener, but starts the sync with both flags true.
+ * Same flow as SyncConfirmListener, but starts a full sync, confirmed first over a filled table.
  */
 class FullSyncConfirmListener implements DialogInterface.OnClickListener
 {
@@ -30,6 +30,6 @@ class FullSyncConfirmListener implements DialogInterface.OnClickListener
                     activity.getString( R.string.synchronizing_db_please_wait_ ), true );
         }
 
-        activity.startSync( true, true );
+        activity.startSync( false, true );
     }
 }

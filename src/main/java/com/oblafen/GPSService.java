@@ -20,6 +20,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
+import android.support.v4.app.NotificationCompat;
 import android.speech.tts.TextToSpeech;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -214,7 +215,7 @@ public class GPSService extends Service implements LocationListener {
                 bearing = location.getBearing();
             } else {
                 if (previousPoint != null && lastPoint != null) {
-                    bearing = (float) RadarApi.bearing(previousPoint.a(), previousPoint.b(), location.getLatitude(), location.getLongitude());
+                    bearing = (float) RadarApi.bearing(previousPoint.getLatitude(), previousPoint.getLongitude(), location.getLatitude(), location.getLongitude());
                 } else {
                     bearing = location.getBearing();
                 }
@@ -250,7 +251,7 @@ public class GPSService extends Service implements LocationListener {
             Log.d("calculateCameras", "location semaphore detected. SKIPPING!");
             return;
         }
-        ArrayList<CameraAlert> alertsInSight = new ArrayList<CameraAlert>(300);
+        ArrayList<CameraDistance> alertsInSight = new ArrayList<CameraDistance>(300);
 
         try {
 
@@ -389,7 +390,7 @@ public class GPSService extends Service implements LocationListener {
                         }
                     }
 
-                    CameraAlert alert = new CameraAlert(c, distance);
+                    CameraDistance alert = new CameraDistance(c, distance);
                     alertsInSight.add(alert);
                 }
 
@@ -403,7 +404,7 @@ public class GPSService extends Service implements LocationListener {
             Collections.sort(alertsInSight, new DistanceComparator(this));
             Log.d("calculateCameras", "Total alerts in sight:" + alertsInSight.size());
 
-            for (CameraAlert alert : alertsInSight) {
+            for (CameraDistance alert : alertsInSight) {
                 Log.d("calculateCameras", "cdistance=" + alert.getDistance() + ",cameraid=" + alert.getCamera().getId());
             }
 
@@ -415,7 +416,7 @@ public class GPSService extends Service implements LocationListener {
             // id, stops a camera from being announced again while its entry is cached.
             if(ttsEnabled && tts != null && !tts.isSpeaking()) {
                 if(!muted) {
-                    for (CameraAlert alert : alertsInSight) {
+                    for (CameraDistance alert : alertsInSight) {
                         String sig = String.valueOf(alert.getCamera().getId());
                         RadarCamera c = alert.getCamera();
                         String key = sig;
@@ -515,7 +516,7 @@ public class GPSService extends Service implements LocationListener {
             RadarCamera speedAlertCamera = null;
             // Finds the nearest camera with a limit that is within radar distance and below
             // speedLimit. The loop breaks as soon as one is found.
-            for (CameraAlert alert : alertsInSight) {
+            for (CameraDistance alert : alertsInSight) {
                 Log.d("calculateCameras", "alert_in_sight:camera:" + alert.getCamera().getId() + ".distance=" + alert.getDistance() + ".("+ RadarApplication.settings.getRadarDistance() + ")");
                 if(alert.getCamera().getSpeedLimit() > 0) {
                     if(alert.getDistance() < RadarApplication.settings.getRadarDistance()) {
@@ -602,12 +603,12 @@ public class GPSService extends Service implements LocationListener {
     }
 
     /**
-     * Limits from 1 to 200 map to numberWords[limit / 10], for example 60 gives index 6. 65 also
+     * Limits from 1 to 200 map to speedWords[limit / 10], for example 60 gives index 6. 65 also
      * gives index 6. Other values are spoken as digits.
      */
     public String speedLimitText(int speedLimit) {
         if(speedLimit > 0 && speedLimit <= 200) {
-            return RadarApi.numberWords[speedLimit / 10];
+            return RadarApi.speedWords[speedLimit / 10];
         } else  {
             return String.valueOf(speedLimit);
         }
@@ -750,12 +751,12 @@ public class GPSService extends Service implements LocationListener {
             notificationManager.createNotificationChannel(mChannel);
         }
 
-        android.support.v4.app.bt builder =
-                new android.support.v4.app.bt(getApplicationContext(), channelId)
-                        .a(R.drawable.bar_ico5)
-                .a(BitmapFactory.decodeResource(this.getResources(),R.drawable.ic_launcher11))
-                .a("OblaFen")
-                        .b(text)
+        NotificationCompat.Builder builder =
+                new NotificationCompat.Builder(getApplicationContext(), channelId)
+                        .setSmallIcon(R.drawable.bar_ico5)
+                .setLargeIcon(BitmapFactory.decodeResource(this.getResources(),R.drawable.ic_launcher11))
+                .setContentTitle("OblaFen")
+                        .setContentText(text)
                 ;
         Intent startIntent = new Intent(getBaseContext(), MainActivity.class);
 
@@ -767,15 +768,15 @@ public class GPSService extends Service implements LocationListener {
         PendingIntent contentIntent = PendingIntent.getActivity(getBaseContext(), 0,
                 startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        builder.a(contentIntent);
+        builder.setContentIntent(contentIntent);
 
         // Run in the foreground with the notification.
         if (Build.VERSION.SDK_INT < 16) {
             // The same id, 777, is used in both branches, so repeated starts update one
             // notification.
-            startForeground(777, builder.a());
+            startForeground(777, builder.build());
         } else {
-            startForeground(777, builder.b());
+            startForeground(777, builder.build());
         }
     }
 

@@ -11,7 +11,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 /**
  * Help screen: a pager of help pages, plus an optional WebView.
  */
-public class HelpActivity extends android.support.v4.app.p {
+public class HelpActivity extends android.support.v4.app.FragmentActivity {
 
 	HelpPagerAdapter pagerAdapter;
 	ViewPager viewPager;
@@ -21,7 +21,7 @@ public class HelpActivity extends android.support.v4.app.p {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_help);
 
-		pagerAdapter = new HelpPagerAdapter(this, e());
+		pagerAdapter = new HelpPagerAdapter(this, getSupportFragmentManager());
 		viewPager = (ViewPager) findViewById(R.id.pager);
 		viewPager.setAdapter(pagerAdapter);
 		

@@ -2,11 +2,11 @@ package com.oblafen;
 
 import android.support.v4.app.Fragment;
 
-public class HelpPagerAdapter extends android.support.v4.app.ap
+public class HelpPagerAdapter extends android.support.v4.app.FragmentPagerAdapter
 {
 	final HelpActivity activity;
 
-	public HelpPagerAdapter(HelpActivity helpactivity, android.support.v4.app.w fragmentManager)
+	public HelpPagerAdapter(HelpActivity helpactivity, android.support.v4.app.FragmentManager fragmentManager)
 	{
 		super(fragmentManager);
 		activity = helpactivity;

@@ -21,7 +21,7 @@ class LoadHintTask extends AsyncTask
             // unchanged.
             if (lastModified > 0)
             {
-                RadarApplication.settings.setLastModified(lastModified);
+                RadarApplication.settings.setStartHintDateModified(lastModified);
                 RadarApplication.settings.save();
             }
         } catch (Exception ex)

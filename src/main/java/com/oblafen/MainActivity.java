@@ -107,9 +107,9 @@ public class MainActivity extends Activity implements com.google.android.gms.com
 
     com.google.android.gms.common.api.q googleClient = null;
 
-    static org.osmdroid.views.b.g newRadarMarker = null;
+    static org.osmdroid.views.overlay.Marker newRadarMarker = null;
 
-    org.osmdroid.views.b.g mapOverlay;
+    org.osmdroid.views.overlay.Marker mapOverlay;
 
     private static boolean syncInProgress = false;
 
@@ -125,8 +125,8 @@ public class MainActivity extends Activity implements com.google.android.gms.com
 
     TextToSpeech textToSpeech = null;
     DownloadCamerasTask syncTask = null;
-    protected org.osmdroid.views.b.g positionMarker = null;
-    private ServiceConnection gpsConnection = new GpsServiceConnection(this);
+    protected org.osmdroid.views.overlay.Marker positionMarker = null;
+    private ServiceConnection gpsConnection = new SpeechServiceConnection(this);
     public SynchronizeDataTask initTask = null;
     private boolean isAudioMode = false;
 
@@ -134,18 +134,18 @@ public class MainActivity extends Activity implements com.google.android.gms.com
     ReentrantLock playerLock = new ReentrantLock();
     MediaPlayer mediaPlayer = null;
 
-    com.google.android.gms.analytics.r getTracker() {
+    com.google.android.gms.analytics.Tracker getTracker() {
         return ((RadarApplication) getApplication()).getTracker();
     }
 
     private void loadDatabase() {
         // Without a last sync date, nothing is loaded here, and checkDatabaseUpdate offers the
         // empty-database download instead.
-        if (RadarApplication.settings.getLastSyncDate() != null) {
+        if (RadarApplication.settings.getLastSync() != null) {
             startInitTask();
 
             final Context context = getApplicationContext();
-            new ShowHintTask(getApplicationContext(), new ShowHintCallback(this, context)).execute();
+            new ShowHintTask(getApplicationContext(), new ShowCommandHandler(this, context)).execute();
         }
     }
 
@@ -154,7 +154,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
         // opened from a notification.
         boolean isLaunchedByNotification = "1".equals(getIntent().getStringExtra("EXTRA_LAUNCHED_BY_NOTIFICATION"));
         if (!isLaunchedByNotification && !ScreenSlideActivity.visible) {
-            if (RadarApplication.settings.isFirstRun()) {
+            if (RadarApplication.settings.isShowFirstScreen()) {
                 //first run
                 new SendRequestTask(getApplicationContext(), null, cacheStore).execute();
                 // The visible flag is set before starting the slider because this method also runs
@@ -170,7 +170,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
 
         if (!ScreenSlideActivity.visible) {
             try {
-                if (RadarApplication.settings.getLastSyncDate() == null) {
+                if (RadarApplication.settings.getLastSync() == null) {
                     // The static reference keeps the empty-database dialog to a single instance
                     // across onCreate and onResume. resetSyncState dismisses it and clears it.
                     if (emptyDatabaseDialog == null) {
@@ -183,16 +183,16 @@ public class MainActivity extends Activity implements com.google.android.gms.com
                         emptyDatabaseDialog.show();
                     }
                 } else {
-                    Date lastPromptDate = RadarApplication.settings.getLastSyncPromptDate();
-                    Date lastSynchronizedDate = RadarApplication.settings.getLastSyncDate();
+                    Date lastPromptDate = RadarApplication.settings.getLastSyncAlert();
+                    Date lastSynchronizedDate = RadarApplication.settings.getLastSync();
 
                     // ask again only if both the last sync and the last prompt are older than a day
                     if ((lastSynchronizedDate == null || lastSynchronizedDate.before(new Date(System.currentTimeMillis() - 86400000L)))
                             && (lastPromptDate == null || lastPromptDate.before(new Date(System.currentTimeMillis() - 86400000L)))) {
                         // The prompt date is stored before the dialog is shown, so even a
                         // cancelled prompt blocks another one for 86400000 ms (24 h).
-                        RadarApplication.settings.setLastSyncPromptDate(new Date(System.currentTimeMillis()));
-                        RadarApplication.settings.commit();
+                        RadarApplication.settings.setLastSyncAlert(new Date(System.currentTimeMillis()));
+                        RadarApplication.settings.save();
 
                         //need to synchronize.
                         AlertDialog dialog1 = new AlertDialog.Builder(this)
@@ -209,7 +209,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
                 // does not abort activity startup.
                 e.printStackTrace();
                 String e1 = "OnCreate:count db objects:" + e.getMessage();
-                getTracker().a((new com.google.android.gms.analytics.m()).a(e1).a(false).a());
+                getTracker().send((new com.google.android.gms.analytics.m()).a(e1).a(false).a());
             }
         }
     }
@@ -255,7 +255,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
         // The engine is created at most once, and only when TTS is enabled in settings. Callers
         // fall back to toasts while it is null.
         if (textToSpeech == null) {
-            if (RadarApplication.settings.isTtsEnabled()) {
+            if (RadarApplication.settings.isUseSpeech()) {
                 //init text to speech
                 textToSpeech = new TextToSpeech(getApplicationContext(), new TtsInitListener(this));
             }
@@ -287,7 +287,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
 
             // requestWindowFeature must come before setContentView, or Android throws.
             requestWindowFeature(Window.FEATURE_NO_TITLE);
-            if (RadarApplication.settings.isFullscreen()) {
+            if (RadarApplication.settings.isFullScreen()) {
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                         WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
@@ -523,8 +523,8 @@ public class MainActivity extends Activity implements com.google.android.gms.com
     int dialogResult = 0;           //результат диалога
 
     public void onClickSettings(View view) {
-        com.google.android.gms.analytics.r tracker = getTracker();
-        tracker.a(new com.google.android.gms.analytics.l()
+        com.google.android.gms.analytics.Tracker tracker = getTracker();
+        tracker.send(new com.google.android.gms.analytics.l()
                         .a("Action")
                         .b("SettingsButton")
                         .a()
@@ -537,8 +537,8 @@ public class MainActivity extends Activity implements com.google.android.gms.com
     }
 
     public void onClickShowMap(View view) {
-        com.google.android.gms.analytics.r tracker = getTracker();
-        tracker.a(new com.google.android.gms.analytics.l()
+        com.google.android.gms.analytics.Tracker tracker = getTracker();
+        tracker.send(new com.google.android.gms.analytics.l()
                         .a("Action")
                         .b("ShowMap")
                         .a()
@@ -559,13 +559,13 @@ public class MainActivity extends Activity implements com.google.android.gms.com
                 // the current center.
                 if (newRadarMarker == null) {
                     //если нет еще маркера, надо его установить
-                    org.osmdroid.a.a center = mapView.getMapCenter();
+                    org.osmdroid.api.IGeoPoint center = mapView.getMapCenter();
                     if (center != null) {
-                        org.osmdroid.views.b.g marker = new org.osmdroid.views.b.g(mapView);
-                        marker.a(new GeoPoint(center.a(), center.b()));
-                        marker.a("new radar");
-                        marker.a(true);
-                        marker.a( android.support.v4.a.c.a(this, R.drawable.new_alertmark)) ;
+                        org.osmdroid.views.overlay.Marker marker = new org.osmdroid.views.overlay.Marker(mapView);
+                        marker.setPosition(new GeoPoint(center.getLatitude(), center.getLongitude()));
+                        marker.setTitle("new radar");
+                        marker.setDraggable(true);
+                        marker.setIcon( android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.new_alertmark)) ;
 
                         mapView.getOverlays().add(marker);
                         mapView.invalidate();
@@ -573,7 +573,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
                     }
 
                 } else {
-                    newRadarMarker.a(new GeoPoint(mapView.getMapCenter().a(), mapView.getMapCenter().b()));
+                    newRadarMarker.setPosition(new GeoPoint(mapView.getMapCenter().getLatitude(), mapView.getMapCenter().getLongitude()));
                 }
             } //if map
             LinearLayout newRadarLayout = (LinearLayout) findViewById(R.id.mview_newradar_layout);
@@ -594,8 +594,8 @@ public class MainActivity extends Activity implements com.google.android.gms.com
                 btnPostError.setVisibility(View.GONE);
             }
 
-            com.google.android.gms.analytics.r tracker = getTracker();
-            tracker.a(new com.google.android.gms.analytics.l()
+            com.google.android.gms.analytics.Tracker tracker = getTracker();
+            tracker.send(new com.google.android.gms.analytics.l()
                             .a("Action")
                             .b("NewCamera")
                             .a()
@@ -613,7 +613,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
                     newz = 2;
                 }
                 Log.d("onClickMapMinus", "zoom=" + newz );
-                mapView.getController().a(newz);
+                mapView.getController().setZoom(newz);
                 mapFragment.refreshMarkers();
                 // Marks a manual map move, which pauses auto-follow for mapUpdateDelay
                 // milliseconds.
@@ -627,7 +627,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
             MapView mapView = (MapView) mapFragment.findViewById(R.id.map);
             if (mapView != null) {
                 int newz = mapView.getZoomLevel() + 1;
-                mapView.getController().a(newz);
+                mapView.getController().setZoom(newz);
                 mapFragment.refreshMarkers();
                 lastMapMoveTime = System.currentTimeMillis();
             }
@@ -653,9 +653,9 @@ public class MainActivity extends Activity implements com.google.android.gms.com
                  } else {
                      //location is OK, set map center.
                      if (mapView.getZoomLevel() < 10) {
-                         mapView.getController().a(10);
+                         mapView.getController().setZoom(10);
                      }
-                     mapView.getController().a(gpsService.getCurrentPoint());
+                     mapView.getController().animateTo(gpsService.getCurrentPoint());
                      mapFragment.refreshMarkers();
                      // Setting the time an hour in the past lets auto-follow take over on the very
                      // next fix, unlike the zoom buttons, which pause it for mapUpdateDelay.
@@ -692,11 +692,11 @@ public class MainActivity extends Activity implements com.google.android.gms.com
             Toast.makeText(getApplicationContext(), R.string.location_not_set, Toast.LENGTH_SHORT).show();
         } else {
             // The report uses the marker's position, not the current map center.
-            org.osmdroid.views.b.g marker = MainActivity.newRadarMarker;
+            org.osmdroid.views.overlay.Marker marker = MainActivity.newRadarMarker;
             MapView mapView = (MapView) mapFragment.findViewById(R.id.map);
             if (mapView != null) {
                 if (mapView.getMapCenter() != null) {
-                    final GeoPoint center = marker.b();
+                    final GeoPoint center = marker.getPosition();
                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                     builder.setNegativeButton(R.string.cancel, new NewRadarCancelClickListener(MainActivity.this, view) );
                     builder.setOnCancelListener(new NewRadarCancelListener(MainActivity.this, view) );
@@ -713,8 +713,8 @@ public class MainActivity extends Activity implements com.google.android.gms.com
                 }
             }
 
-            com.google.android.gms.analytics.r tracker = getTracker();
-            tracker.a(new com.google.android.gms.analytics.l()
+            com.google.android.gms.analytics.Tracker tracker = getTracker();
+            tracker.send(new com.google.android.gms.analytics.l()
                             .a("Action")
                             .b("PostError")
                             .a()
@@ -753,7 +753,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
         }
         View btnMicrophone = findViewById(R.id.mview_img_microphone);
         if (btnMicrophone != null) {
-            if (RadarApplication.settings.isAudioEnabled()) {
+            if (RadarApplication.settings.isUseSpeech()) {
                 btnMicrophone.setVisibility(View.VISIBLE);
             } else {
                 btnMicrophone.setVisibility(View.GONE);
@@ -765,7 +765,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
         }
         // Cancelling also stops any recording started for this radar.
         stopAudioRecording();
-        getTracker().a(new com.google.android.gms.analytics.l()
+        getTracker().send(new com.google.android.gms.analytics.l()
                         .a("Action")
                         .b("NewCameraCancel")
                         .a()
@@ -787,7 +787,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
         }
         View btnMicrophone = findViewById(R.id.mview_img_microphone);
         if (btnMicrophone != null) {
-            if (RadarApplication.settings.isAudioEnabled()) {
+            if (RadarApplication.settings.isUseSpeech()) {
                 btnMicrophone.setVisibility(View.VISIBLE);
             } else {
                 btnMicrophone.setVisibility(View.GONE);
@@ -806,8 +806,8 @@ public class MainActivity extends Activity implements com.google.android.gms.com
         if (emailText != null && RadarApplication.settings.getAuthorEmail() != null) {
             emailText.setText(RadarApplication.settings.getAuthorEmail());
         }
-        if (authorText != null && emailText != null && RadarApplication.settings.getAuthorName() != null) {
-            authorText.setText(RadarApplication.settings.getAuthorName());
+        if (authorText != null && emailText != null && RadarApplication.settings.getAuthor() != null) {
+            authorText.setText(RadarApplication.settings.getAuthor());
             // a logged in user does not need to enter the author fields
             if (RadarApplication.settings.getLogin() != null && RadarApplication.settings.getLogin().length() > 0) {
                 authorText.setVisibility(View.GONE);
@@ -817,9 +817,9 @@ public class MainActivity extends Activity implements com.google.android.gms.com
                 emailText.setVisibility(View.VISIBLE);
             }
         }
-        ((Button) dialog.findViewById(R.id.dialog_newcamera_btn_cancel)).setOnClickListener(new NewCameraCancelClickListener(this, dialog));
-        dialog.setOnCancelListener(new NewCameraCancelListener(this));
-        ((Button) dialog.findViewById(R.id.dialog_newcamera_btn_ok)).setOnClickListener(new NewCameraOkClickListener(this, dialog));
+        ((Button) dialog.findViewById(R.id.dialog_newcamera_btn_cancel)).setOnClickListener(new ClearMarkerClickListener(this, dialog));
+        dialog.setOnCancelListener(new ClearMarkerCancelListener(this));
+        ((Button) dialog.findViewById(R.id.dialog_newcamera_btn_ok)).setOnClickListener(new SaveNewCameraListener(this, dialog));
         ArrayAdapter speedAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, RadarApi.speedLimits);
         speedAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
         Spinner speedSpinner = (Spinner) dialog.findViewById(R.id.dialog_newcamera_spinner_speed);
@@ -827,14 +827,14 @@ public class MainActivity extends Activity implements com.google.android.gms.com
         speedSpinner.setPrompt(getString(R.string.max_speed_alloved));
         // Index 5 requires RadarApi.speedLimits to hold at least six entries.
         speedSpinner.setSelection(5);
-        ArrayAdapter typeAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, RadarApi.cameraTypes);
+        ArrayAdapter typeAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, RadarApi.cameraTypeNames);
         typeAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
         Spinner typeSpinner = (Spinner) dialog.findViewById(R.id.dialog_newcamera_spinner_type);
         typeSpinner.setAdapter(typeAdapter);
         typeSpinner.setPrompt(getString(R.string.type_of_radar));
         typeSpinner.setSelection(0);
         dialog.show();
-        getTracker().a(new com.google.android.gms.analytics.l()
+        getTracker().send(new com.google.android.gms.analytics.l()
                         .a("Action")
                         .b("NewCameraOk")
                         .a()
@@ -846,9 +846,9 @@ public class MainActivity extends Activity implements com.google.android.gms.com
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.are_you_sure);
         builder.setMessage(R.string.sync_will_take_time);
-        builder.setPositiveButton(R.string.sync_button_full, new FullSyncClickListener(this, view));
-        builder.setNegativeButton(R.string.sync_button_fast, new FastSyncClickListener(this, view));
-        builder.setNeutralButton(R.string.cancel, new SyncCancelClickListener(this));
+        builder.setPositiveButton(R.string.sync_button_full, new FullSyncConfirmListener(this, view));
+        builder.setNegativeButton(R.string.sync_button_fast, new SyncConfirmListener(this, view));
+        builder.setNeutralButton(R.string.cancel, new DismissDialogListener(this));
         builder.create().show();
     }
 
@@ -877,8 +877,8 @@ public class MainActivity extends Activity implements com.google.android.gms.com
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.are_you_sure);
                 builder.setMessage(R.string.sync_will_take_time);
-                builder.setPositiveButton(R.string.yes, new SyncYesClickListener(this));
-                builder.setNegativeButton(R.string.no, new SyncNoClickListener(this));
+                builder.setPositiveButton(R.string.yes, new ProgressSyncListener(this));
+                builder.setNegativeButton(R.string.no, new RefreshDialogListener(this));
                 builder.create().show();
                 runNow = false;
             } else {
@@ -895,12 +895,12 @@ public class MainActivity extends Activity implements com.google.android.gms.com
         }
     }
 
-    private synchronized void runSync(boolean incremental) {
+    synchronized void runSync(boolean incremental) {
         // A full sync clears the last sync date first. If the download does not complete, the date
         // stays null and checkDatabaseUpdate offers the empty-database download again.
         if (!incremental) {
-            RadarApplication.settings.setLastSyncDate((Date) null);
-            RadarApplication.settings.commit();
+            RadarApplication.settings.setLastSync((Date) null);
+            RadarApplication.settings.save();
         }
         initServices();
         String networkError = checkNetworkError(getApplicationContext());
@@ -915,9 +915,10 @@ public class MainActivity extends Activity implements com.google.android.gms.com
             syncInProgress = true;
             try {
                 DownloadCamerasTask task = new DownloadCamerasTask(this, cacheStore, databaseHelper, progressDialog,
-                        new SyncFinishedCallback(this));
+                        new ActivityResetCallback(this));
                 syncTask = task;
-                task.incremental = incremental;
+                // fullRefresh=true keeps the table and fetches changes since the last sync; false wipes it first
+                task.fullRefresh = incremental;
                 task.execute();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -942,10 +943,10 @@ public class MainActivity extends Activity implements com.google.android.gms.com
                 } else if (progressDialog != null) {
                     Log.d("MainActivity", "onLocationChanged:database loading in progress! do nothing.");
                 } else {
-                    float bearing = gpsService.getBearing();
+                    float bearing = gpsService.getHeading();
                     Location location = gpsService.getLastLocation();
                     if (mapFragment != null) {
-                        mapFragment.setUserLocation(location.getLatitude(), location.getLongitude());
+                        mapFragment.updateUserPosition(location.getLatitude(), location.getLongitude());
                         mapFragment.setUserBearing(bearing);
                     }
                     int speed = gpsService.getSpeedKmh();
@@ -967,7 +968,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
                         // bearing of 90 becomes 270, and 450 becomes 270 as well.
                         bearing = 360.0F - bearing % 360.0F;
                         float orientation;
-                        if (RadarApplication.settings.isMapRotationDisabled()) {
+                        if (RadarApplication.settings.isNorthOnTop()) {
                             orientation = 0.0F;
                         } else {
                             // rotate the map smoothly for moderate bearing changes
@@ -990,12 +991,12 @@ public class MainActivity extends Activity implements com.google.android.gms.com
                         // Auto-follow waits mapUpdateDelay (15000 ms) after the last manual move.
                         // It is also off while a new-radar marker is being placed, so the map does
                         // not pull away from the marker.
-                        if (lastMapMoveTime + mapUpdateDelay < now && RadarApplication.settings.isMapAutoFollow()
+                        if (lastMapMoveTime + mapUpdateDelay < now && RadarApplication.settings.isFollowPosition()
                                 && newRadarMarker == null) {
                             if (RadarApplication.settings.isAutoZoom() && speed > 5) {
                                 // the faster we drive, the smaller the zoom
-                                int low = RadarApplication.settings.getMaxAutoZoom();
-                                int high = RadarApplication.settings.getMinAutoZoom();
+                                int low = RadarApplication.settings.getZoom10();
+                                int high = RadarApplication.settings.getZoom100();
                                 // Auto-zoom goes from low at 0 km/h to high at 100 km/h and above.
                                 // Example with low 17 and high 12: at 60 km/h, 6.0 × 0.5 = 3, so
                                 // newZoom is 14. At 100 km/h or more, 10 × 0.5 = 5, so newZoom is
@@ -1019,26 +1020,26 @@ public class MainActivity extends Activity implements com.google.android.gms.com
                             }
                             mapView.setMapOrientation(orientation);
                             int zoom = zoomLevel < 2 ? 2 : zoomLevel;
-                            mapView.getController().a(zoom);
-                            new GeoPoint(RadarApi.round(point.a(), 1), RadarApi.round(point.b(), 1));
-                            mapView.getController().b(point);
+                            mapView.getController().setZoom(zoom);
+                            new GeoPoint(RadarApi.truncateTo(point.getLatitude(), 1), RadarApi.truncateTo(point.getLongitude(), 1));
+                            mapView.getController().setCenter(point);
                         }
                         if (positionMarker == null) {
-                            positionMarker = new org.osmdroid.views.b.g(mapView);
+                            positionMarker = new org.osmdroid.views.overlay.Marker(mapView);
                             mapView.getOverlays().add(positionMarker);
                         }
-                        positionMarker.a(point);
+                        positionMarker.setPosition(point);
                         Bitmap arrow = RadarApi.rotateBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.arrow),
                                 mapView.getMapOrientation() - bearing);
                         BitmapDrawable drawable = new BitmapDrawable(getResources(), arrow);
-                        positionMarker.a(drawable);
+                        positionMarker.setIcon(drawable);
                         mapView.invalidate();
                     }
                     TextView hudSpeed = (TextView) findViewById(R.id.hud_speed);
                     if (hudSpeed != null) {
                         hudSpeed.setText("Current speed:" + (int) location.getSpeed() + " kmh ");
                         ((TextView) findViewById(R.id.hud_latlng))
-                                .setText(Double.toString(point.a()) + "," + Double.toString(point.b()));
+                                .setText(Double.toString(point.getLatitude()) + "," + Double.toString(point.getLongitude()));
                         ((TextView) findViewById(R.id.hud_angle)).setText("Angle:" + bearing);
                     }
                     calculateCameras(location);
@@ -1055,7 +1056,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
      */
     protected void calculateCameras(Location location) {
         if (progressDialog == null) {
-            RadarCamera camera = gpsService.getNearestCamera();
+            RadarCamera camera = gpsService.getActiveCamera();
             int speed = gpsService.getSpeedKmh();
             int speedLimit = 0;
             TextView distanceView = (TextView) findViewById(R.id.mview_distance);
@@ -1070,10 +1071,10 @@ public class MainActivity extends Activity implements com.google.android.gms.com
                 // also use the limit of a camera outside the warning distance. overSpeed is 0 in
                 // that case, which gives text size 26.
                 speedLimit = camera.getSpeedLimit();
-                if (distance < RadarApplication.settings.getWarningDistance() && speedLimit > 0) {
+                if (distance < RadarApplication.settings.getRadarDistance() && speedLimit > 0) {
                     Log.d("calculateCameras",
-                            "NEAREST camera:" + camera.getName() + ".distance=" + distance + ".("
-                                    + RadarApplication.settings.getWarningDistance() + ")");
+                            "NEAREST camera:" + camera.getTitle() + ".distance=" + distance + ".("
+                                    + RadarApplication.settings.getRadarDistance() + ")");
                     // This is a reference comparison. The blinking animation starts only when a
                     // different camera becomes the nearest, not again on every fix for the same
                     // one.
@@ -1082,13 +1083,13 @@ public class MainActivity extends Activity implements com.google.android.gms.com
                     // The tolerance only decides the red "speeding" state. Example: at 85 km/h
                     // with a tolerance of 5 and a limit of 60, overSpeed is 80 > 60, so the speed
                     // is shown red at 80/5+26 = 42, capped to 40.
-                    overSpeed = speed - RadarApplication.settings.getSpeedTolerance();
+                    overSpeed = speed - RadarApplication.settings.getRadarSpeedLimit();
                     speedLimit = camera.getSpeedLimit();
                     if (overSpeed > speedLimit) {
                         speeding = true;
                     } else {
                         speeding = false;
-                        Log.d("calculateCameras", "NEAREST camera:" + camera.getName() + ". no speed fixed.");
+                        Log.d("calculateCameras", "NEAREST camera:" + camera.getTitle() + ". no speed fixed.");
                     }
                     if (distanceView != null) {
                         distanceView.setText(" " + (int) distance + getString(R.string.distance_meters_short));
@@ -1239,7 +1240,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
             }
         }
 
-        com.google.android.gms.analytics.h.a((Context) this).c(this);
+        com.google.android.gms.analytics.GoogleAnalytics.getInstance((Context) this).reportActivityStop(this);
 
 
         // Resetting to 0 means auto-follow is not held back by an old manual move when the
@@ -1253,12 +1254,12 @@ public class MainActivity extends Activity implements com.google.android.gms.com
         }
         if (mapView != null) {
             // The map center and zoom are persisted on every stop.
-            org.osmdroid.a.a mapPos = mapView.getMapCenter();
-            RadarApplication.settings.setMapLatitude(mapPos.a());
-            RadarApplication.settings.setMapLongitude(mapPos.b());
-            RadarApplication.settings.setMapZoom((float) mapView.getZoomLevel());
+            org.osmdroid.api.IGeoPoint mapPos = mapView.getMapCenter();
+            RadarApplication.settings.setLat(mapPos.getLatitude());
+            RadarApplication.settings.setLon(mapPos.getLongitude());
+            RadarApplication.settings.setZoom((float) mapView.getZoomLevel());
         }
-        RadarApplication.settings.commit();  //store commited.
+        RadarApplication.settings.save();  //store commited.
         try {
             if (cameraTask != null) {
                 // The field is cleared before cancelling, so a new task can be created even if
@@ -1334,14 +1335,14 @@ public class MainActivity extends Activity implements com.google.android.gms.com
     public void onResume() {
         Log.i("MainActivity", "Setting screen name: " + "MainActivity");
         getTracker().a("Image~" +"MainActivity");
-        getTracker().a(new com.google.android.gms.analytics.o().a());
+        getTracker().send(new com.google.android.gms.analytics.o().a());
 
         Log.d("MainActivity", "onresume");
         super.onResume();
         if (RadarApplication.settings != null) {
             // Settings are reloaded before the GPS start and the database check, which both read
             // them.
-            RadarApplication.settings.reload();
+            RadarApplication.settings.load();
         }
         Log.d("MainActivity", "onresume FINISH");
         startGpsService();
@@ -1480,7 +1481,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
     protected void applyTheme() {
         UiModeManager uiModeManager = (UiModeManager) getSystemService(Context.UI_MODE_SERVICE);
         // theme mode 2 is the dark car night theme
-        if ( RadarApplication.settings.getThemeMode() == 2) {
+        if ( RadarApplication.settings.getDayNight() == 2) {
             // Theme mode 2 switches on car mode and night mode together with the dark theme. Any
             // other value turns both off.
             uiModeManager.enableCarMode(0);
@@ -1508,7 +1509,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
                 result = context.getString(R.string.no_connectivity_manager);
             } else {
                 //check host availability
-                if (RadarApplication.settings.isWifiEnabled() || RadarApplication.settings.isMobileEnabled()) {
+                if (RadarApplication.settings.isUseWifi() || RadarApplication.settings.isUse3G()) {
                     String host = "http://" + RadarApi.host + "/check.txt";
                     RadarApi.getWithRetry(host, 1);
                 }
@@ -1526,7 +1527,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
                 }
                 boolean networkOk = false;
 
-                if (RadarApplication.settings.isWifiEnabled()) {
+                if (RadarApplication.settings.isUseWifi()) {
                     if (wifiAvailable) {
                         networkOk = true;
                         result = null;
@@ -1535,7 +1536,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
                     }
                 } //if wifi using.
 
-                if (!networkOk && RadarApplication.settings.isMobileEnabled())
+                if (!networkOk && RadarApplication.settings.isUse3G())
                 {
                     if (mobileAvailable) {
                         networkOk = true;
@@ -1548,7 +1549,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
 
                 } //if mobile data
                 //еще нет сети!
-                if ((!RadarApplication.settings.isWifiEnabled()) && (!RadarApplication.settings.isMobileEnabled())) {
+                if ((!RadarApplication.settings.isUseWifi()) && (!RadarApplication.settings.isUse3G())) {
                     result = context.getString(R.string.please_enable_3g_or_wifi_connection);
                 } else if (networkOk) {
                     result = null;
@@ -1578,12 +1579,12 @@ public class MainActivity extends Activity implements com.google.android.gms.com
             fastButton.setEnabled(true);
         }
 
-        if (RadarApplication.settings.getLastSyncDate() != null) {
+        if (RadarApplication.settings.getLastSync() != null) {
             TextView syncTime = (TextView) findViewById(R.id.text_sync_date);
             if (syncTime != null) {
-                if (RadarApplication.settings.getLastSyncDate() != null) {
+                if (RadarApplication.settings.getLastSync() != null) {
                     syncTime.setText(getString(R.string.last_synchronization)
-                            + RadarApplication.settings.getLastSyncDateText()
+                            + RadarApplication.settings.getLastSyncDisplay()
                     );
                     TextView countObjectText = (TextView) findViewById(R.id.text_sync_objects);
                     if (countObjectText != null) {
@@ -1632,9 +1633,9 @@ public class MainActivity extends Activity implements com.google.android.gms.com
                 // Zoom level 1 is treated as a map that has never been positioned, so it gets zoom
                 // 9 and a fixed default center.
                 if (mapView.getZoomLevel() == 1) {
-                    mapView.getController().a(9);
+                    mapView.getController().setZoom(9);
                     GeoPoint center = new GeoPoint(55.822, 37.963);
-                    mapView.getController().b(center);
+                    mapView.getController().setCenter(center);
                 }
             }
         }
@@ -1653,7 +1654,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
      * Only the login and server name are read here; the context argument is not used.
      */
     public static void loadSettingsFromPrefs(Context context) {
-        RadarApi.updateHostname(RadarApplication.settings.getLogin(), RadarApplication.settings.getServerName());
+        RadarApi.updateHostname(RadarApplication.settings.getLogin(), RadarApplication.settings.getDeviceUid());
     }
 
     // for audio recording
@@ -1681,13 +1682,13 @@ public class MainActivity extends Activity implements com.google.android.gms.com
             if (newRadarMarker == null) {
                 //если нет еще маркера, надо его установить
                 if (mapView != null) {
-                    org.osmdroid.a.a center = mapView.getMapCenter();
+                    org.osmdroid.api.IGeoPoint center = mapView.getMapCenter();
                     if (center != null) {
-                        org.osmdroid.views.b.g marker = new org.osmdroid.views.b.g(mapView);
-                        marker.a((GeoPoint) center);
-                        marker.a(getString(R.string.new_radar_marker_title));
-                        marker.a(true);
-                        marker.a(getResources().getDrawable(R.drawable.new_microphone));
+                        org.osmdroid.views.overlay.Marker marker = new org.osmdroid.views.overlay.Marker(mapView);
+                        marker.setPosition((GeoPoint) center);
+                        marker.setTitle(getString(R.string.new_radar_marker_title));
+                        marker.setDraggable(true);
+                        marker.setIcon(getResources().getDrawable(R.drawable.new_microphone));
                         mapView.getOverlays().add(marker);
                         mapView.invalidate();
                         newRadarMarker = marker;
@@ -1695,7 +1696,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
                 }
 
             } else {
-                newRadarMarker.a((GeoPoint) mapView.getMapCenter());
+                newRadarMarker.setPosition((GeoPoint) mapView.getMapCenter());
             }
         }
 
@@ -1703,8 +1704,8 @@ public class MainActivity extends Activity implements com.google.android.gms.com
         if (newRadarLayout != null) {
             newRadarLayout.setVisibility(View.VISIBLE);
         }
-        com.google.android.gms.analytics.r tracker = getTracker();
-        tracker.a(new com.google.android.gms.analytics.l()
+        com.google.android.gms.analytics.Tracker tracker = getTracker();
+        tracker.send(new com.google.android.gms.analytics.l()
                         .a("Action")
                         .b("NewAudio")
                         .a()
@@ -1730,7 +1731,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
         GeoPoint recordingPoint = null;
         if (newRadarMarker != null) {
             //get recording point
-            recordingPoint = newRadarMarker.b();
+            recordingPoint = newRadarMarker.getPosition();
         }
 
         View layoutView = findViewById( R.id.layout_recording );
@@ -1741,7 +1742,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
 
         View btnMicrophone = findViewById(R.id.mview_img_microphone);
         if (btnMicrophone != null) {
-            if (RadarApplication.settings.isAudioEnabled()) {
+            if (RadarApplication.settings.isUseSpeech()) {
                 btnMicrophone.setVisibility(View.VISIBLE);
             } else {
                 btnMicrophone.setVisibility(View.GONE);
@@ -1930,7 +1931,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
 
         } catch (Exception e) {
             e.printStackTrace();
-            FirebaseCrash.a(e);
+            FirebaseCrash.report(e);
         }
         finally {
             playerLock.unlock();

@@ -2,10 +2,14 @@ package com.oblafen;
 
 import android.util.Log;
 
+import org.osmdroid.events.MapListener;
+import org.osmdroid.events.ScrollEvent;
+import org.osmdroid.events.ZoomEvent;
+
 /**
  * Any scroll or zoom redraws the fragment's markers; both handlers return false.
  */
-class MapScrollZoomListener implements org.osmdroid.c.e
+class MapScrollZoomListener implements MapListener
 {
     final Tab1Fragment fragment;
 
@@ -17,7 +21,7 @@ class MapScrollZoomListener implements org.osmdroid.c.e
 
     // scroll event
     @Override
-    public boolean a(org.osmdroid.c.f event)
+    public boolean onScroll(ScrollEvent event)
     {
         Log.d("Tab1Fragment", "MapListener on scroll");
         fragment.refreshMarkers();
@@ -26,7 +30,7 @@ class MapScrollZoomListener implements org.osmdroid.c.e
 
     // zoom event
     @Override
-    public boolean a(org.osmdroid.c.g event)
+    public boolean onZoom(ZoomEvent event)
     {
         Log.d("Tab1Fragment", "MapListener.zoom");
         fragment.refreshMarkers();

@@ -3,6 +3,8 @@ package com.oblafen;
 import android.util.Log;
 import android.view.View;
 
+import org.osmdroid.views.overlay.Marker;
+
 /**
  * Keeps the camera captured when the bubble opened, so later clicks open that camera.
  */
@@ -10,10 +12,10 @@ class MarkerClickListener implements View.OnClickListener
 {
 
     final MarkerInfoAdapter adapter;
-    final Camera camera;
-    final org.osmdroid.views.b.g marker;
+    final RadarCamera camera;
+    final Marker marker;
 
-    MarkerClickListener(MarkerInfoAdapter a, Camera camera, org.osmdroid.views.b.g marker)
+    MarkerClickListener(MarkerInfoAdapter a, RadarCamera camera, Marker marker)
     {
         this.adapter = a;
         this.camera = camera;
@@ -25,6 +27,6 @@ class MarkerClickListener implements View.OnClickListener
     {
         // Shows the captured camera, not whichever one is nearest now.
         adapter.fragment.showCameraDialog(camera);
-        Log.d("onOpen", "Marker. onclick!" + (marker != null ? marker.h() : ""));
+        Log.d("onOpen", "Marker. onclick!" + (marker != null ? marker.getTitle() : ""));
     }
 }

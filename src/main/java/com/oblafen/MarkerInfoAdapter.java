@@ -13,11 +13,13 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.infowindow.MarkerInfoWindow;
 
 /**
  * Fills a marker's bubble with speed limit, rating, title, road and reply count of its camera.
  */
-class MarkerInfoAdapter extends org.osmdroid.views.b.a.c
+class MarkerInfoAdapter extends MarkerInfoWindow
 {
     final Tab1Fragment fragment;
 
@@ -31,9 +33,9 @@ class MarkerInfoAdapter extends org.osmdroid.views.b.a.c
      * Each view lookup is null-checked, so a layout without one of these ids just skips that
      * field.
      */
-    private void bindCamera(Camera camera)
+    private void bindCamera(RadarCamera camera)
     {
-        ImageView badge = (ImageView) e.findViewById(R.id.info_badge);
+        ImageView badge = (ImageView) mView.findViewById(R.id.info_badge);
         if (badge != null)
         {
             // The badge shows only for a positive limit; zero or below hides it but keeps its
@@ -50,14 +52,14 @@ class MarkerInfoAdapter extends org.osmdroid.views.b.a.c
             }
         }
 
-        RatingBar bar = (RatingBar) e.findViewById(R.id.info_ratingBar);
+        RatingBar bar = (RatingBar) mView.findViewById(R.id.info_ratingBar);
         if (bar != null)
         {
             // The direction value is truncated to int for the bar's progress, e.g. 7.9 gives 7.
             bar.setProgress((int) camera.getDirection());
         }
 
-        ImageView imgRating = (ImageView) e.findViewById(R.id.info_rating);
+        ImageView imgRating = (ImageView) mView.findViewById(R.id.info_rating);
         if (imgRating != null)
         {
             // The label shows direction halved and truncated, e.g. 7.0 shows 3.
@@ -67,7 +69,7 @@ class MarkerInfoAdapter extends org.osmdroid.views.b.a.c
         }
 
         String s = camera.getTitle();
-        TextView tview = (TextView) e.findViewById(R.id.info_title);
+        TextView tview = (TextView) mView.findViewById(R.id.info_title);
         if (tview != null)
         {
             if (s != null)
@@ -83,7 +85,7 @@ class MarkerInfoAdapter extends org.osmdroid.views.b.a.c
         }
 
         s = camera.getRoad();
-        tview = (TextView) e.findViewById(R.id.info_snippet);
+        tview = (TextView) mView.findViewById(R.id.info_snippet);
         if (tview != null)
         {
             if (s != null)
@@ -96,7 +98,7 @@ class MarkerInfoAdapter extends org.osmdroid.views.b.a.c
         // replies label.
         String author = (camera.getDetails() != null ? camera.getDetails() : "") + " " + fragment.getContext().getString(R.string.replies) + ":" + camera.getCount();
 
-        tview = (TextView) e.findViewById(R.id.info_author);
+        tview = (TextView) mView.findViewById(R.id.info_author);
         if (tview != null)
             tview.setText(author);
 
@@ -104,18 +106,18 @@ class MarkerInfoAdapter extends org.osmdroid.views.b.a.c
 
     // called when the info window opens for a marker
     @Override
-    public void a(Object marker_base)
+    public void onOpen(Object marker_base)
     {
         if (marker_base == null)
             Log.e("onOpen", "item is null!");
 
-        if (marker_base instanceof org.osmdroid.views.b.g)
+        if (marker_base instanceof Marker)
         {
-            org.osmdroid.views.b.g marker = (org.osmdroid.views.b.g) marker_base;
-            final LinearLayout layout = (LinearLayout) e.findViewById(R.id.bubble_layout);
+            Marker marker = (Marker) marker_base;
+            final LinearLayout layout = (LinearLayout) mView.findViewById(R.id.bubble_layout);
 
             {
-                Camera camera = fragment.getCameraForMarker(marker);
+                RadarCamera camera = fragment.getCameraForMarker(marker);
                 {
                     if (camera == null)
                     {
@@ -143,7 +145,7 @@ class MarkerInfoAdapter extends org.osmdroid.views.b.a.c
     }
 
     @Override
-    public void a()
+    public void onClose()
     {
     }
 }

@@ -25,22 +25,22 @@ public class Message2 {
 	
 	public Message2(RadarCamera camera, JSONObject messageJson) {
 		try {
-			cameraId = camera.getCameraId();
+			cameraId = camera.getSpeedTag();
 			if (messageJson.has("date"))
-				date = ApiClient.parseDate(messageJson.getString("date"));				
+				date = RadarApi.parseDate(messageJson.getString("date"));				
 			if (messageJson.has("id"))
 				msgId = messageJson.getInt("id");
 			if (messageJson.has("author"))
 				author = messageJson.getString("author");
 			if (messageJson.has("modified"))
-				modified = ApiClient.parseDate(messageJson.getString("modified"));
+				modified = RadarApi.parseDate(messageJson.getString("modified"));
 			if (messageJson.has("subject"))
 				subject = messageJson.getString("subject");
 			if (messageJson.has("text"))
 				text = messageJson.getString("text");
 			
 			if (messageJson.has("mark"))
-				mark = ApiClient.toFloat(messageJson.getString("mark"));
+				mark = RadarApi.toFloat(messageJson.getString("mark"));
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -91,7 +91,7 @@ public class Message2 {
 	}
 
 	public String getDateText() {
-		return ApiClient.formatDate(date);
+		return RadarApi.formatDate(date);
 	}
 	
 	public Date getModified() {

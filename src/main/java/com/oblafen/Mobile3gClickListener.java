@@ -16,7 +16,7 @@ class Mobile3gClickListener implements View.OnClickListener {
     public void onClick(View view) {
         CheckBox cb = (CheckBox) view;
         boolean is_3g = cb.isChecked();
-        RadarApplication.settings.setUse3g(is_3g);
+        RadarApplication.settings.setUse3G(is_3g);
         RadarApplication.settings.save();
     }
 }

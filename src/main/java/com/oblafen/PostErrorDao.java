@@ -42,15 +42,15 @@ public class PostErrorDao {
 					};
 	
 	public long insertNoGaiError(GeoPoint point, String user) {
-		return insertPostError(point.a(), point.b(), "NOGAI", "", "", user);
+		return insertPostError(point.getLatitude(), point.getLongitude(), "NOGAI", "", "", user);
 	}
 
 	public long insertManyCameras(GeoPoint point, String user) {
-		return insertPostError(point.a(), point.b(), "MANYCAMERAS", "", "", user);
+		return insertPostError(point.getLatitude(), point.getLongitude(), "MANYCAMERAS", "", "", user);
 	}
 	
 	public long insertNoSpeedControl(GeoPoint point, String value, String user) {
-		return insertPostError(point.a(), point.b(), "NOSPEEDCONTROL", value, "", user);
+		return insertPostError(point.getLatitude(), point.getLongitude(), "NOSPEEDCONTROL", value, "", user);
 	}
 	
 	/**

@@ -516,18 +516,18 @@ public class RadarApi {
             HttpClient httpclient = new DefaultHttpClient();
             HttpPost httppost = new HttpPost(url);
             ArrayList parameters = new ArrayList();
-            parameters.add(new BasicNameValuePair("author", camera.getAuthor()));
-            parameters.add(new BasicNameValuePair("author_email", camera.getAuthorEmail()));
+            parameters.add(new BasicNameValuePair("author", camera.getDetails()));
+            parameters.add(new BasicNameValuePair("author_email", camera.getAddress()));
             parameters.add(new BasicNameValuePair("title", camera.getTitle()));
             parameters.add(new BasicNameValuePair("type", camera.getType()));
-            parameters.add(new BasicNameValuePair("text", camera.getText()));
-            parameters.add(new BasicNameValuePair("speed", String.valueOf(camera.getSpeed()))); // speed_limit
-            parameters.add(new BasicNameValuePair("lat", String.valueOf(camera.getLat()))); // lat
-            parameters.add(new BasicNameValuePair("lon", String.valueOf(camera.getLon()))); // lon
+            parameters.add(new BasicNameValuePair("text", camera.getRoad()));
+            parameters.add(new BasicNameValuePair("speed", String.valueOf(camera.getSpeedLimit()))); // speed_limit
+            parameters.add(new BasicNameValuePair("lat", String.valueOf(camera.getLatitude()))); // lat
+            parameters.add(new BasicNameValuePair("lon", String.valueOf(camera.getLongitude()))); // lon
             parameters.add(new BasicNameValuePair("user_uid", user_id));
             parameters.add(new BasicNameValuePair("device_uid", device_uid));
 
-            String rawdata = String.valueOf(camera.getLat()) + "," + String.valueOf(camera.getLon());
+            String rawdata = String.valueOf(camera.getLatitude()) + "," + String.valueOf(camera.getLongitude());
             String sec = DesEncrypter.encrypt(rawdata, "SECRET_KEY_PLACEHOLDER");
             parameters.add(new BasicNameValuePair("sec", sec));
 
@@ -743,7 +743,7 @@ public class RadarApi {
             parameters.add(new BasicNameValuePair("lon", String.valueOf(error.getLon()))); // lon
             parameters.add(new BasicNameValuePair("type", String.valueOf(error.getType()))); // type
             parameters.add(new BasicNameValuePair("value", String.valueOf(error.getValue()))); // value
-            parameters.add(new BasicNameValuePair("msg", String.valueOf(error.getMessage()))); // msg
+            parameters.add(new BasicNameValuePair("msg", String.valueOf(error.getMsg()))); // msg
             parameters.add(new BasicNameValuePair("user", String.valueOf(error.getUser()))); // user
             parameters.add(new BasicNameValuePair("device_uid", device_uid));
             if (user_id != null)
@@ -841,8 +841,8 @@ public class RadarApi {
                     for (int i = 0; i < countriesArray.length(); i++) {
                         try {
                             JSONObject country = countriesArray.getJSONObject(i);
-                            if (countries.getCountryName(country.getString("code")) == null)
-                                countries.addCountry(country.getString("code"), country.getString("name"));
+                            if (countries.findByCode(country.getString("code")) == null)
+                                countries.insert3(country.getString("code"), country.getString("name"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -885,21 +885,21 @@ public class RadarApi {
                 } else {
                     if (rootObject.has("camera_id")) {
                         cam_id = rootObject.getLong("camera_id");
-                        Log.d("publishCamera", "camera posted to site. New camera_id = " + cam_id + " audiofile:[" + camera.getAudioFile() + "]");
+                        Log.d("publishCamera", "camera posted to site. New camera_id = " + cam_id + " audiofile:[" + camera.getNote() + "]");
 
-                        if (camera.getAudioFile() != null && camera.getAudioFile().length() > 0) {
+                        if (camera.getNote() != null && camera.getNote().length() > 0) {
                             // если есть аудиофайл - пошлем его
                             String result2 = RadarApi.uploadAudio(cam_id,
-                                    camera.getAudioFile(),
+                                    camera.getNote(),
                                     RadarApplication.settings.getUserUid(),
-                                    camera.getLocalId());
+                                    camera.getId());
                             if (result2 != null && result2.startsWith("Ok")) {
                                 Log.d("publishCamera", "audio published! camera_id = " + cam_id + ". :[" + result2 + "]");
-                                File file = new File(camera.getAudioFile());
+                                File file = new File(camera.getNote());
                                 if (file.exists()) {
                                     file.delete();
                                     Log.d("publishCamera", "file removed: " + file.getAbsolutePath());
-                                    camera.setAudioFile("");
+                                    camera.setNote("");
                                     dataSource.updateCamera(camera);
                                 }
                             } else {
@@ -911,8 +911,8 @@ public class RadarApi {
                         }
 
                         Date currDate = new Date(System.currentTimeMillis());
-                        camera.setPublishedDate(currDate);
-                        camera.setCameraId(Integer.valueOf((int) cam_id));
+                        camera.setUpdated(currDate);
+                        camera.setSpeedTag(Integer.valueOf((int) cam_id));
                         dataSource.updateCamera(camera);
                         res++;
                     }
@@ -953,13 +953,13 @@ public class RadarApi {
                     Log.e("publishComments", "comment " + msg.getId() + " publish error:" + res2);
                 } else {
                     // обновляем сообщение: статус публикации и новый id
-                    lock = RadarApplication.dataManager.getLock();
+                    lock = RadarApplication.dataManager.getWriteLock();
                     lock.lock();
                     if (rootObject.has("msg_id")) {
                         long msg_id = rootObject.getLong("msg_id");
                         Log.d("publishComments", "comment posted to site. New msg_id = " + msg_id);
                         Date currDate = new Date(System.currentTimeMillis());
-                        msg.setPublishedDate(currDate);
+                        msg.setPublishDate(currDate);
                         msg.setMsgId(Integer.valueOf((int) msg_id));
                         commDatasource.update2(msg);
                     }
@@ -971,13 +971,13 @@ public class RadarApi {
                         if (rootObject.has("camera_mark")) {
                             camera = cameraDao.getCameraByCameraId(camId);
                             if (camera != null)
-                                camera.setMark(toFloat(rootObject.get("camera_mark")));
+                                camera.setDirection(toFloat(rootObject.get("camera_mark")));
                         }
                         if (rootObject.has("replies")) {
                             if (camera == null)
                                 camera = cameraDao.getCameraByCameraId(camId);
                             if (camera != null)
-                                camera.setReplies(rootObject.getInt("replies"));
+                                camera.setCount(rootObject.getInt("replies"));
                         }
                         if (camera != null)
                             cameraDao.updateCamera(camera);
@@ -1021,14 +1021,14 @@ public class RadarApi {
         sb.append(";v1 (c) 2016 speedcam-host.example" + sep);
         for (TrackPoint point : points) {
             try {
-                sb.append(point.toLine()).append(sep);
+                sb.append(point.describe()).append(sep);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         } // end for
         JSONObject response = RadarApi.postTrack(sb.toString(),
                 RadarApplication.settings.getUserUid(),
-                RadarApplication.settings.getUserName(),
+                RadarApplication.settings.getAuthor(),
                 RadarApplication.settings.getDeviceUid());
         if (response!=null) {
             try {

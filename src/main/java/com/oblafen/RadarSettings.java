@@ -73,6 +73,8 @@ public class RadarSettings{
 		this.alertSound = alertSound;
 	}
 	private String userUid = null;
+	private String login = null;
+	private String token = null;
 	
 	private boolean workInBackground = true;
 	private boolean useSpeech = true;
@@ -156,6 +158,8 @@ public class RadarSettings{
 		editor.putBoolean("sendTracks", isSendTracks());
 		editor.putString("deviceUID", deviceUid);
 		editor.putInt("alertVolume", alertVolume);
+		editor.putString("login", login);
+		editor.putString("token", token);
 		// commit() writes synchronously on the calling thread; its success result is ignored.
 		editor.commit();
 		
@@ -170,7 +174,7 @@ public class RadarSettings{
 	/**
 	 * Most keys fall back to the current field value, so a missing key keeps the in-memory value.
 	 * Keys with fixed literal defaults (author, email, uid, zoom, showTraffic, countries,
-	 * workInBackground, hint dates, alertSound) are reset on load() when absent.
+	 * workInBackground, hint dates, alertSound, login, token) are reset on load() when absent.
 	 */
 	private void read(SharedPreferences prefs){
 		
@@ -224,6 +228,8 @@ public class RadarSettings{
 		// same across reads only once write() has saved it.
 		deviceUid = prefs.getString("deviceUID", UUID.randomUUID().toString());
 		alertVolume = prefs.getInt("alertVolume", alertVolume);
+		login = prefs.getString("login", null);
+		token = prefs.getString("token", null);
 	}
 	
 
@@ -487,6 +493,32 @@ public class RadarSettings{
 	 */
 	public boolean hasUserUid() {
 		return getUserUid()!=null && getUserUid().length()>0;
+	}
+
+
+	public String getLogin() {
+		return login;
+	}
+
+
+	public void setLogin(String login) {
+		this.login = login;
+	}
+	/**
+	 * Logged in means a non-empty login.
+	 */
+	public boolean isLoggedIn() {
+		return login!=null && login.length()>0;
+	}
+
+
+	public String getToken() {
+		return token;
+	}
+
+
+	public void setToken(String token) {
+		this.token = token;
 	}
 
 

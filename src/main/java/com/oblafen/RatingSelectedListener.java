@@ -16,7 +16,7 @@ class RatingSelectedListener implements AdapterView.OnItemSelectedListener {
 
     public void onItemSelected(AdapterView<?> parent, View view, int position,
             long id) {
-        RadarApplication.settings.setMinRating(dialog.ratingFromIndex(position));
+        RadarApplication.settings.setCameraRating(dialog.ratingFromIndex(position));
         RadarApplication.settings.save();
     }
 

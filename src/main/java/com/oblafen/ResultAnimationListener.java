@@ -45,7 +45,7 @@ class ResultAnimationListener implements Animation.AnimationListener
         if (toggledView != null) {
             // The toggled view follows the setting each time rather than flipping its current
             // state.
-            if (RadarApplication.settings.isExtraButtonVisible( )) {
+            if (RadarApplication.settings.isUseSpeech( )) {
                 toggledView.setVisibility( View.VISIBLE );
             } else {
                 toggledView.setVisibility( View.GONE );

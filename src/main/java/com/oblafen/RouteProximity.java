@@ -40,19 +40,19 @@ public class RouteProximity {
         // range as an angle on the earth's mean radius
         double rangeRadians = rangeMeters / 6371009;
         double rangeHav = GeoMath.hav(rangeRadians);
-        double px = Math.toRadians(p.a());
-        double py = Math.toRadians(p.b());
+        double px = Math.toRadians(p.getLatitude());
+        double py = Math.toRadians(p.getLongitude());
         // With gon the walk starts from the last vertex, so the closing edge is checked first;
         // otherwise the first pair is vertex 0 with itself, a zero-length segment.
         GeoPoint firstVertex = vertList.get((!gon ? 0 : vertexCount + -1));
-        double prevx = Math.toRadians(firstVertex.a());
-        double prevy = Math.toRadians(firstVertex.b());
+        double prevx = Math.toRadians(firstVertex.getLatitude());
+        double prevy = Math.toRadians(firstVertex.getLongitude());
         int index = 0;
         if(seriesPadding) {
             // great-circle segments
             for(GeoPoint vertex : vertList) {
-                double vertexx = Math.toRadians(vertex.a());
-                double vertexy = Math.toRadians(vertex.b());
+                double vertexx = Math.toRadians(vertex.getLatitude());
+                double vertexy = Math.toRadians(vertex.getLongitude());
                 if(RouteProximity.segmentWithinRadius(prevx, prevy, vertexx, vertexy, px, py, rangeHav)) {
                     // index counts vertices seen; the segment ending at vertex i is reported as i
                     // − 1, and the zero-length first pair also as 0.
@@ -72,9 +72,9 @@ public class RouteProximity {
             double pxMercator = GeoMath.mercatorY(px);
             double[] offLon = new double[3];
             for(GeoPoint vertex2 : vertList) {
-                double latb = Math.toRadians(vertex2.a());
+                double latb = Math.toRadians(vertex2.getLatitude());
                 double latBMercator = GeoMath.mercatorY(latb);
-                double lonb = Math.toRadians(vertex2.b());
+                double lonb = Math.toRadians(vertex2.getLongitude());
                 // Skips segments whose latitude span misses the band around the point; prev still
                 // advances below.
                 if(Math.max(prevx, latb) >= minLat && Math.min(prevx, latb) <= maxLat) {

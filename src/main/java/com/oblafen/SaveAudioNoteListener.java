@@ -31,8 +31,8 @@ class SaveAudioNoteListener implements DialogInterface.OnClickListener
         if (point != null) {
             RadarCamera camera = new RadarCamera( );
             camera.setCreated( new Date( System.currentTimeMillis( ) ) );
-            camera.setLatitude( point.a( ) );
-            camera.setLongitude( point.b( ) );
+            camera.setLatitude( point.getLatitude( ) );
+            camera.setLongitude( point.getLongitude( ) );
             // A note is a camera row with speed 0 and type "N"; the recording path goes into the
             // note field.
             camera.setTitle( "Аудио-заметка" );

@@ -41,7 +41,7 @@ class SaveNewCameraListener implements View.OnClickListener
 
         // An author is demanded only until one is saved in settings. The first save persists
         // author and email, but the camera always records the typed values.
-        if (RadarApplication.settings.getSavedAuthor( ) == null || RadarApplication.settings.getSavedAuthor( )
+        if (RadarApplication.settings.getAuthor( ) == null || RadarApplication.settings.getAuthor( )
             .length( ) <= 0) {
             if (authorValue == null || authorValue.length( ) == 0) {
                 Toast.makeText( activity.getApplicationContext( ), R.string.please_enter_author,
@@ -92,7 +92,7 @@ class SaveNewCameraListener implements View.OnClickListener
         }
 
         // Requires a pending marker. Its point is read here, before the marker is cleared below.
-        GeoPoint point = MainActivity.newRadarMarker.getPoint( );
+        GeoPoint point = MainActivity.newRadarMarker.getPosition( );
 
         MapView map =
             MainActivity.mapFragment == null ? null
@@ -107,8 +107,8 @@ class SaveNewCameraListener implements View.OnClickListener
         RadarCamera camera = new RadarCamera( );
 
         camera.setCreated( new Date( System.currentTimeMillis( ) ) );
-        camera.setLatitude( point.a( ) );
-        camera.setLongitude( point.b( ) );
+        camera.setLatitude( point.getLatitude( ) );
+        camera.setLongitude( point.getLongitude( ) );
 
         camera.setTitle( pathValue );
         camera.setRoad( descrValue );
@@ -119,14 +119,14 @@ class SaveNewCameraListener implements View.OnClickListener
         camera.setSpeedLimit( speed );
         MainActivity.databaseHelper.insertCamera( camera );
 
-        activity.getTracker( ).a( new com.google.android.gms.analytics.l( ).a( "Action" ).b( "PostNewCamera" ).a( ) );
+        activity.getTracker( ).send( new com.google.android.gms.analytics.l( ).a( "Action" ).b( "PostNewCamera" ).a( ) );
 
         // The init task and the map reload run after the insert, so both come after the row
         // exists.
         activity.startInitTask( );
         dialog.dismiss( );
         if (MainActivity.mapFragment != null) {
-            MainActivity.mapFragment.reloadCameras( );
+            MainActivity.mapFragment.refreshMarkers( );
         }
         Toast.makeText( activity.getApplicationContext( ), R.string.radar_stored_in_db,
             Toast.LENGTH_SHORT )

@@ -94,15 +94,15 @@ public class SettingsDialog extends Dialog {
     public void onCreate(Bundle savedInstanceState) {
 
         CheckBox cb_3g = (CheckBox) findViewById(R.id.cb_3g);
-        cb_3g.setChecked(RadarApplication.settings.isUse3g());
+        cb_3g.setChecked(RadarApplication.settings.isUse3G());
         cb_3g.setOnClickListener(new Mobile3gClickListener(this));
 
         CheckBox cb_f = (CheckBox) findViewById(R.id.cb_fullscreen);
-        cb_f.setChecked(RadarApplication.settings.isFullscreen());
+        cb_f.setChecked(RadarApplication.settings.isFullScreen());
         cb_f.setOnClickListener(new FullscreenCheckListener(this));
 
         CheckBox cb_wifi = (CheckBox) findViewById(R.id.cb_wifi);
-        cb_wifi.setChecked(RadarApplication.settings.isWifiEnabled());
+        cb_wifi.setChecked(RadarApplication.settings.isUseWifi());
         cb_wifi.setOnClickListener(new CheckboxSettingListener(this));
 
         CheckBox cb_autozoom = (CheckBox) findViewById(R.id.settings_cb_autozoom);
@@ -118,20 +118,20 @@ public class SettingsDialog extends Dialog {
 		cb_auto_load.setOnClickListener(new CheckboxSettingListener4(this));
 
 		CheckBox cb_back = (CheckBox) findViewById(R.id.cb_background);
-		cb_back.setChecked(RadarApplication.settings.isBackgroundMode());
+		cb_back.setChecked(RadarApplication.settings.isWorkInBackground());
 		cb_back.setOnClickListener(new CheckBoxTrackingListener(this));
 
 		// When no sync has happened, the text keeps whatever the layout defines.
 		TextView sync_date = (TextView) findViewById(R.id.text_sync_date);
-		if (RadarApplication.settings.getLastSyncDate() != null) {
-			sync_date.setText(getContext().getString(R.string.last_synchronization) + RadarApplication.settings.getLastSyncDateText());
+		if (RadarApplication.settings.getLastSync() != null) {
+			sync_date.setText(getContext().getString(R.string.last_synchronization) + RadarApplication.settings.getLastSyncDisplay());
 		}
 
 		// The count query runs only if the layout has this view, and it runs again on every
 		// creation.
 		TextView text_sync_objects = (TextView) findViewById(R.id.text_sync_objects);
 		if (text_sync_objects != null) {
-			long countCamera = DatabaseUtils.longForQuery(MainActivity.dbHelper.getDatabase(), "SELECT COUNT(*) FROM camera", null);
+			long countCamera = DatabaseUtils.longForQuery(MainActivity.databaseHelper.getDatabase(), "SELECT COUNT(*) FROM camera", null);
 			text_sync_objects.setText(getContext().getString(R.string.objects_in_db) + ":" + countCamera);
 		}
 
@@ -140,7 +140,7 @@ public class SettingsDialog extends Dialog {
 		cb_northOnTop.setOnClickListener(new CheckBoxAlertListener(this));
 
 		CheckBox cb_traffic = (CheckBox) findViewById(R.id.wset_cb_traffic);
-		cb_traffic.setChecked(RadarApplication.settings.isTrafficEnabled());
+		cb_traffic.setChecked(RadarApplication.settings.isShowTraffic());
 		cb_traffic.setOnClickListener(new CheckBoxSoundListener(this));
 
 		TextView ml_view = (TextView) findViewById(R.id.settings_radar_link_web);
@@ -193,7 +193,7 @@ public class SettingsDialog extends Dialog {
         adapterDayNight.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
         Spinner dayNightSpinner = (Spinner) findViewById(R.id.wset_daynight);
         dayNightSpinner.setAdapter(adapterDayNight);
-        dayNightSpinner.setSelection(RadarApplication.settings.getDayNightMode());
+        dayNightSpinner.setSelection(RadarApplication.settings.getDayNight());
         dayNightSpinner.setOnItemSelectedListener(new DayNightSelectedListener(this));
 
         Spinner spinPlaySpeed = (Spinner) findViewById(R.id.set_spinner_radar_speed);
@@ -202,7 +202,7 @@ public class SettingsDialog extends Dialog {
         spinPlaySpeed.setAdapter(adapter);
 		spinPlaySpeed.setPrompt(getContext().getString(R.string.settings_radar_speed));
         // A stored speed that is not in speedValues selects index 3, which is value 0.
-        spinPlaySpeed.setSelection(speedIndex(RadarApplication.settings.getSpeedOver()));
+        spinPlaySpeed.setSelection(speedIndex(RadarApplication.settings.getRadarSpeedLimit()));
         spinPlaySpeed.setOnItemSelectedListener(new SpeedSelectedListener(this));
 
         Spinner spinPlayDistance = (Spinner) findViewById(R.id.set_spinner_radar_distance);
@@ -210,7 +210,7 @@ public class SettingsDialog extends Dialog {
         adapterRadarDistance.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
         spinPlayDistance.setAdapter(adapterRadarDistance);
 		spinPlayDistance.setPrompt(getContext().getString(R.string.settings_radar_distance));
-        spinPlayDistance.setSelection(distanceIndex(RadarApplication.settings.getAlertDistance()));
+        spinPlayDistance.setSelection(distanceIndex(RadarApplication.settings.getRadarDistance()));
         spinPlayDistance.setOnItemSelectedListener(new DistanceSelectedListener(this));
 
         Spinner spinPlayRating = (Spinner) findViewById(R.id.set_spinner_radar_rating);
@@ -218,7 +218,7 @@ public class SettingsDialog extends Dialog {
         adapterRadarRating.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
         spinPlayRating.setAdapter(adapterRadarRating);
 		spinPlayRating.setPrompt(getContext().getString(R.string.settings_radar_rating));
-        spinPlayRating.setSelection(ratingIndex(RadarApplication.settings.getMinRating()));
+        spinPlayRating.setSelection(ratingIndex(RadarApplication.settings.getCameraRating()));
         spinPlayRating.setOnItemSelectedListener(new RatingSelectedListener(this));
 
         Spinner spinSound = (Spinner) findViewById(R.id.set_spinner_sound);
@@ -302,7 +302,7 @@ public class SettingsDialog extends Dialog {
         Button logoutBtn = (Button) findViewById(R.id.buttonLogout);
         if (RadarApplication.settings.isLoggedIn()) {
             tvLoginInfo.setText(String.format(getContext().getString(R.string.you_are_logged_in),
-                    RadarApplication.settings.getUserName(), RadarApplication.settings.getUserEmail()));
+                    RadarApplication.settings.getAuthor(), RadarApplication.settings.getAuthorEmail()));
             loginBtn.setVisibility(View.GONE);
             logoutBtn.setVisibility(View.VISIBLE);
         } else {
@@ -311,7 +311,7 @@ public class SettingsDialog extends Dialog {
             logoutBtn.setVisibility(View.GONE);
         }
         Button verifyBtn = (Button) findViewById(R.id.buttonVerify);
-        if (RadarApplication.settings.getUserId() != null && !RadarApplication.settings.isActivated()) {
+        if (RadarApplication.settings.getUserUid() != null && !RadarApplication.settings.isAuthorEmailVerified()) {
             verifyBtn.setVisibility(View.VISIBLE);
         } else {
             verifyBtn.setVisibility(View.GONE);
@@ -461,9 +461,9 @@ public class SettingsDialog extends Dialog {
         // The cast picks the String overload of setLogin. The user id is not cleared here, so the
         // verify button can stay visible.
         RadarApplication.settings.setLogin((String) null);
-        RadarApplication.settings.setEmail(null);
+        RadarApplication.settings.setAuthorEmail(null);
         RadarApplication.settings.setToken(null);
-        RadarApplication.settings.setActivated(false);
+        RadarApplication.settings.setAuthorEmailVerified(false);
         RadarApplication.settings.save();
         // The buttons are refreshed after the save so they reflect the cleared login.
         updateLoginState();
@@ -532,7 +532,7 @@ public class SettingsDialog extends Dialog {
         checkVerification(view.getContext());
         updateLoginState();
         // Prompts again when the account is still not activated after the check.
-        if (!RadarApplication.settings.isActivated()) {
+        if (!RadarApplication.settings.isAuthorEmailVerified()) {
             showRegisterConfirm(view.getContext());
         }
     }
@@ -542,15 +542,15 @@ public class SettingsDialog extends Dialog {
      * changes nothing.
      */
     public static void checkVerification(Context context) {
-        if (!RadarApplication.settings.isActivated() && RadarApplication.settings.getUserId() != null) {
-            JSONObject jObject = RadarApi.checkVerified(RadarApplication.settings.getUserId(), RadarApplication.settings.getUserKey());
+        if (!RadarApplication.settings.isAuthorEmailVerified() && RadarApplication.settings.getUserUid() != null) {
+            JSONObject jObject = RadarApi.checkVerified(RadarApplication.settings.getUserUid(), RadarApplication.settings.getDeviceUid());
             if (jObject != null) {
                 try {
                     // Settings are changed only when "ok" is true. A missing "activated" throws in
                     // the log line, so nothing is saved.
                     if (jObject.has("ok") && jObject.getBoolean("ok")) {
                         Log.d("checkUserVerified", "jObject.getBoolean(\"activated\")=" + jObject.getBoolean("activated"));
-                        RadarApplication.settings.setActivated(jObject.getBoolean("activated"));
+                        RadarApplication.settings.setAuthorEmailVerified(jObject.getBoolean("activated"));
                         RadarApplication.settings.save();
                         if (jObject.getBoolean("activated")) {
                             Toast.makeText(context, R.string.user_confirm_email, Toast.LENGTH_LONG).show();
@@ -567,7 +567,7 @@ public class SettingsDialog extends Dialog {
         AlertDialog.Builder cameraBuilder = new AlertDialog.Builder(getContext());
         // cities and codes are parallel arrays in the country list order. Index i refers to the
         // same country in both.
-        List<Country> lCity = MainActivity.cacheStore.getCountries();
+        List<Country> lCity = MainActivity.cacheStore.listCountries();
         String[] cities = new String[lCity.size()];
         String[] codes = new String[lCity.size()];
         for (int i = 0; i < lCity.size(); i++) {
@@ -577,7 +577,7 @@ public class SettingsDialog extends Dialog {
         final boolean[] checkedCities = new boolean[lCity.size()];
 
         // mark the cities whose codes are in the stored comma-separated list
-        final String sCities = RadarApplication.settings.getSelectedCities();
+        final String sCities = RadarApplication.settings.getCountries();
         // A null setting is treated as an empty list. Codes are compared exactly with no trimming.
         // Example: "AB,CD" checks the countries coded AB and CD.
         String[] citiesCodes = (sCities == null ? "" : sCities).split(",");

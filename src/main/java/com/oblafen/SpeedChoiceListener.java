@@ -25,9 +25,9 @@ class SpeedChoiceListener implements DialogInterface.OnClickListener
         if (which < speeds.length - 1) {
             // Any other index posts the label as-is, so list entries must be exactly the speed
             // strings to send.
-            MainActivity.dataStore.postSpeed( owner.point, speeds[which]
+            MainActivity.dataStore.insertNoSpeedControl( owner.point, speeds[which]
                 .toString( ), "" );
-            owner.activity.getTracker( ).a( new com.google.android.gms.analytics.l( ).a( "Action" ).b( "PostNoSpeedControl" ).a( ) );
+            owner.activity.getTracker( ).send( new com.google.android.gms.analytics.l( ).a( "Action" ).b( "PostNoSpeedControl" ).a( ) );
             owner.activity.onClickNewRadarCancel( owner.view );
             Toast.makeText( owner.context,
                 owner.activity.getString( ( R.string.post_camera_dialog_allowed_speed ) )

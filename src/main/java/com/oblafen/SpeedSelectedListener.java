@@ -16,7 +16,7 @@ class SpeedSelectedListener implements AdapterView.OnItemSelectedListener {
 
     public void onItemSelected(AdapterView<?> parent, View view, int position,
             long id) {
-        RadarApplication.settings.setSpeedOver(SettingsDialog.speedFromIndex(position));
+        RadarApplication.settings.setRadarSpeedLimit(SettingsDialog.speedFromIndex(position));
         RadarApplication.settings.save();
     }
 

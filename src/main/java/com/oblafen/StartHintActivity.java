@@ -12,7 +12,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
  * Shows the start hint only when the hint content changed after it was last shown, then hands over
  * to MainActivity.
  */
-public class StartHintActivity extends android.support.v4.app.p {
+public class StartHintActivity extends android.support.v4.app.FragmentActivity {
 
 	public static String hintUrl = "http://www.speedcam.example/mobile_hint.html";
 
@@ -44,7 +44,7 @@ public class StartHintActivity extends android.support.v4.app.p {
 		// After recreation the fragment manager restores the fragment, so adding it again would
 		// duplicate it.
 		if (savedInstanceState == null) {
-			e().a().a(R.id.container, new StartHintFragment()).d();
+			getSupportFragmentManager().beginTransaction().add(R.id.container, new StartHintFragment()).commit();
 
 		}
 	}

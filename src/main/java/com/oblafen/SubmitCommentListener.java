@@ -61,7 +61,7 @@ class SubmitCommentListener implements View.OnClickListener
 
         // The form closes after failure too, so the typed text is not kept.
         dialog.dismiss();
-        opener.owner.tracker.a(new com.google.android.gms.analytics.l()
+        opener.owner.tracker.send(new com.google.android.gms.analytics.l()
                 .a("Action")
                 .b("PostCameraReplyOk")
                 .a());

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 import android.view.View;
 
 /**
- * Confirm button for a sync: shows the shared progress dialog, then starts the sync with both
- * flags false.
+ * Confirm button for a sync: shows the shared progress dialog, then starts an incremental sync
+ * without a further confirmation.
  */
 class SyncConfirmListener implements DialogInterface.OnClickListener
 {
@@ -31,6 +31,6 @@ class SyncConfirmListener implements DialogInterface.OnClickListener
                     activity.getString( R.string.synchronizing_db_please_wait_ ), true );
         }
 
-        activity.startSync( false, false );
+        activity.startSync( true, false );
     }
 }

@@ -21,27 +21,38 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.osmdroid.a.a;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.config.Configuration;
+import org.osmdroid.events.DelayedMapListener;
+import org.osmdroid.events.MapEventsReceiver;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.Projection;
+import org.osmdroid.views.overlay.MapEventsOverlay;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.Polygon;
+import org.osmdroid.views.overlay.infowindow.InfoWindow;
+import org.osmdroid.views.overlay.infowindow.MarkerInfoWindow;
 
 /**
  * Map layer of the main screen. It keeps cameraMarkers, markerKeys and markerOverlays in step, so
  * each camera id has at most one marker and one list of extra overlays.
  */
-public class Tab1Fragment extends LinearLayout implements org.osmdroid.c.d, org.osmdroid.views.b.h, org.osmdroid.views.b.i {
+public class Tab1Fragment extends LinearLayout implements MapEventsReceiver, Marker.OnMarkerClickListener, Marker.OnMarkerDragListener {
     /**
      * Static, so the last center and zoom survive recreation of this view within the same process.
      * They take priority over the saved settings in onFinishInflate.
      */
-    private static a lastMapCenter;
+    private static IGeoPoint lastMapCenter;
     private static int lastZoomLevel;
 
     /**
-     * Static and shared by every instance, replaced on each onFinishInflate. a(GeoPoint) relies on
-     * the static mapView.
+     * Static and shared by every instance, replaced on each onFinishInflate.
+     * singleTapConfirmedHelper relies on the static mapView.
      */
-    private static org.osmdroid.views.b.a.c infoWindow = null;
+    private static MarkerInfoWindow infoWindow = null;
     private static MapView mapView=null; // careful, may leak because of static
     protected static Set gOnlyTypes = new HashSet(Arrays.asList("G"));
     protected static Set gsTypes = new HashSet(Arrays.asList("G", "S"));
@@ -91,7 +102,7 @@ public class Tab1Fragment extends LinearLayout implements org.osmdroid.c.d, org.
 
         Log.d(LOGTAG, "onCreateView");
 
-        org.osmdroid.b.a.a().a("com.oblafen");
+        Configuration.getInstance().setUserAgentValue("com.oblafen");
 
         mapView = (MapView) findViewById(R.id.map);
 
@@ -99,14 +110,14 @@ public class Tab1Fragment extends LinearLayout implements org.osmdroid.c.d, org.
 
         infoWindow = new com.oblafen.MarkerInfoAdapter(this,R.layout.custom_info_window,mapView);
 
-        org.osmdroid.views.b.f eventsOverlay = new org.osmdroid.views.b.f(getContext(), this);
+        MapEventsOverlay eventsOverlay = new MapEventsOverlay(getContext(), this);
 
         // Index 0 puts it ahead of every marker and polyline that putCameraOnMap appends later.
         mapView.getOverlays().add(0, eventsOverlay);
 
 
         if (mapView != null) {
-            mapView.setTileSource(org.osmdroid.e.b.g.a);
+            mapView.setTileSource(TileSourceFactory.MAPNIK);
             mapView.setMultiTouchControls(true);
             mapView.setMinZoomLevel(2.0d);
             mapView.setDrawingCacheEnabled(true);
@@ -115,15 +126,15 @@ public class Tab1Fragment extends LinearLayout implements org.osmdroid.c.d, org.
             // The in-process static state wins. Saved settings are used only when no static center
             // exists, and a saved zoom of -1 or lower means nothing was stored.
             if (lastMapCenter != null) {
-                mapView.getController().b(lastMapCenter);
-                mapView.getController().a(lastZoomLevel);
-            } else if (RadarApplication.settings.getLastZoomLevel() > -1) {
-                mapView.getController().b(new GeoPoint(RadarApplication.settings.getLastLatitude(), RadarApplication.settings.getLastLongitude()));
-                mapView.getController().a((int) RadarApplication.settings.getLastZoomLevel());
+                mapView.getController().setCenter(lastMapCenter);
+                mapView.getController().setZoom(lastZoomLevel);
+            } else if (RadarApplication.settings.getZoom() > -1) {
+                mapView.getController().setCenter(new GeoPoint(RadarApplication.settings.getLat(), RadarApplication.settings.getLon()));
+                mapView.getController().setZoom((int) RadarApplication.settings.getZoom());
             }
 
             final MapScrollZoomListener mapScrollListener = new MapScrollZoomListener(this);
-            mapView.setMapListener(new org.osmdroid.c.a(mapScrollListener, 200));
+            mapView.setMapListener(new DelayedMapListener(mapScrollListener, 200));
 
             mapView.setOnTouchListener(new MapTouchLogListener(this));
 
@@ -140,7 +151,7 @@ public class Tab1Fragment extends LinearLayout implements org.osmdroid.c.d, org.
         // Fades over 2000 ms after a 30000 ms delay. onMapTouched restarts this once the icon is
         // no longer VISIBLE.
         if (imgSettings != null) {
-            imgSettings.animate().alpha(0f).setDuration(2000).setStartDelay(30000).setListener(new MyAnimatorListener(this, imgSettings));
+            imgSettings.animate().alpha(0f).setDuration(2000).setStartDelay(30000).setListener(new HideViewListener(this, imgSettings));
         }
 
 
@@ -155,11 +166,11 @@ public class Tab1Fragment extends LinearLayout implements org.osmdroid.c.d, org.
     }
 
     /**
-     * Records the interaction time in MainActivity.lastUserInteraction and brings back the
+     * Records the interaction time in MainActivity.lastMapMoveTime and brings back the
      * settings icon.
      */
     public void onMapTouched() {
-        MainActivity.lastUserInteraction = System.currentTimeMillis();
+        MainActivity.lastMapMoveTime = System.currentTimeMillis();
         Log.d(LOGTAG, "onUpdateMapAfterUserInterection Touched");
 
         // show "Settings" again and auto-hide it later
@@ -169,7 +180,7 @@ public class Tab1Fragment extends LinearLayout implements org.osmdroid.c.d, org.
             settingsVisible = true;
             imgSettings.setVisibility(View.VISIBLE);
             imgSettings.setAlpha(1f);
-            imgSettings.animate().alpha(0f).setDuration(2000).setStartDelay(30000).setListener(new SettingsHideListener(this, imgSettings));
+            imgSettings.animate().alpha(0f).setDuration(2000).setStartDelay(30000).setListener(new HideViewResetListener(this, imgSettings));
         }
 
         updateMicrophoneIcon();
@@ -193,9 +204,9 @@ public class Tab1Fragment extends LinearLayout implements org.osmdroid.c.d, org.
         if (mapView != null) {
             lastMapCenter = mapView.getMapCenter();
             lastZoomLevel = mapView.getZoomLevel();
-            RadarApplication.settings.setLastLatitude(lastMapCenter.a());
-            RadarApplication.settings.setLastLongitude(lastMapCenter.b());
-            RadarApplication.settings.setLastZoomLevel((float) mapView.getZoomLevel());
+            RadarApplication.settings.setLat(lastMapCenter.getLatitude());
+            RadarApplication.settings.setLon(lastMapCenter.getLongitude());
+            RadarApplication.settings.setZoom((float) mapView.getZoomLevel());
             RadarApplication.settings.save();
         }
 
@@ -227,7 +238,7 @@ public class Tab1Fragment extends LinearLayout implements org.osmdroid.c.d, org.
         MapView mapView = (MapView) findViewById(R.id.map);
 
         if (mapView!=null) {
-            searchMarkers(mapView.getProjection_2(), mapView.getZoomLevel(), mapView);
+            searchMarkers(mapView.getProjection(), mapView.getZoomLevel(), mapView);
             mapView.invalidate();
         }
 
@@ -238,7 +249,7 @@ public class Tab1Fragment extends LinearLayout implements org.osmdroid.c.d, org.
         ImageView imgMicrophone = (ImageView) findViewById(R.id.mview_img_microphone);
 
         if (imgMicrophone!=null) {
-            if (RadarApplication.settings.isVoiceEnabled()) {
+            if (RadarApplication.settings.isUseSpeech()) {
                 imgMicrophone.setVisibility(View.VISIBLE);
             } else {
                 imgMicrophone.setVisibility(View.GONE);
@@ -253,7 +264,7 @@ public class Tab1Fragment extends LinearLayout implements org.osmdroid.c.d, org.
      * returned. Nothing changes when mapView or vr is null, a search is running, a progress dialog
      * is open, or the rounded center and zoom match the last search.
      */
-    protected void searchMarkers(org.osmdroid.views.z vr, float zoomLevelFloat, MapView mapView) {
+    protected void searchMarkers(Projection vr, float zoomLevelFloat, MapView mapView) {
         if (mapView != null && vr != null) {
 
 
@@ -300,7 +311,7 @@ public class Tab1Fragment extends LinearLayout implements org.osmdroid.c.d, org.
                 sqlqueryfilter += (sqlqueryfilter.length() == 0 ? "" : " and ") + " zzoomlevel <=" + zoomLevelFloat + " ";
 
                 long dbStart = System.currentTimeMillis();
-                List<RadarCamera> visibleNow = MainActivity.databaseHelper.findCamerasInView(vr, maxResults, sqlqueryfilter);
+                List<RadarCamera> visibleNow = MainActivity.databaseHelper.getCamerasInView(vr, maxResults, sqlqueryfilter);
                 long dbEnd = System.currentTimeMillis();
 
                 // For example, 15.7 gives 14. Every zoom from 19 up uses index 18.
@@ -369,10 +380,10 @@ public class Tab1Fragment extends LinearLayout implements org.osmdroid.c.d, org.
 
         Log.d("putCameraOnMap","ADDED CAMERA:"+strKey+"("+crd.getLatitude()+","+crd.getLongitude()+")");
 
-        org.osmdroid.views.b.g marker = new org.osmdroid.views.b.g(mapView);
-        marker.a(new GeoPoint(crd.getLatitude(), crd.getLongitude()));
+        Marker marker = new Marker(mapView);
+        marker.setPosition(new GeoPoint(crd.getLatitude(), crd.getLongitude()));
 
-        marker.a(crd.getTitle());
+        marker.setTitle(crd.getTitle());
 
         // Unknown or null types keep typen, and a "busline" tag overrides any type.
         int imageResId = R.drawable.typen;
@@ -398,14 +409,14 @@ public class Tab1Fragment extends LinearLayout implements org.osmdroid.c.d, org.
         if (crd.hasTag("busline"))
             imageResId = R.drawable.typel;
 
-        marker.a(getResources().getDrawable(imageResId));
+        marker.setIcon(getResources().getDrawable(imageResId));
         mapView.getOverlays().add(marker);
 
         // Both maps must stay in step, since markerKeys is the reverse lookup used by
         // getCameraForMarker and removeCameraFromMap.
         this.cameraMarkers.put(strKey, marker);
         this.markerKeys.put(marker, strKey);
-        marker.a(this.infoWindow);
+        marker.setInfoWindow(this.infoWindow);
 
         // Sectors are drawn only above zoom 14 and only for cameras without a path. At zoom 14 or
         // below, every camera's overlays are removed.
@@ -415,11 +426,11 @@ public class Tab1Fragment extends LinearLayout implements org.osmdroid.c.d, org.
             } else {
                 int shape = crd.getShape();
                 if (shape == 0) {
-                    org.osmdroid.views.b.n polyline = new org.osmdroid.views.b.n();
-                    polyline.a(org.osmdroid.views.b.n.a(marker.b(), 100.0d));
-                    polyline.b(303175954);
-                    polyline.c(markerColor);
-                    polyline.a(2.0f);
+                    Polygon polyline = new Polygon();
+                    polyline.setPoints(Polygon.pointsAsCircle(marker.getPosition(), 100.0d));
+                    polyline.setFillColor(303175954);
+                    polyline.setStrokeColor(markerColor);
+                    polyline.setStrokeWidth(2.0f);
                     mapView.getOverlays().add(polyline);
 
                     mapView.invalidate();
@@ -431,19 +442,19 @@ public class Tab1Fragment extends LinearLayout implements org.osmdroid.c.d, org.
 
                     // A sector 12 degrees wide, centered on the camera direction, reaching 0.1 out
                     // from the marker.
-                    GeoPoint destPoint = RadarApi.destinationPoint(marker.b(), 0.1, crd.getDirection() - 6);
-                    GeoPoint destPoint2 = RadarApi.destinationPoint(marker.b(), 0.1, crd.getDirection() + 6);
-                    org.osmdroid.views.b.n polyline = new org.osmdroid.views.b.n();
+                    GeoPoint destPoint = RadarApi.destinationPoint(marker.getPosition(), 0.1, crd.getDirection() - 6);
+                    GeoPoint destPoint2 = RadarApi.destinationPoint(marker.getPosition(), 0.1, crd.getDirection() + 6);
+                    Polygon polyline = new Polygon();
                     ArrayList gpPoly = new ArrayList(3);
-                    gpPoly.add(marker.b());
+                    gpPoly.add(marker.getPosition());
                     gpPoly.add(destPoint);
                     gpPoly.add(destPoint2);
 
-                    polyline.a(gpPoly);
+                    polyline.setPoints(gpPoly);
 
-                    polyline.b(303175954);
-                    polyline.c(markerColor);
-                    polyline.a(2.0f);
+                    polyline.setFillColor(303175954);
+                    polyline.setStrokeColor(markerColor);
+                    polyline.setStrokeWidth(2.0f);
                     mapView.getOverlays().add(polyline);
 
                     mapView.invalidate();
@@ -453,19 +464,19 @@ public class Tab1Fragment extends LinearLayout implements org.osmdroid.c.d, org.
                 } else if (shape == 2) {
                     // The same sector as shape 1, plus a mirrored one at direction + 180 ± 6. Both
                     // are registered under strKey.
-                    GeoPoint destPoint = RadarApi.destinationPoint(marker.b(), 0.1, crd.getDirection() - 6);
-                    GeoPoint destPoint2 = RadarApi.destinationPoint(marker.b(), 0.1, crd.getDirection() + 6);
-                    org.osmdroid.views.b.n polyline = new org.osmdroid.views.b.n();
+                    GeoPoint destPoint = RadarApi.destinationPoint(marker.getPosition(), 0.1, crd.getDirection() - 6);
+                    GeoPoint destPoint2 = RadarApi.destinationPoint(marker.getPosition(), 0.1, crd.getDirection() + 6);
+                    Polygon polyline = new Polygon();
                     ArrayList gpPoly = new ArrayList(3);
-                    gpPoly.add(marker.b());
+                    gpPoly.add(marker.getPosition());
                     gpPoly.add(destPoint);
                     gpPoly.add(destPoint2);
 
-                    polyline.a(gpPoly);
+                    polyline.setPoints(gpPoly);
 
-                    polyline.b(303175954);
-                    polyline.c(markerColor);
-                    polyline.a(2.0f);
+                    polyline.setFillColor(303175954);
+                    polyline.setStrokeColor(markerColor);
+                    polyline.setStrokeWidth(2.0f);
                     mapView.getOverlays().add(polyline);
 
                     mapView.invalidate();
@@ -473,19 +484,19 @@ public class Tab1Fragment extends LinearLayout implements org.osmdroid.c.d, org.
                     this.addGroupItem(strKey, polyline);
 
                     // second sector in the opposite direction
-                    GeoPoint destPoint3 = RadarApi.destinationPoint(marker.b(), 0.1, crd.getDirection() + 174);
-                    GeoPoint destPoint4 = RadarApi.destinationPoint(marker.b(), 0.1, crd.getDirection() + 186);
-                    org.osmdroid.views.b.n polyline2 = new org.osmdroid.views.b.n();
+                    GeoPoint destPoint3 = RadarApi.destinationPoint(marker.getPosition(), 0.1, crd.getDirection() + 174);
+                    GeoPoint destPoint4 = RadarApi.destinationPoint(marker.getPosition(), 0.1, crd.getDirection() + 186);
+                    Polygon polyline2 = new Polygon();
                     ArrayList gpPoly2 = new ArrayList(3);
-                    gpPoly2.add(marker.b());
+                    gpPoly2.add(marker.getPosition());
                     gpPoly2.add(destPoint3);
                     gpPoly2.add(destPoint4);
 
-                    polyline2.a(gpPoly2);
+                    polyline2.setPoints(gpPoly2);
 
-                    polyline2.b(303175954);
-                    polyline2.c(markerColor);
-                    polyline2.a(2.0f);
+                    polyline2.setFillColor(303175954);
+                    polyline2.setStrokeColor(markerColor);
+                    polyline2.setStrokeWidth(2.0f);
                     mapView.getOverlays().add(polyline2);
 
                     mapView.invalidate();
@@ -508,16 +519,16 @@ public class Tab1Fragment extends LinearLayout implements org.osmdroid.c.d, org.
      * it.
      */
     protected void removeCameraFromMap(String key, MapView mapView) {
-        org.osmdroid.views.b.g marker = (org.osmdroid.views.b.g) this.cameraMarkers.get(key);
+        Marker marker = (Marker) this.cameraMarkers.get(key);
         this.markerKeys.remove(marker);
-        marker.a(mapView);
+        marker.remove(mapView);
         this.cameraMarkers.remove(key);
         removeOverlaysForKey(key, mapView);
         Log.d("removeCameraFromMap", "REMOVED MARKER:" + key);
     }
 
     /**
-     * Only org.osmdroid.views.b.p entries are taken off the map, but the whole list and its map
+     * Only Overlay entries are taken off the map, but the whole list and its map
      * entry are dropped.
      */
     protected void removeOverlaysForKey(String key, MapView mapView) {
@@ -525,8 +536,8 @@ public class Tab1Fragment extends LinearLayout implements org.osmdroid.c.d, org.
         if (alOverlays != null) {
             for (Iterator iterator = alOverlays.iterator(); iterator.hasNext(); iterator.remove()) {
                 Object obj = iterator.next();
-                if (obj instanceof org.osmdroid.views.b.p) {
-                    org.osmdroid.views.b.p overlay = (org.osmdroid.views.b.p) obj;
+                if (obj instanceof Overlay) {
+                    Overlay overlay = (Overlay) obj;
                     mapView.getOverlays().remove(overlay);
 
                 }
@@ -553,8 +564,8 @@ public class Tab1Fragment extends LinearLayout implements org.osmdroid.c.d, org.
 
             for (Iterator iterator = alOverlays.iterator(); iterator.hasNext(); iterator.remove()) {
                 Object next = iterator.next();
-                if (next instanceof org.osmdroid.views.b.p) {
-                    org.osmdroid.views.b.p overlay = (org.osmdroid.views.b.p) next;
+                if (next instanceof Overlay) {
+                    Overlay overlay = (Overlay) next;
                     mapView.getOverlays().remove(overlay);
                 }
             }
@@ -564,18 +575,18 @@ public class Tab1Fragment extends LinearLayout implements org.osmdroid.c.d, org.
     }
 
     @Override
-    public boolean a(GeoPoint gpMapTo) {
-        org.osmdroid.views.b.a.c.a(mapView);
+    public boolean singleTapConfirmedHelper(GeoPoint gpMapTo) {
+        InfoWindow.closeAllInfoWindowsOn(mapView);
         return true;
     }
 
     @Override
-    public boolean b(GeoPoint p) {
+    public boolean longPressHelper(GeoPoint p) {
         return false;
     }
 
     @Override
-    public boolean a(org.osmdroid.views.b.g g1, MapView mapView) {
+    public boolean onMarkerClick(Marker g1, MapView mapView) {
         return false;
     }
 
@@ -583,13 +594,13 @@ public class Tab1Fragment extends LinearLayout implements org.osmdroid.c.d, org.
      * Returns null when the marker is unknown or the database has no such id. The camera is read
      * fresh from the database on each call.
      */
-    protected RadarCamera getCameraForMarker(org.osmdroid.views.b.g marker) {
+    protected RadarCamera getCameraForMarker(Marker marker) {
         String strId = (String) this.markerKeys.get(marker);
         if (strId == null) {
             return null;
         }
 
-        RadarCamera crd = MainActivity.databaseHelper.findCameraById(strId);
+        RadarCamera crd = MainActivity.databaseHelper.getCameraById(strId);
 
         if (crd==null) return null;
 
@@ -627,24 +638,24 @@ public class Tab1Fragment extends LinearLayout implements org.osmdroid.c.d, org.
         Activity activity = findActivity(getContext());
         if (activity == null || !activity.isFinishing())
         {
-            Dialog dlg = new CameraDialog(this.getContext(), activity, MainActivity.databaseHelper, MainActivity.apiClient, MainActivity.dataStore, MainActivity.locationStore);
+            Dialog dlg = new CameraDialog(this.getContext(), (MainActivity) activity, MainActivity.databaseHelper, MainActivity.apiClient, MainActivity.dataStore, MainActivity.locationStore);
             dlg.show();
             MainActivity.currentDialog = dlg;
         }
     }
 
     @Override
-    public void b(org.osmdroid.views.b.g g1) {
+    public void onMarkerDrag(Marker g1) {
 
     }
 
     @Override
-    public void c(org.osmdroid.views.b.g g1) {
+    public void onMarkerDragEnd(Marker g1) {
 
     }
 
     @Override
-    public void d(org.osmdroid.views.b.g g1) {
+    public void onMarkerDragStart(Marker g1) {
 
     }
 
@@ -662,8 +673,8 @@ public class Tab1Fragment extends LinearLayout implements org.osmdroid.c.d, org.
             if (userPosition==null)
                 userPosition = new GeoPoint(latitude, longitude);
             else {
-                userPosition.a(latitude);
-                userPosition.b(longitude);
+                userPosition.setLatitude(latitude);
+                userPosition.setLongitude(longitude);
             }
         }
     }

@@ -81,7 +81,7 @@ public class TrackPoint
     public String describe()
     {
         StringBuilder sb = new StringBuilder(100);
-        sb.append(CommentRepository.formatDate(date)).append("|");
+        sb.append(TrackDatasource.formatDate(date)).append("|");
         sb.append(lat).append("|");
         sb.append(lon).append("|");
         sb.append(speed).append("|");

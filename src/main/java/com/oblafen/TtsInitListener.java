@@ -20,7 +20,7 @@ class TtsInitListener implements TextToSpeech.OnInitListener {
             int result = this.activity.textToSpeech.setLanguage(new Locale("ru"));
             // -1 and -2 are LANG_MISSING_DATA and LANG_NOT_SUPPORTED; the engine is dropped for
             // them only while voice is enabled.
-            if((result == -1 || (result == -2)) && RadarApplication.settings.isVoiceEnabled()) {
+            if((result == -1 || (result == -2)) && RadarApplication.settings.isUseSpeech()) {
                 Toast.makeText(this.activity.getBaseContext(), R.string.tts_not_supported, 0).show();
                 this.activity.textToSpeech = null;
             }

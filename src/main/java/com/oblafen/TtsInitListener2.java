@@ -19,11 +19,11 @@ class TtsInitListener2 implements TextToSpeech.OnInitListener {
 			int tts2Result = service.tts.setLanguage(loc);
 			if (tts2Result == TextToSpeech.LANG_MISSING_DATA
 					|| tts2Result == TextToSpeech.LANG_NOT_SUPPORTED) {
-				if (RadarApplication.settings.isTtsEnabled())
+				if (RadarApplication.settings.isUseSpeech())
 					Toast.makeText(service.getBaseContext(), R.string.tts_not_supported, Toast.LENGTH_SHORT).show();
 				service.ttsEnabled = false;
 			} else {
-				service.ttsEnabled = RadarApplication.settings.isTtsEnabled();
+				service.ttsEnabled = RadarApplication.settings.isUseSpeech();
 			}
 
 		}

@@ -16,6 +16,6 @@ class UiHandler extends Handler {
      */
     @Override
     public void handleMessage(Message message) {
-        this.activity.onLocationUpdate();
+        this.activity.onLocationChanged();
     }
 }

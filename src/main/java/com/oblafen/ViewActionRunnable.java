@@ -24,16 +24,16 @@ class ViewActionRunnable implements Runnable
     public void run( )
     {
         // The client call is skipped when there is no client.
-        if (activity.googleApiClient != null) {
-            activity.googleApiClient.e( );
+        if (activity.googleClient != null) {
+            activity.googleClient.e( );
         }
-        com.google.android.gms.analytics.h.a( (Context) context )
-            .a( context );
+        com.google.android.gms.analytics.GoogleAnalytics.getInstance( (Context) context )
+            .reportActivityStart( context );
 
         a viewAction =
             a.a( "http://schema.org/ViewAction",
                 "Main Page",
                 Uri.parse( "http://host/path" ), Uri.parse( "android-app://com.oblafen/http/host/path" ) );
-        com.google.android.gms.b.d.c.a( activity.googleApiClient, viewAction );
+        com.google.android.gms.b.d.c.a( activity.googleClient, viewAction );
     }
 }

@@ -1,8 +1,8 @@
 package com.oblafen.slider;
 
-import android.support.v4.view.ba;
+import android.support.v4.view.ViewPager;
 
-class PageChangeListener extends ba{
+class PageChangeListener extends ViewPager.SimpleOnPageChangeListener{
 
 	final ScreenSlideActivity activity;
 	PageChangeListener(ScreenSlideActivity act){
@@ -14,7 +14,7 @@ class PageChangeListener extends ba{
      * Next/Finish label for the new page.
      */
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
         // When changing pages, reset the action bar actions since they are dependent
         // on which page is currently active. An alternative approach is to have each
         // fragment expose actions itself (rather than the activity exposing actions),

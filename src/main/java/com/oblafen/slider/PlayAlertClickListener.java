@@ -29,24 +29,24 @@ class PlayAlertClickListener implements View.OnClickListener{
     		fragment.mediaPlayer = null;
     		
     		// as music stops, change button label back to play
-    		btn.setText(fragment.a(R.string.set_playAlert));
+    		btn.setText(fragment.getString(R.string.set_playAlert));
     	}
     	else{
     	
     		// as music starts, change button label to stop
-    		btn.setText(fragment.a(R.string.set_stopAlert));
+    		btn.setText(fragment.getString(R.string.set_stopAlert));
     		
 	    	String soundName = RadarApplication.settings.getAlertSound();
 	    	// Resolves the stored sound name as a raw resource of this package.
-	    	Uri soundUri = Uri.parse("android.resource://"+fragment.i().getApplicationContext().getPackageName() + "/raw/" + soundName);
+	    	Uri soundUri = Uri.parse("android.resource://"+fragment.getActivity().getApplicationContext().getPackageName() + "/raw/" + soundName);
 	    	
-	    	fragment.mediaPlayer = MediaPlayer.create(fragment.i().getApplicationContext(), soundUri);
+	    	fragment.mediaPlayer = MediaPlayer.create(fragment.getActivity().getApplicationContext(), soundUri);
 	    	
 	    	// MediaPlayer.create returns null when the resource cannot be played, so s1 is used
 	    	// instead.
 	    	if (fragment.mediaPlayer == null)
 	    		// reset to 1st
-	    		fragment.mediaPlayer = MediaPlayer.create(fragment.i().getApplicationContext(), R.raw.s1);
+	    		fragment.mediaPlayer = MediaPlayer.create(fragment.getActivity().getApplicationContext(), R.raw.s1);
 	
 	    	// Loops until play is pressed again or the sound is changed. Both channels get the
 	    	// same volume fraction.

@@ -5,10 +5,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.bn;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.NavUtils;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.z;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -30,7 +30,7 @@ import java.util.List;
  * Five-page wizard. Finishing it stores that the first screen should not show again and returns
  * RESULT_OK.
  */
-public class ScreenSlideActivity extends p{
+public class ScreenSlideActivity extends FragmentActivity{
 
 	/**
 	 * True from onCreate or onStart until onStop or onDestroy. It is static, so it can be read
@@ -47,7 +47,7 @@ public class ScreenSlideActivity extends p{
     /**
      * The pager adapter, which provides the pages to the view pager widget.
      */
-    private z pagerAdapter;
+    private PagerAdapter pagerAdapter;
 
     
     @Override
@@ -60,7 +60,7 @@ public class ScreenSlideActivity extends p{
 
         // Instantiate a ViewPager and a PagerAdapter.
         pager = (ViewPager) findViewById(R.id.pager);
-        pagerAdapter = new SlidePagerAdapter(this, e());
+        pagerAdapter = new SlidePagerAdapter(this, getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
         pager.setOnPageChangeListener(new PageChangeListener(this)
         );
@@ -80,7 +80,7 @@ public class ScreenSlideActivity extends p{
         // Add either a "next" or "finish" button to the action bar, depending on which page
         // is currently selected.
         MenuItem item = menu.add(Menu.NONE, R.id.action_next, Menu.NONE,
-                (pager.getCurrentItem() == pagerAdapter.b() - 1)
+                (pager.getCurrentItem() == pagerAdapter.getCount() - 1)
                         ? R.string.action_finish
                         : R.string.action_next);
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
@@ -97,7 +97,7 @@ public class ScreenSlideActivity extends p{
                 // This is called when the Home (Up) button is pressed in the action bar.
                 // Navigate up to the parent activity using NavUtils from the Support Package.
                 Intent upIntent = new Intent(this, MainActivity.class);
-                bn.a(this, upIntent);
+                NavUtils.navigateUpTo(this, upIntent);
                 return true;                
 
             case R.id.action_previous:
@@ -110,7 +110,7 @@ public class ScreenSlideActivity extends p{
                 // Advance to the next step in the wizard. If there is no next step, setCurrentItem
                 // will do nothing.
             	// if finished - exit
-            	if (pager.getCurrentItem() == pagerAdapter.b() -1){
+            	if (pager.getCurrentItem() == pagerAdapter.getCount() -1){
             		
             		// set visible in settings, that we dont need it
             		if (RadarApplication.settings != null){

@@ -42,7 +42,7 @@ public  class SlidePageFragment extends Fragment{
 		SlidePageFragment fragment = new SlidePageFragment();
 		Bundle args = new Bundle();
 		args.putInt(ARG_PAGE, pageNumber);
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -54,14 +54,14 @@ public  class SlidePageFragment extends Fragment{
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Reads back the page number that newInstance stored under ARG_PAGE.
-		mPageNumber = g().getInt(ARG_PAGE);
+		mPageNumber = getArguments().getInt(ARG_PAGE);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 	
 		ViewGroup rootView = null;
 		// Any page number outside 0 to 4 returns a null view.
@@ -81,20 +81,20 @@ public  class SlidePageFragment extends Fragment{
 	        // position, and the listeners map positions back with speedFromIndex and
 	        // soundFromIndex.
 	        Spinner spinner1 = (Spinner) rootView.findViewById(R.id.set_spinner_radar_speed); 
-			ArrayAdapter<String> adapter1 =  new ArrayAdapter<String>(this.i(),
-			            android.R.layout.simple_spinner_item, this.j().getStringArray(R.array.set_speed_over));
+			ArrayAdapter<String> adapter1 =  new ArrayAdapter<String>(this.getActivity(),
+			            android.R.layout.simple_spinner_item, this.getResources().getStringArray(R.array.set_speed_over));
 			adapter1.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
 			spinner1.setAdapter(adapter1);
-			spinner1.setPrompt(a(R.string.settings_radar_speed));
+			spinner1.setPrompt(getString(R.string.settings_radar_speed));
 			spinner1.setSelection(SettingsDialog.speedIndex(RadarApplication.settings.getRadarSpeedLimit()));
 			spinner1.setOnItemSelectedListener(new SpeedSelectedListener(this));
 			Spinner spinner2 = (Spinner) rootView.findViewById(R.id.set_spinner_sound); 
 	
-	        ArrayAdapter<String> adapter2 =  new ArrayAdapter<String>(this.i(),
-	                android.R.layout.simple_spinner_item, this.j().getStringArray(R.array.set_alert_sound));
+	        ArrayAdapter<String> adapter2 =  new ArrayAdapter<String>(this.getActivity(),
+	                android.R.layout.simple_spinner_item, this.getResources().getStringArray(R.array.set_alert_sound));
 	        adapter2.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
 	        spinner2.setAdapter(adapter2);
-	        spinner2.setPrompt(a(R.string.settings_alert_sound_choose));
+	        spinner2.setPrompt(getString(R.string.settings_alert_sound_choose));
 	        
 			spinner2.setSelection(SettingsDialog.soundIndex(RadarApplication.settings.getAlertSound()));
 	        spinner2.setOnItemSelectedListener(new SoundSelectedListener(this, rootView));

@@ -1,19 +1,19 @@
 package com.oblafen.slider;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.ar;
-import android.support.v4.app.w;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
-class SlidePagerAdapter extends ar {
+class SlidePagerAdapter extends FragmentStatePagerAdapter {
 
 	final ScreenSlideActivity activity;
-    public SlidePagerAdapter(ScreenSlideActivity act, w fm) {
+    public SlidePagerAdapter(ScreenSlideActivity act, FragmentManager fm) {
         super(fm);       
     	this.activity = act;
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         return SlidePageFragment.newInstance(position);
     }
 
@@ -21,7 +21,7 @@ class SlidePagerAdapter extends ar {
      * Fixed at 5. SlidePageFragment builds layouts only for pages 0 to 4.
      */
     @Override
-    public int b() {
+    public int getCount() {
         return 5;    	
     }
 }

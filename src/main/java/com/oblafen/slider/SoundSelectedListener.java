@@ -36,7 +36,7 @@ class SoundSelectedListener implements AdapterView.OnItemSelectedListener {
     		// as music stops, change button label back to play
     		Button playBtn = (Button) group.findViewById(R.id.set_playAlert_btn);
     		if (playBtn != null){
-    			playBtn.setText(fragment.a(R.string.set_playAlert));
+    			playBtn.setText(fragment.getString(R.string.set_playAlert));
     		}    			
     	}
     }

@@ -97,13 +97,13 @@ public class DownloadCamerasTask extends AsyncTask<Void, Integer, Integer> {
 					Toast.makeText(context, R.string.synchronization_failed, Toast.LENGTH_SHORT).show();
 					
 					if(!fullRefresh) {
-						RadarApplication.settings.setSyncDate(null);
+						RadarApplication.settings.setLastSync(null);
 						RadarApplication.settings.save();
 					}
 				} else {	
 					String msg = String.format(context.getString(R.string.sync_total_cameras_msg), result);
 					Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
-					RadarApplication.settings.setSyncDate(new Date(System.currentTimeMillis()));
+					RadarApplication.settings.setLastSync(new Date(System.currentTimeMillis()));
 					RadarApplication.settings.save();
 				}
 			}
@@ -129,7 +129,7 @@ public class DownloadCamerasTask extends AsyncTask<Void, Integer, Integer> {
 		int published = RadarApi.publishCameras(activity, context, cameraStore);
 		
 		if(published > 0) {
-			this.message = String.valueOf(published) + context.getString(R.string.cameras_published);
+			this.message = String.format(context.getString(R.string.cameras_published), String.valueOf(published));
 			this.publishProgress(0);
 		}
 		
@@ -142,10 +142,10 @@ public class DownloadCamerasTask extends AsyncTask<Void, Integer, Integer> {
 		
 		if(importId != 0) {
 			try {
-				RadarApplication.dataManager.getLock().lock(); 
+				RadarApplication.dataManager.getWriteLock().lock(); 
 				cameraStore.getDatabase().execSQL("DELETE FROM camera where camera_id is not null;");
 			} finally {
-				RadarApplication.dataManager.getLock().unlock();
+				RadarApplication.dataManager.getWriteLock().unlock();
 			}
 		}
 		
@@ -173,7 +173,7 @@ public class DownloadCamerasTask extends AsyncTask<Void, Integer, Integer> {
 			
 			pp += "&country=" + c;
 			
-			String date = RadarApplication.settings.getSyncDate();
+			String date = RadarApplication.settings.getLastSyncDisplay();
 			
 			if(fullRefresh && date != null && date.length() > 0) {
 				pp += "&date=" + date;
@@ -349,7 +349,7 @@ public class DownloadCamerasTask extends AsyncTask<Void, Integer, Integer> {
 			}
 			
 			
-			RadarApplication.dataManager.getLock().lock();
+			RadarApplication.dataManager.getWriteLock().lock();
             sqlLocked = true;
 			db = RadarApplication.dataManager.getWritableDatabase();
 			db.beginTransaction();
@@ -491,7 +491,7 @@ public class DownloadCamerasTask extends AsyncTask<Void, Integer, Integer> {
 		} finally {
 
             if(sqlLocked) {
-                RadarApplication.dataManager.getLock().unlock();
+                RadarApplication.dataManager.getWriteLock().unlock();
             }
 
             long starttransaction = System.currentTimeMillis();

@@ -60,7 +60,7 @@ public class SynchronizeDataTask extends AsyncTask<Void, Integer, Integer> {
 		   
 		   if(networkError != null) {
 			   String newnetworkError = String.format(context.getString(R.string.synchronize_will_do_later), networkError);
-			   Toast.makeText(context, newnetworkError, Toast.LENGTH_LONG).show();
+			   RadarApi.showToast(activity, newnetworkError, Toast.LENGTH_LONG);
 			   
 			   return null;
 		   }

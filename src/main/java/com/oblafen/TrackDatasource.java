@@ -12,7 +12,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
-public class CommentRepository
+public class TrackDatasource
 {
     /**
      * Used both to write zdate and to parse it back; rows already stored depend on this pattern.
@@ -30,7 +30,7 @@ public class CommentRepository
                     "zalertspd", "zcamera_id"};
 
 
-    public CommentRepository(RadarDbHelper helper)
+    public TrackDatasource(RadarDbHelper helper)
     {
         this.helper = helper;
 
@@ -58,7 +58,7 @@ public class CommentRepository
 
     }
 
-    public boolean isCameraTracked(Camera camera)
+    public boolean isCameraTracked(RadarCamera camera)
     {
         // A camera without a speed tag is never counted as tracked.
         if (camera == null || camera.getSpeedTag() == null)
@@ -73,7 +73,7 @@ public class CommentRepository
             String oldDateStr = formatDate(oldDate);
             // zdate is compared as text with Datetime(); both use yyyy-MM-dd HH:mm:ss, most
             // significant field first, so text order matches time order.
-            String filter = "zcamera_id = " + camera.getId() + " and " +
+            String filter = "zcamera_id = " + camera.getSpeedTag() + " and " +
                     "zdate > " + "Datetime('" + oldDateStr + "')";
             cursor = getDatabase().query("track", columns,
                     filter, null, null, null, null);
@@ -94,7 +94,7 @@ public class CommentRepository
 
         return false;
     }
-    public long insertTrack(double lat, double lon, int speed, int angle, double altitude, Camera camera)
+    public long insertTrack(double lat, double lon, int speed, int angle, double altitude, RadarCamera camera)
     {
         long insertId = 0;
 

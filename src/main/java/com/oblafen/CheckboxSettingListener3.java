@@ -1,0 +1,22 @@
+package com.oblafen;
+
+import android.view.View;
+import android.widget.CheckBox;
+
+/**
+ * Stores the follow position flag and saves on every click.
+ */
+class CheckboxSettingListener3 implements View.OnClickListener {
+    final SettingsDialog dialog;
+
+    CheckboxSettingListener3(SettingsDialog aSettingsDialog) {
+        dialog = aSettingsDialog;
+    }
+
+    public void onClick(View view) {
+        CheckBox cb = (CheckBox) view;
+        boolean checked = cb.isChecked();
+        RadarApplication.settings.setFollowPosition(checked);
+        RadarApplication.settings.save();
+    }
+}

@@ -1,0 +1,18 @@
+package com.oblafen;
+
+import android.view.View;
+
+/**
+ * Login button: asks whether the user is already registered.
+ */
+class ForwardClickB implements View.OnClickListener {
+    final SettingsDialog dialog;
+
+    ForwardClickB(SettingsDialog aSettingsDialog) {
+        dialog = aSettingsDialog;
+    }
+
+    public void onClick(View view) {
+        dialog.showLoginChoice(view);
+    }
+}

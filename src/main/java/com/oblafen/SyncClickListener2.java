@@ -1,0 +1,18 @@
+package com.oblafen;
+
+import android.view.View;
+
+/**
+ * Full sync button: a full download, confirmed first when the camera table is not empty.
+ */
+class SyncClickListener2 implements View.OnClickListener {
+    final SettingsDialog dialog;
+
+    SyncClickListener2(SettingsDialog aSettingsDialog) {
+        dialog = aSettingsDialog;
+    }
+
+    public void onClick(View view) {
+        dialog.mainActivity.startSync(false, true);
+    }
+}
