@@ -442,8 +442,8 @@ public class Tab1Fragment extends LinearLayout implements MapEventsReceiver, Mar
 
                     // A sector 12 degrees wide, centered on the camera direction, reaching 0.1 out
                     // from the marker.
-                    GeoPoint destPoint = RadarApi.destinationPoint(marker.getPosition(), 0.1, crd.getDirection() - 6);
-                    GeoPoint destPoint2 = RadarApi.destinationPoint(marker.getPosition(), 0.1, crd.getDirection() + 6);
+                    GeoPoint destPoint = RadarApi.destinationPoint(marker.getPosition(), 0.1, crd.getHeading() - 6);
+                    GeoPoint destPoint2 = RadarApi.destinationPoint(marker.getPosition(), 0.1, crd.getHeading() + 6);
                     Polygon polyline = new Polygon();
                     ArrayList gpPoly = new ArrayList(3);
                     gpPoly.add(marker.getPosition());
@@ -464,8 +464,8 @@ public class Tab1Fragment extends LinearLayout implements MapEventsReceiver, Mar
                 } else if (shape == 2) {
                     // The same sector as shape 1, plus a mirrored one at direction + 180 ± 6. Both
                     // are registered under strKey.
-                    GeoPoint destPoint = RadarApi.destinationPoint(marker.getPosition(), 0.1, crd.getDirection() - 6);
-                    GeoPoint destPoint2 = RadarApi.destinationPoint(marker.getPosition(), 0.1, crd.getDirection() + 6);
+                    GeoPoint destPoint = RadarApi.destinationPoint(marker.getPosition(), 0.1, crd.getHeading() - 6);
+                    GeoPoint destPoint2 = RadarApi.destinationPoint(marker.getPosition(), 0.1, crd.getHeading() + 6);
                     Polygon polyline = new Polygon();
                     ArrayList gpPoly = new ArrayList(3);
                     gpPoly.add(marker.getPosition());
@@ -484,8 +484,8 @@ public class Tab1Fragment extends LinearLayout implements MapEventsReceiver, Mar
                     this.addGroupItem(strKey, polyline);
 
                     // second sector in the opposite direction
-                    GeoPoint destPoint3 = RadarApi.destinationPoint(marker.getPosition(), 0.1, crd.getDirection() + 174);
-                    GeoPoint destPoint4 = RadarApi.destinationPoint(marker.getPosition(), 0.1, crd.getDirection() + 186);
+                    GeoPoint destPoint3 = RadarApi.destinationPoint(marker.getPosition(), 0.1, crd.getHeading() + 174);
+                    GeoPoint destPoint4 = RadarApi.destinationPoint(marker.getPosition(), 0.1, crd.getHeading() + 186);
                     Polygon polyline2 = new Polygon();
                     ArrayList gpPoly2 = new ArrayList(3);
                     gpPoly2.add(marker.getPosition());

@@ -45,7 +45,7 @@ class SaveClickListener implements DialogInterface.OnClickListener{
     	RadarApplication.settings.save();
     	
     	
-    	ScreenSlideActivity.updateCountriesLabel(view.getRootView(), RadarApplication.settings);
+    	ScreenSlideActivity.updateCountriesLabel(view, RadarApplication.settings);
     	
 	}
 	

@@ -184,7 +184,7 @@ public class DownloadCamerasTask extends AsyncTask<Void, Integer, Integer> {
 			String data = downloadText(pp);
 
 			if(data == null) {
-				break;
+				return null;
 			}				
 			
 			if(data.startsWith(";v1 ")) {

@@ -44,7 +44,6 @@ public class ShowHintTask extends AsyncTask<Void, Void, String> {
 		long newDatetime = RadarApi.fetchLastModified(StartHintActivity.hintUrl);
 		
 		if(newDatetime > RadarApplication.settings.getStartHintDate() ) {
-			RadarApplication.settings.setStartHintDateModified(newDatetime);
 			return "show";
 		}
 		
