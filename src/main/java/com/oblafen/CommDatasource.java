@@ -17,7 +17,7 @@ public class CommDatasource {
 	// Database fields
 	private SQLiteDatabase database;
 	private RadarDbHelper dbHelper;
-	private String[] columns = {"id", "msg_id", "author", "date", "modified", "subject", "msg", "mark", "localdate", "publishdate", "camera_id"};
+	private String[] columns = {"id", "msg_id", "author", "date", "modified", "subject", "msg", "mark", "localdate", "publishdate", "camera_id", "authoremail"};
 
 	public CommDatasource(RadarDbHelper dbHelper) {
 		this.dbHelper = dbHelper;
@@ -291,6 +291,7 @@ public class CommDatasource {
 		result.setLocalDate(RadarApi.parseDateTime(cursor.getString(8)));
 		result.setPublishDate(RadarApi.parseDateTime(cursor.getString(9)));
 		result.setCameraId(cursor.getInt(10));		
+		result.setAuthorEmail(cursor.getString(11));
 		
 		if (cachable) {
 			cacheMessage(result);

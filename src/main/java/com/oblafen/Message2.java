@@ -146,6 +146,10 @@ public class Message2 {
 		return authorEmail;
 	}
 
+	public void setAuthorEmail(String authorEmail) {
+		this.authorEmail = authorEmail;
+	}
+
 
 	public Integer getCameraId() {
 		return cameraId;

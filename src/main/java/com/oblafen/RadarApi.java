@@ -119,7 +119,7 @@ public class RadarApi {
     }
 
     // format date to string
-    public static String dateTimePattern = "yyyy-MM-dd hh:mm:ss";
+    public static String dateTimePattern = "yyyy-MM-dd HH:mm:ss";
     static DateFormat dateTimeFormat = new SimpleDateFormat(dateTimePattern);
     public static String datePattern = "dd.MM.yyyy";
     static DateFormat dateFormat = new SimpleDateFormat(datePattern);

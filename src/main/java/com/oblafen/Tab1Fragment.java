@@ -25,6 +25,7 @@ import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.config.Configuration;
 import org.osmdroid.events.DelayedMapListener;
 import org.osmdroid.events.MapEventsReceiver;
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
@@ -186,8 +187,14 @@ public class Tab1Fragment extends LinearLayout implements MapEventsReceiver, Mar
         updateMicrophoneIcon();
     }
 
+    /**
+     * Applies the map type of the settings: normal, hybrid, satellite, terrain. osmdroid has no
+     * hybrid tiles, so hybrid shows the satellite ones.
+     */
     public void onMapSetup() {
-
+        OnlineTileSourceBase[] tileSources = {TileSourceFactory.MAPNIK, TileSourceFactory.USGS_SAT,
+                TileSourceFactory.USGS_SAT, TileSourceFactory.OpenTopo};
+        mapView.setTileSource(tileSources[RadarApplication.settings.getMapType()]);
     }
 
 

@@ -3,7 +3,6 @@ package com.oblafen;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -91,6 +90,7 @@ public class CameraCardTest {
         CameraDialog card = (CameraDialog) MainActivity.currentDialog;
         assertEquals("", text(card, R.id.w_camera_all_comments));
         card.findViewById(R.id.w_camera_btn_loadcomments).performClick();
+        AppRule.idle();
         assertTrue(text(card, R.id.w_camera_all_comments).contains("Камера работает, ловит в обе стороны."));
 
         Dialog form = openCommentForm(card);

@@ -85,7 +85,7 @@ public class DownloadTest {
         app.main.resume();
         AppRule.idle();
         AlertDialog daily = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(daily.isShowing());
+        assertEquals(string(R.string.dialog_need_sync_server), shadowOf(daily).getTitle().toString());
         click(daily, DialogInterface.BUTTON_POSITIVE);
 
         Map<Integer, String> rows = cameraRows();

@@ -32,15 +32,11 @@ public class PublishTest {
     public void startPublishesUnsentCameraCommentReportAndTracksAndChecksVerification() throws Exception {
         String userUid = RadarApi.register("new@example.com", "pw12345", "Новый", "+70000000002", "dev").getString("user_uid");
         app.server.verifyAccount("new@example.com");
-        app.prefs().edit().putString("user_uid", userUid).putBoolean("authorEmailVerified", false).commit();
-        File audio = storeUnsent(55.8200, 37.9600, "note.mp4");
+        loadedDatabaseAndAccount(userUid);
+        File audio = storeAudioNote(55.8200);
         storeServerCamera(1003, 7, 1);
-        new CommDatasource(RadarApplication.dataManager).save(new Message2(1003, "Пётр", "p@example.com", "Стоят и сегодня", 10f));
-        new PostErrorDao(RadarApplication.dataManager).insertNoGaiError(new GeoPoint(55.81, 37.95), "Пётр");
-        RadarCamera passed = new RadarCamera();
-        passed.setSpeedLimit(60);
-        passed.setSpeedTag(1001);
-        new TrackDatasource(RadarApplication.dataManager).insertTrack(55.8235, 37.9601, 78, 270, 150.0, passed);
+        storeComment(1003);
+        storeReportAndTrack();
 
         app.launch(); // a start with a loaded database runs startInitTask
 
@@ -74,25 +70,73 @@ public class PublishTest {
         assertTrue(ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(R.string.user_confirm_email)));
     }
 
-    private File storeUnsent(double lat, double lon, String audioName) throws Exception {
-        app.prefs().edit().putString("lastSync", RadarApi.formatDateMinutes(new Date())).commit();
+    @Test
+    public void refusedItemsStayUnsentAndAnUnverifiedAccountStaysUnverified() throws Exception {
+        String userUid = RadarApi.register("new@example.com", "pw12345", "Новый", "+70000000002", "dev").getString("user_uid");
+        loadedDatabaseAndAccount(userUid);
+        File audio = storeAudioNote(100.0); // the server refuses the coordinates
+        storeComment(5000); // a camera the server does not hold
+
+        app.launch();
+
+        assertTrue(app.server.getPostedCameras().isEmpty());
+        assertNull(queryString("SELECT camera_id FROM camera"));
+        assertTrue(audio.exists());
+        assertEquals(5, app.server.getComments().size());
+        assertNull(queryString("SELECT msg_id FROM comm"));
+        assertFalse(RadarApplication.settings.isAuthorEmailVerified());
+        assertFalse(app.prefs().getBoolean("authorEmailVerified", true));
+    }
+
+    @Test
+    public void withTheServerDownEverythingWaitsForTheNextRun() throws Exception {
+        loadedDatabaseAndAccount(null);
+        File audio = storeAudioNote(55.8200);
+        storeReportAndTrack();
+        app.server.stop();
+
+        app.launch();
+
+        assertNull(queryString("SELECT camera_id FROM camera"));
+        assertTrue(audio.exists());
+        assertNull(queryString("SELECT publishdate FROM post_error"));
+        assertEquals(1, queryInt("SELECT COUNT(*) FROM track"));
+    }
+
+    private void loadedDatabaseAndAccount(String userUid) {
+        app.prefs().edit().putString("lastSync", RadarApi.formatDateMinutes(new Date()))
+                .putString("user_uid", userUid).putBoolean("authorEmailVerified", false).commit();
         app.reloadSettings();
-        File audio = null;
+    }
+
+    /** An audio note as SaveAudioNoteListener stores it: a camera row without camera_id, with its file. */
+    private static File storeAudioNote(double lat) throws Exception {
+        File audio = new File(RuntimeEnvironment.getApplication().getFilesDir(), "voices/note.mp4");
+        audio.getParentFile().mkdirs();
+        Files.write(audio.toPath(), "voice".getBytes(StandardCharsets.UTF_8));
         RadarCamera camera = new RadarCamera();
         camera.setCreated(new Date());
         camera.setLatitude(lat);
-        camera.setLongitude(lon);
+        camera.setLongitude(37.9600);
         camera.setTitle("Аудио-заметка");
         camera.setRoad("");
         camera.setType("N");
-        if (audioName != null) {
-            audio = new File(RuntimeEnvironment.getApplication().getFilesDir(), "voices/" + audioName);
-            audio.getParentFile().mkdirs();
-            Files.write(audio.toPath(), "voice".getBytes(StandardCharsets.UTF_8));
-            camera.setNote(audio.getPath());
-        }
+        camera.setNote(audio.getPath());
         new CameraDao(RadarApplication.dataManager).insertCamera(camera);
         return audio;
+    }
+
+    /** A comment as CameraDialog.submitComment stores it (mark = rating x 2). */
+    private static void storeComment(int cameraId) {
+        new CommDatasource(RadarApplication.dataManager).save(new Message2(cameraId, "Пётр", "p@example.com", "Стоят и сегодня", 10f));
+    }
+
+    private static void storeReportAndTrack() {
+        new PostErrorDao(RadarApplication.dataManager).insertNoGaiError(new GeoPoint(55.81, 37.95), "Пётр");
+        RadarCamera passed = new RadarCamera();
+        passed.setSpeedLimit(60);
+        passed.setSpeedTag(1001);
+        new TrackDatasource(RadarApplication.dataManager).insertTrack(55.8235, 37.9601, 78, 270, 150.0, passed);
     }
 
     private static void storeServerCamera(int cameraId, double mark, int replies) {

@@ -56,6 +56,12 @@ public class ScreensTest {
         assertEquals(SEED_HINT_TIME, stored.getStartHintDateModified());
         assertTrue(stored.getStartHintDate() > SEED_HINT_TIME);
 
+        // onCreate and onResume both load the database, so a second start may follow: it closes at once
+        Intent again = nextStarted(StartHintActivity.class);
+        if (again != null) {
+            assertTrue(Robolectric.buildActivity(StartHintActivity.class, again).setup().get().isFinishing());
+        }
+
         withText(activity.findViewById(R.id.container), activity.getString(R.string.close)).performClick();
         assertTrue(activity.isFinishing());
         Intent map = shadowOf(activity).getNextStartedActivity();
@@ -127,6 +133,7 @@ public class ScreensTest {
         app.prefs().edit().putBoolean("workInBackground", false).commit();
         app.reloadSettings();
         MainActivity activity = app.launch();
+        ShadowAlertDialog.reset();
 
         activity.onBackPressed();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());

@@ -18,10 +18,11 @@ import com.oblafen.tasks.SendRequestTask;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
+import org.osmdroid.views.MapView;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.Date;
@@ -98,6 +99,8 @@ public class SettingsTest {
         assertFalse(dialog.isShowing());
         assertNull(MainActivity.settingsDialog);
         assertEquals(3, new RadarSettings(app.prefs()).getMapType());
+        // close re-reads the map setup: the terrain map
+        assertEquals(TileSourceFactory.OpenTopo, ((MapView) dialog.getOwnerActivity().findViewById(R.id.map)).getTileProvider().getTileSource());
     }
 
     /** The alert preview, the sync status and the country chooser of the settings dialog. */
@@ -119,7 +122,6 @@ public class SettingsTest {
         assertTrue(((TextView) dialog.findViewById(R.id.text_sync_objects)).getText().toString().endsWith(":2"));
 
         // the preview plays the chosen sound in a loop, and a second press stops it
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Button play = (Button) dialog.findViewById(R.id.set_playAlert_btn);
         play.performClick();
         assertNotNull(dialog.player);

@@ -4,55 +4,238 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.DatabaseUtils;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.TextView;
 
 import com.oblafen.tasks.DownloadCamerasTask;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.views.MapView;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.Locale;
 
+/**
+ * Jobs 5 and 6: GPSService turns fixes from the system's GPS provider into alerts, and MainActivity
+ * shows them on the HUD. The drives pass seed camera 1001 (type S, limit 60, facing west at
+ * 55.8235, 37.9601) from the west, heading east, with the default tolerance of 10 km/h.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
+    private static final double ROAD = 55.8235;
+
     @Rule
     public AppRule app = new AppRule();
 
     @Test
-    public void explore() {
+    public void drivingTowardsACameraTooFastAlertsOnceAndRecordsThePass() {
+        app.prefs().edit().putString("alertSound", "caralarm").putInt("alertVolume", 40).commit();
+        app.reloadSettings();
         MainActivity activity = app.launch();
-        System.out.println("J8 t0=" + System.currentTimeMillis() + " clock=" + SystemClock.uptimeMillis());
-        new DownloadCamerasTask(activity, MainActivity.cacheStore, MainActivity.databaseHelper, null, null).execute();
-        AppRule.idle();
-        System.out.println("J8 count=" + MainActivity.databaseHelper.getCamerasNear(55.8235, 37.96, 0.05).size());
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        System.out.println("J8 gps=" + lm.isProviderEnabled("gps") + " listeners=" + shadowOf(lm).getLocationUpdateListeners());
-        for (double lon = 37.952; lon < 37.963; lon += 0.002) {
-            fix(lon, 90);
-            System.out.println("J8 lon=" + lon + " t=" + System.currentTimeMillis() + " active=" + app.service.getActiveCamera() + " speed=" + app.service.getSpeedKmh()
-                + " player=" + app.service.alertPlayer + " tts=" + app.service.tts
-                + " text=" + ((android.widget.TextView) activity.findViewById(R.id.mview_speed)).getText());
-        }
+        download(activity);
+        fix(ROAD, 37.940, 90, 90); // 1.3 km before the camera: nothing in range yet
+        speechReady(app.service);
+
+        fix(ROAD, 37.954, 90, 90); // 380 m before it
+        MediaPlayer player = app.service.alertPlayer;
+        assertNotNull(player);
+        ShadowMediaPlayer sound = shadowOf(player);
+        assertEquals(ShadowMediaPlayer.State.STARTED, sound.getState());
+        assertTrue(player.isLooping());
+        assertEquals(0.4f, sound.getLeftVolume(), 0.001f);
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals(DataSource.toDataSource(context, Uri.parse("android.resource://com.oblafen/raw/caralarm")), sound.getDataSource());
+        ShadowTextToSpeech speech = shadowOf(app.service.tts);
+        assertEquals("ru", speech.getCurrentLanguage().getLanguage());
+        assertEquals(Collections.singletonList("Внимание, через 300 метров Стационарный радар, ограничение шестьдесят."),
+                speech.getSpokenTextList());
+        assertEquals(" 90 км/ч", ((TextView) activity.findViewById(R.id.mview_speed)).getText().toString());
+        assertEquals(777, shadowOf(app.service).getLastForegroundNotificationId());
+
+        fix(ROAD, 37.957, 90, 90); // 190 m before it: the same sound goes on, nothing spoken again
+        assertSame(player, app.service.alertPlayer);
+        assertEquals(1, speech.getSpokenTextList().size());
+        assertEquals(0, tracks());
+
+        fix(ROAD, 37.962, 90, 90); // passed at 90 where 60 is allowed
+        assertNull(app.service.alertPlayer);
+        assertEquals(ShadowMediaPlayer.State.END, sound.getState());
+        fix(ROAD, 37.964, 90, 90);
+        assertEquals(1, tracks());
+        assertEquals(1001L, DatabaseUtils.longForQuery(RadarApplication.dataManager.getReadableDatabase(),
+                "SELECT zcamera_id FROM track", null));
     }
 
-    private static void fix(double lon, float kmh) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(55.8235);
-        l.setLongitude(lon);
-        l.setSpeed(kmh / 3.6f);
-        l.setBearing(90);
-        l.setAccuracy(5);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).simulateLocation(l);
+    @Test
+    public void camerasBelowTheRatingBehindOffTheirPathFacingAwayOrOutOfRangeAreIgnored() {
+        app.prefs().edit().putInt("cameraRating", 5).commit();
+        app.reloadSettings();
+        // a road along 56.5 N driven east; 0.001 degrees of longitude are 61 m there
+        insert("low rating", 38.4960, 2, 0, 0, null, null);
+        insert("behind", 38.4860, 8, 0, 0, null, null);
+        insert("off its path", 38.4950, 8, 0, 0, "56.5050,38.4900/56.5050,38.5000", null);
+        insert("facing away", 38.4940, 8, 1, 90, null, null);
+        insert("out of range", 38.5030, 8, 0, 0, null, null);
+        insert("ahead", 38.4975, 6, 0, 0, "56.5000,38.4800/56.5000,38.5000", "busline,pedestrian");
+        app.launch();
+        fix(56.5, 38.4900, 0, 90); // standing: nothing is looked at
+        speechReady(app.service);
+
+        fix(56.5, 38.4905, 90, 90);
+        fix(56.5, 38.4915, 90, 90);
+
+        assertEquals(Collections.singletonList("Внимание, через 400 метров Камера наблюдения, контроль автобусной полосы, "
+                + "контроль пешеходного перехода, ограничение шестьдесят."), shadowOf(app.service.tts).getSpokenTextList());
+        assertEquals("ahead", app.service.getActiveCamera().getTitle());
+        assertNotNull(app.service.alertPlayer);
+    }
+
+    @Test
+    public void slowingDownStopsTheSoundAndACallMutesIt() {
+        app.launch();
+        download(app.main.get());
+        fix(ROAD, 37.954, 90, 90);
+        MediaPlayer first = app.service.alertPlayer;
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(first).getState());
+
+        fix(ROAD, 37.955, 65, 90); // over 60, but within the tolerance
+        assertNull(app.service.alertPlayer);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertEquals(0, tracks());
+
+        fix(ROAD, 37.956, 90, 90);
+        MediaPlayer second = app.service.alertPlayer;
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(second).getState());
+
+        TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
         AppRule.idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
+        fix(ROAD, 37.957, 90, 90);
+        assertNull(app.service.alertPlayer);
+
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        AppRule.idle();
+        fix(ROAD, 37.958, 90, 90);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(app.service.alertPlayer).getState());
+    }
+
+    @Test
+    public void hudShowsTheCameraAheadAndTheMapFollowsTheCar() {
+        app.prefs().edit().putFloat("zoom", 12f).commit();
+        app.reloadSettings();
+        MainActivity activity = app.launch();
+        download(activity);
+        MapView map = activity.findViewById(R.id.map);
+        TextView speed = activity.findViewById(R.id.mview_speed);
+        TextView distance = activity.findViewById(R.id.mview_distance);
+        View limit = activity.findViewById(R.id.mview_img_speedlimit);
+        View type = activity.findViewById(R.id.mview_img_camerainfo);
+
+        fix(ROAD, 37.950, 50, 90); // 630 m before the camera, within the limit
+        assertEquals(" 50 км/ч", speed.getText().toString());
+        assertEquals(-12995254, ((ColorDrawable) speed.getBackground()).getColor());
+        assertEquals(View.INVISIBLE, distance.getVisibility());
+        assertEquals(13, map.getZoomLevel()); // auto zoom: one level a fix, here towards 18 - 5 * 0.4 = 16
+
+        fix(ROAD, 37.954, 90, 90);
+        assertEquals(" 90 км/ч", speed.getText().toString());
+        assertEquals(Color.RED, ((ColorDrawable) speed.getBackground()).getColor());
+        assertEquals(Color.WHITE, speed.getCurrentTextColor());
+        assertTrue(distance.getText().toString(), distance.getText().toString().matches(" 3[78]\\d м"));
+        assertEquals(View.VISIBLE, distance.getVisibility());
+        assertEquals(View.VISIBLE, limit.getVisibility());
+        assertEquals(View.VISIBLE, type.getVisibility());
+        assertEquals(14, map.getZoomLevel()); // now towards 18 - 9 * 0.4 = 15
+        assertEquals(270f, map.getMapOrientation(), 0.01f); // heading east: the map turns
+        assertEquals(ROAD, map.getMapCenter().getLatitude(), 1e-4);
+        assertEquals(37.954, map.getMapCenter().getLongitude(), 1e-4);
+        assertEquals(37.954, activity.positionMarker.getPosition().getLongitude(), 1e-4);
+        assertTrue(map.getOverlays().contains(activity.positionMarker));
+        assertSame(MainActivity.nearestCamera, app.service.getActiveCamera());
+
+        fix(ROAD, 37.962, 90, 90); // left behind
+        assertEquals(View.INVISIBLE, distance.getVisibility());
+        assertEquals(View.INVISIBLE, limit.getVisibility());
+        assertEquals(View.INVISIBLE, type.getVisibility());
+        assertEquals(-12995254, ((ColorDrawable) speed.getBackground()).getColor());
+        assertEquals(37.962, activity.positionMarker.getPosition().getLongitude(), 1e-4);
+        assertEquals(37.962, map.getMapCenter().getLongitude(), 1e-4);
+        assertEquals(15, map.getZoomLevel());
+    }
+
+    /** The camera database from the server, as the download job fills it. */
+    private static void download(MainActivity activity) {
+        new DownloadCamerasTask(activity, MainActivity.cacheStore, MainActivity.databaseHelper, null, null).execute();
+        AppRule.idle();
+    }
+
+    /** The speech engine reports itself ready, with Russian available. */
+    private static void speechReady(GPSService service) {
+        ShadowTextToSpeech.addLanguageAvailability(new Locale("ru"));
+        shadowOf(service.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+    }
+
+    /**
+     * A fix from the GPS provider. The service and the activity drop fixes closer than 500 ms
+     * apart by the wall clock, so each fix waits that long first.
+     */
+    static void fix(double lat, double lon, float kmh, float bearing) {
+        try {
+            Thread.sleep(550);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setSpeed(kmh / 3.6f);
+        location.setBearing(bearing);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(location);
+        AppRule.idle();
+    }
+
+    private static long tracks() {
+        return DatabaseUtils.queryNumEntries(RadarApplication.dataManager.getReadableDatabase(), "track");
+    }
+
+    /** A type C camera on the 56.5 N road, stored as the app stores one. */
+    private static void insert(String title, double lon, double mark, int shape, double heading, String path, String tags) {
+        RadarCamera camera = new RadarCamera();
+        camera.setTitle(title);
+        camera.setType("C");
+        camera.setTags(tags);
+        camera.setLatitude(56.5);
+        camera.setLongitude(lon);
+        camera.setSpeedLimit(60);
+        camera.setDirection(mark);
+        camera.setShape(shape);
+        camera.setHeading(heading);
+        camera.setPath(path);
+        new CameraDao(RadarApplication.dataManager).insertCamera(camera);
     }
 }

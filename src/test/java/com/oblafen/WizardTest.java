@@ -26,7 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 
@@ -40,7 +39,6 @@ public class WizardTest {
     public void firstRunWizardStoresChoicesAndReturnsToMap() throws Exception {
         app.prefs().edit().putBoolean("showFirstScreen", true).commit();
         app.reloadSettings();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         MainActivity main = app.launch();
 
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
