@@ -83,6 +83,10 @@ public class TrackingTest {
         assertEquals(1, tracks());
         assertEquals(1001L, DatabaseUtils.longForQuery(RadarApplication.dataManager.getReadableDatabase(),
                 "SELECT zcamera_id FROM track", null));
+
+        fix(ROAD, 37.954, 90, 90); // the same camera passed again within ten minutes: no second row
+        fix(ROAD, 37.962, 90, 90);
+        assertEquals(1, tracks());
     }
 
     @Test
