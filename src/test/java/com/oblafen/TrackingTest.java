@@ -7,12 +7,8 @@ import android.content.Context;
 import android.database.DatabaseUtils;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -30,7 +26,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
 import java.util.Collections;
 import java.util.Locale;
 
@@ -52,10 +47,10 @@ public class TrackingTest {
         app.reloadSettings();
         MainActivity activity = app.launch();
         download(activity);
-        fix(ROAD, 37.940, 90, 90); // 1.3 km before the camera: nothing in range yet
+        AppRule.fix(ROAD, 37.940, 90, 90); // 1.3 km before the camera: nothing in range yet
         speechReady(app.service);
 
-        fix(ROAD, 37.954, 90, 90); // 380 m before it
+        AppRule.fix(ROAD, 37.954, 90, 90); // 380 m before it
         MediaPlayer player = app.service.alertPlayer;
         assertNotNull(player);
         ShadowMediaPlayer sound = shadowOf(player);
@@ -71,21 +66,21 @@ public class TrackingTest {
         assertEquals(" 90 км/ч", ((TextView) activity.findViewById(R.id.mview_speed)).getText().toString());
         assertEquals(777, shadowOf(app.service).getLastForegroundNotificationId());
 
-        fix(ROAD, 37.957, 90, 90); // 190 m before it: the same sound goes on, nothing spoken again
+        AppRule.fix(ROAD, 37.957, 90, 90); // 190 m before it: the same sound goes on, nothing spoken again
         assertSame(player, app.service.alertPlayer);
         assertEquals(1, speech.getSpokenTextList().size());
         assertEquals(0, tracks());
 
-        fix(ROAD, 37.962, 90, 90); // passed at 90 where 60 is allowed
+        AppRule.fix(ROAD, 37.962, 90, 90); // passed at 90 where 60 is allowed
         assertNull(app.service.alertPlayer);
         assertEquals(ShadowMediaPlayer.State.END, sound.getState());
-        fix(ROAD, 37.964, 90, 90);
+        AppRule.fix(ROAD, 37.964, 90, 90);
         assertEquals(1, tracks());
         assertEquals(1001L, DatabaseUtils.longForQuery(RadarApplication.dataManager.getReadableDatabase(),
                 "SELECT zcamera_id FROM track", null));
 
-        fix(ROAD, 37.954, 90, 90); // the same camera passed again within ten minutes: no second row
-        fix(ROAD, 37.962, 90, 90);
+        AppRule.fix(ROAD, 37.954, 90, 90); // the same camera passed again within ten minutes: no second row
+        AppRule.fix(ROAD, 37.962, 90, 90);
         assertEquals(1, tracks());
     }
 
@@ -101,11 +96,11 @@ public class TrackingTest {
         insert("out of range", 38.5030, 8, 0, 0, null, null);
         insert("ahead", 38.4975, 6, 0, 0, "56.5000,38.4800/56.5000,38.5000", "busline,pedestrian");
         app.launch();
-        fix(56.5, 38.4900, 0, 90); // standing: nothing is looked at
+        AppRule.fix(56.5, 38.4900, 0, 90); // standing: nothing is looked at
         speechReady(app.service);
 
-        fix(56.5, 38.4905, 90, 90);
-        fix(56.5, 38.4915, 90, 90);
+        AppRule.fix(56.5, 38.4905, 90, 90);
+        AppRule.fix(56.5, 38.4915, 90, 90);
 
         assertEquals(Collections.singletonList("Внимание, через 400 метров Камера наблюдения, контроль автобусной полосы, "
                 + "контроль пешеходного перехода, ограничение шестьдесят."), shadowOf(app.service.tts).getSpokenTextList());
@@ -117,16 +112,16 @@ public class TrackingTest {
     public void slowingDownStopsTheSoundAndACallMutesIt() {
         app.launch();
         download(app.main.get());
-        fix(ROAD, 37.954, 90, 90);
+        AppRule.fix(ROAD, 37.954, 90, 90);
         MediaPlayer first = app.service.alertPlayer;
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(first).getState());
 
-        fix(ROAD, 37.955, 65, 90); // over 60, but within the tolerance
+        AppRule.fix(ROAD, 37.955, 65, 90); // over 60, but within the tolerance
         assertNull(app.service.alertPlayer);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         assertEquals(0, tracks());
 
-        fix(ROAD, 37.956, 90, 90);
+        AppRule.fix(ROAD, 37.956, 90, 90);
         MediaPlayer second = app.service.alertPlayer;
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(second).getState());
 
@@ -134,12 +129,12 @@ public class TrackingTest {
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
         AppRule.idle();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
-        fix(ROAD, 37.957, 90, 90);
+        AppRule.fix(ROAD, 37.957, 90, 90);
         assertNull(app.service.alertPlayer);
 
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         AppRule.idle();
-        fix(ROAD, 37.958, 90, 90);
+        AppRule.fix(ROAD, 37.958, 90, 90);
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(app.service.alertPlayer).getState());
     }
 
@@ -155,13 +150,13 @@ public class TrackingTest {
         View limit = activity.findViewById(R.id.mview_img_speedlimit);
         View type = activity.findViewById(R.id.mview_img_camerainfo);
 
-        fix(ROAD, 37.950, 50, 90); // 630 m before the camera, within the limit
+        AppRule.fix(ROAD, 37.950, 50, 90); // 630 m before the camera, within the limit
         assertEquals(" 50 км/ч", speed.getText().toString());
         assertEquals(-12995254, ((ColorDrawable) speed.getBackground()).getColor());
         assertEquals(View.INVISIBLE, distance.getVisibility());
         assertEquals(13, map.getZoomLevel()); // auto zoom: one level a fix, here towards 18 - 5 * 0.4 = 16
 
-        fix(ROAD, 37.954, 90, 90);
+        AppRule.fix(ROAD, 37.954, 90, 90);
         assertEquals(" 90 км/ч", speed.getText().toString());
         assertEquals(Color.RED, ((ColorDrawable) speed.getBackground()).getColor());
         assertEquals(Color.WHITE, speed.getCurrentTextColor());
@@ -177,7 +172,7 @@ public class TrackingTest {
         assertTrue(map.getOverlays().contains(activity.positionMarker));
         assertSame(MainActivity.nearestCamera, app.service.getActiveCamera());
 
-        fix(ROAD, 37.962, 90, 90); // left behind
+        AppRule.fix(ROAD, 37.962, 90, 90); // left behind
         assertEquals(View.INVISIBLE, distance.getVisibility());
         assertEquals(View.INVISIBLE, limit.getVisibility());
         assertEquals(View.INVISIBLE, type.getVisibility());
@@ -197,30 +192,6 @@ public class TrackingTest {
     private static void speechReady(GPSService service) {
         ShadowTextToSpeech.addLanguageAvailability(new Locale("ru"));
         shadowOf(service.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-    }
-
-    /**
-     * A fix from the GPS provider. The service and the activity drop fixes closer than 500 ms
-     * apart by the wall clock, so each fix waits that long first.
-     */
-    static void fix(double lat, double lon, float kmh, float bearing) {
-        try {
-            Thread.sleep(550);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setSpeed(kmh / 3.6f);
-        location.setBearing(bearing);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).simulateLocation(location);
-        AppRule.idle();
     }
 
     private static long tracks() {
