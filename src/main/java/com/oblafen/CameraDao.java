@@ -315,13 +315,12 @@ public class CameraDao
 
     private RadarCamera readCamera( Cursor cursor )
     {
-        // For an id that is already cached, the cached object wins and this row's values are
-        // ignored.
-        RadarCamera cached = getCachedCamera( cursor.getInt( 0 ) );
-        if (cached != null) {
-            return cached;
+        // For an id that is already cached, the cached object is refreshed from this row, so
+        // whoever holds it sees the row's current values.
+        RadarCamera camera = getCachedCamera( cursor.getInt( 0 ) );
+        if (camera == null) {
+            camera = new RadarCamera( );
         }
-        RadarCamera camera = new RadarCamera( );
         camera.setId( cursor.getInt( 0 ) );
         camera.setType( cursor.getString( 1 ) );
         camera.setTitle( cursor.getString( 2 ) );

@@ -73,6 +73,7 @@ public class GPSService extends Service implements LocationListener {
     boolean ttsEnabled = false;
     private RadarCamera activeCamera = null;
     private RadarCamera warningCamera = null;
+    private RadarCamera nearestCamera = null;
     private float heading = 0;
     private GeoPoint currentPoint = null;
     private Location lastLocation = null;
@@ -402,6 +403,7 @@ public class GPSService extends Service implements LocationListener {
             // From here on, alertsInSight is ordered nearest first. Both the spoken warning and
             // the speed alert pick the nearest qualifying camera.
             Collections.sort(alertsInSight, new DistanceComparator(this));
+            nearestCamera = alertsInSight.isEmpty() ? null : alertsInSight.get(0).getCamera();
             Log.d("calculateCameras", "Total alerts in sight:" + alertsInSight.size());
 
             for (CameraDistance alert : alertsInSight) {
@@ -631,6 +633,11 @@ public class GPSService extends Service implements LocationListener {
 
     public RadarCamera getActiveCamera() {
         return activeCamera;
+    }
+
+    /** The nearest camera in sight on the last fix, whatever the speed; null when there is none. */
+    public RadarCamera getNearestCamera() {
+        return nearestCamera;
     }
 
     public float getHeading() {

@@ -855,8 +855,8 @@ public class MainActivity extends Activity implements com.google.android.gms.com
     public void startSync(boolean incremental, boolean askConfirmation) {
         // The buttons are disabled before the in-progress check, so they stay disabled until
         // resetSyncState re-enables them.
-        Button syncButton = (Button) findViewById(R.id.btn_sync);
-        Button fastButton = (Button) findViewById(R.id.btn_fast_sync);
+        Button syncButton = (Button) findSyncView(R.id.btn_sync);
+        Button fastButton = (Button) findSyncView(R.id.btn_fast_sync);
         if (syncButton != null) {
             syncButton.setEnabled(false);
         }
@@ -1056,7 +1056,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
      */
     protected void calculateCameras(Location location) {
         if (progressDialog == null) {
-            RadarCamera camera = gpsService.getActiveCamera();
+            RadarCamera camera = gpsService.getNearestCamera();
             int speed = gpsService.getSpeedKmh();
             int speedLimit = 0;
             TextView distanceView = (TextView) findViewById(R.id.mview_distance);
@@ -1565,13 +1565,18 @@ public class MainActivity extends Activity implements com.google.android.gms.com
     }
 
 
+    // the sync views that the user sees: the open settings dialog's, else the main screen's
+    private View findSyncView(int id) {
+        return settingsDialog != null ? settingsDialog.findViewById(id) : findViewById(id);
+    }
+
     // re-enables the sync buttons and refreshes the views after a synchronization
     final synchronized void resetSyncState() {
 
         //stop our sync actions when data is loaded
         syncInProgress = false;
-        Button syncButton = (Button) findViewById(R.id.btn_sync);
-        Button fastButton = (Button) findViewById(R.id.btn_fast_sync);
+        Button syncButton = (Button) findSyncView(R.id.btn_sync);
+        Button fastButton = (Button) findSyncView(R.id.btn_fast_sync);
         if (syncButton != null) {
             syncButton.setEnabled(true);
         }
@@ -1580,13 +1585,13 @@ public class MainActivity extends Activity implements com.google.android.gms.com
         }
 
         if (RadarApplication.settings.getLastSync() != null) {
-            TextView syncTime = (TextView) findViewById(R.id.text_sync_date);
+            TextView syncTime = (TextView) findSyncView(R.id.text_sync_date);
             if (syncTime != null) {
                 if (RadarApplication.settings.getLastSync() != null) {
                     syncTime.setText(getString(R.string.last_synchronization)
                             + RadarApplication.settings.getLastSyncDisplay()
                     );
-                    TextView countObjectText = (TextView) findViewById(R.id.text_sync_objects);
+                    TextView countObjectText = (TextView) findSyncView(R.id.text_sync_objects);
                     if (countObjectText != null) {
                         // The object count is read straight from the camera table each time the
                         // sync state is reset.
@@ -1624,6 +1629,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
 
 
         if (mapFragment != null) {
+            mapFragment.lastVisibleCenter = null; // the cameras changed: search the same region again
             mapFragment.refreshMarkers();
             MapView mapView = (MapView) mapFragment.findViewById(R.id.map);
             if (mapView != null) {

@@ -444,6 +444,10 @@ public class SettingsDialog extends Dialog {
         }
 
         RadarApplication.settings.save();
+        // however the dialog closes, the map shows the stored map type
+        if (MainActivity.mapFragment != null) {
+            MainActivity.mapFragment.onMapSetup();
+        }
         // The player is stopped and released once here. stop can throw in some player states,
         // hence the catch. It is nulled so no released instance is reused.
         if(player != null) {

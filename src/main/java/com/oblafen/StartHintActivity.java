@@ -72,6 +72,7 @@ public class StartHintActivity extends android.support.v4.app.FragmentActivity {
 
 	public void openMainActivity() {
 		Intent intent = new Intent(this, MainActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP); // back to the open map
 		// ServiceActivity checks for this extra when handling back presses.
 		intent.putExtra("EXTRA_LAUNCHED_BY_NOTIFICATION", "1");
 		startActivity(intent);

@@ -331,6 +331,14 @@ public class Tab1Fragment extends LinearLayout implements MapEventsReceiver, Mar
                 // Ids are held as strings to match the keys of cameraMarkers.
                 HashSet hsNewMarkerIds = new HashSet(visibleNow == null ? 0 : visibleNow.size());
 
+                // A zoom across 14 either way takes every marker off, so that putCameraOnMap puts
+                // them back with or without their sectors.
+                if ((lastZoom > 14) != (zoomLevelFloat > 14)) {
+                    for (Object key : this.cameraMarkers.keySet().toArray()) {
+                        removeCameraFromMap(key.toString(), mapView);
+                    }
+                }
+
                 if (visibleNow != null && visibleNow.size() > 0) {
                     ArrayList coords = new ArrayList(hsNewMarkerIds.size());
 
@@ -375,7 +383,7 @@ public class Tab1Fragment extends LinearLayout implements MapEventsReceiver, Mar
 
     /**
      * Adds a marker for a camera id not yet on the map. An id already in cameraMarkers is left
-     * untouched, so its icon and overlays are not refreshed.
+     * untouched, so its icon and overlays are refreshed only after searchMarkers takes it off.
      */
     protected void putCameraOnMap(RadarCamera crd, MapView mapView, int zoomLevel) {
 

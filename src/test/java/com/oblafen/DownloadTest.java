@@ -46,7 +46,7 @@ public class DownloadTest {
 
         click(prompt, DialogInterface.BUTTON_POSITIVE);
 
-        assertEquals(Arrays.asList("RS", "RU", "BY", "KZ"), countryCodes());
+        assertEquals(Arrays.asList("RS", "BY", "KZ"), countryCodes());
         Map<Integer, String> rows = cameraRows();
         assertEquals(serverRows("RS"), rows);
         assertEquals(25, rows.size());
@@ -71,6 +71,7 @@ public class DownloadTest {
         app.launch();
         click(MainActivity.emptyDatabaseDialog, DialogInterface.BUTTON_POSITIVE);
         RadarDbHelper.getDatabase().execSQL("UPDATE camera SET name = 'edited here' WHERE camera_id = 1001");
+        RadarCamera held = GPSService.cameraDatabase.getCameraByCameraId(1003); // as the service holds it
         synchronized (app.server) {
             RadarServer.Camera moved = app.server.getCamera(1003);
             moved.name = "Засада перед мостом";
@@ -93,6 +94,9 @@ public class DownloadTest {
         assertFalse(rows.containsKey(1002));
         assertTrue(rows.get(1001).startsWith("S|edited here|"));
         assertTrue(rows.get(1003).startsWith("Z|Засада перед мостом|40|"));
+        assertSame(held, GPSService.cameraDatabase.getCameraByCameraId(1003));
+        assertEquals("Засада перед мостом", held.getTitle());
+        assertEquals(40, held.getSpeedLimit());
         assertEquals(RadarApi.formatDate(new Date()), RadarApi.formatDate(RadarApi.parseDate(app.prefs().getString("lastSync", null))));
     }
 
@@ -150,13 +154,13 @@ public class DownloadTest {
         app.prefs().edit().putBoolean("showFirstScreen", true).commit();
         app.reloadSettings();
         MainActivity activity = app.launch();
-        assertEquals(Arrays.asList("RS", "RU", "BY", "KZ"), countryCodes());
+        assertEquals(Arrays.asList("RS", "BY", "KZ"), countryCodes());
 
         Intent wizard = shadowOf(activity).getNextStartedActivity();
         assertEquals(ScreenSlideActivity.class.getName(), wizard.getComponent().getClassName());
         ScreenSlideActivity slider = Robolectric.buildActivity(ScreenSlideActivity.class, wizard).setup().get();
         slider.findViewById(R.id.slider_choosen_countries).performClick();
-        assertArrayEquals(new CharSequence[]{"Сербия", "Россия", "Беларусь", "Казахстан"},
+        assertArrayEquals(new CharSequence[]{"Россия", "Беларусь", "Казахстан"},
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
     }
 

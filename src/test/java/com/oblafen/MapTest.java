@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
@@ -13,8 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RatingBar;
 import android.widget.TextView;
-
-import com.oblafen.tasks.DownloadCamerasTask;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -43,15 +42,22 @@ public class MapTest {
         app.prefs().edit().putString("lat", "55.822").putString("lon", "37.963").putFloat("zoom", 14f).commit();
         app.reloadSettings();
         MainActivity activity = app.launch();
-        new DownloadCamerasTask(activity, MainActivity.cacheStore, MainActivity.databaseHelper, null, null).execute();
+        MainActivity.emptyDatabaseDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Download
         AppRule.idle();
         MapView map = activity.findViewById(R.id.map);
+        Tab1Fragment fragment = MainActivity.mapFragment;
+        RadarCamera radar = MainActivity.databaseHelper.getCameraByCameraId(1001); // S, facing west (270)
+        // the downloaded cameras show at once, without sectors at zoom 14
+        assertTrue(fragment.cameraMarkers.containsKey(String.valueOf(radar.getId())));
+        assertTrue(fragment.markerOverlays.isEmpty());
 
         click(activity, activity.getString(R.string.zoom_in));
         assertEquals(15, map.getZoomLevel());
+        for (Object key : fragment.cameraMarkers.keySet()) { // every camera without a path gets its sector
+            assertEquals(key.toString(), MainActivity.databaseHelper.getCameraById(key.toString()).getPath() == null,
+                    fragment.markerOverlays.containsKey(key));
+        }
 
-        Tab1Fragment fragment = MainActivity.mapFragment;
-        RadarCamera radar = MainActivity.databaseHelper.getCameraByCameraId(1001); // S, facing west (270)
         RadarCamera crossing = MainActivity.databaseHelper.getCameraByCameraId(1004); // C
         RadarCamera far = MainActivity.databaseHelper.getCameraByCameraId(1024); // 1.3 km east: out of view
         Marker marker = (Marker) fragment.cameraMarkers.get(String.valueOf(radar.getId()));
@@ -80,6 +86,10 @@ public class MapTest {
         assertTrue(MainActivity.currentDialog instanceof CameraDialog);
         assertTrue(MainActivity.currentDialog.isShowing());
         assertSame(radar, CameraDialog.currentCamera);
+
+        click(activity, activity.getString(R.string.zoom_out));
+        assertTrue(fragment.markerOverlays.isEmpty());
+        assertFalse(map.getOverlays().contains(sector));
     }
 
     @Test

@@ -25,11 +25,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -66,13 +69,14 @@ public class ScreensTest {
         assertTrue(activity.isFinishing());
         Intent map = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), map.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, map.getFlags()); // the open map, not a second one
     }
 
     /** The hint shows only a page modified after it was last shown; "close forever" also returns to the map. */
     @Test
     public void hintShowsOnlyPagesNewerThanLastShown() {
         RadarSettings settings = app.reloadSettings();
-        settings.setStartHintDate(System.currentTimeMillis());
+        settings.setStartHintDate(System.currentTimeMillis() - 60_000);
         settings.save();
         String[] result = new String[1];
         Application context = RuntimeEnvironment.getApplication();
@@ -83,12 +87,19 @@ public class ScreensTest {
         StartHintActivity unchanged = Robolectric.buildActivity(StartHintActivity.class).setup().get();
         assertTrue(unchanged.isFinishing());
 
-        app.server.setHintModified(System.currentTimeMillis() + 60_000);
+        app.server.setHintModified(System.currentTimeMillis() - 30_000); // edited since it was last shown
         new ShowHintTask(context, r -> result[0] = (String) r).execute();
         AppRule.idle();
         assertEquals("show", result[0]);
+        List<Runnable> deferred = new ArrayList<>(); // as on a phone: the activity's own task runs after onCreate
+        ShadowPausedAsyncTask.overrideExecutor(deferred::add);
         StartHintActivity changed = Robolectric.buildActivity(StartHintActivity.class).setup().get();
         assertFalse(changed.isFinishing());
+        deferred.forEach(Runnable::run);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        new ShowHintTask(context, r -> result[0] = (String) r).execute();
+        AppRule.idle();
+        assertNull(result[0]); // shown once
         withText(changed.findViewById(R.id.container), changed.getString(R.string.hint_close_forever)).performClick();
         assertTrue(changed.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(changed).getNextStartedActivity().getComponent().getClassName());

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.media.AudioManager;
+import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +123,17 @@ public class SettingsTest {
         assertEquals(activity.getString(R.string.last_synchronization) + RadarApi.formatDate(synced), syncText);
         assertTrue(((TextView) dialog.findViewById(R.id.text_sync_objects)).getText().toString().endsWith(":2"));
 
+        // a full sync from the dialog: its buttons wait while it runs, then it shows the new state
+        dialog.findViewById(R.id.btn_sync).performClick();
+        AppRule.idle();
+        assertFalse(dialog.findViewById(R.id.btn_sync).isEnabled());
+        assertFalse(dialog.findViewById(R.id.btn_fast_sync).isEnabled());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // yes
+        AppRule.idle();
+        assertTrue(dialog.findViewById(R.id.btn_sync).isEnabled());
+        assertTrue(dialog.findViewById(R.id.btn_fast_sync).isEnabled());
+        assertTrue(((TextView) dialog.findViewById(R.id.text_sync_objects)).getText().toString().endsWith(":25"));
+
         // the preview plays the chosen sound in a loop, and a second press stops it
         Button play = (Button) dialog.findViewById(R.id.set_playAlert_btn);
         play.performClick();
@@ -139,9 +152,9 @@ public class SettingsTest {
         dialog.findViewById(R.id.button1).performClick();
         AppRule.idle();
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(4, chooser.getListView().getCount());
+        assertEquals(3, chooser.getListView().getCount());
         int rs = -1, by = -1;
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 3; i++) {
             String code = ((Country) MainActivity.cacheStore.listCountries().get(i)).getCode();
             if (code.equals("RS")) rs = i;
             if (code.equals("BY")) by = i;
@@ -153,6 +166,15 @@ public class SettingsTest {
         chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRule.idle();
         assertEquals("BY", new RadarSettings(app.prefs()).getCountries());
+
+        // leaving by the "map" button also shows the chosen map type
+        spinner(dialog, R.id.wset_maptype).setSelection(2);
+        ArrayList<View> found = new ArrayList<>();
+        dialog.getWindow().getDecorView().findViewsWithText(found, activity.getString(R.string.action_map), View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        AppRule.idle();
+        assertFalse(dialog.isShowing());
+        assertEquals(TileSourceFactory.USGS_SAT, ((MapView) activity.findViewById(R.id.map)).getTileProvider().getTileSource());
     }
 
     static SettingsDialog openSettings(MainActivity activity) {

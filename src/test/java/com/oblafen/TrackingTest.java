@@ -153,8 +153,17 @@ public class TrackingTest {
         AppRule.fix(ROAD, 37.950, 50, 90); // 630 m before the camera, within the limit
         assertEquals(" 50 км/ч", speed.getText().toString());
         assertEquals(-12995254, ((ColorDrawable) speed.getBackground()).getColor());
-        assertEquals(View.INVISIBLE, distance.getVisibility());
+        assertTrue(distance.getText().toString(), distance.getText().toString().matches(" 6[23]\\d м"));
+        assertEquals(View.VISIBLE, distance.getVisibility());
+        assertEquals(View.VISIBLE, limit.getVisibility());
+        assertEquals(View.VISIBLE, type.getVisibility());
+        assertSame(MainActivity.nearestCamera, app.service.getNearestCamera());
+        assertNull(app.service.getActiveCamera());
         assertEquals(13, map.getZoomLevel()); // auto zoom: one level a fix, here towards 18 - 5 * 0.4 = 16
+
+        AppRule.fix(ROAD, 37.952, 65, 90); // over 60, within the tolerance
+        assertEquals(Color.YELLOW, ((ColorDrawable) speed.getBackground()).getColor());
+        assertEquals(Color.BLACK, speed.getCurrentTextColor());
 
         AppRule.fix(ROAD, 37.954, 90, 90);
         assertEquals(" 90 км/ч", speed.getText().toString());
@@ -162,9 +171,7 @@ public class TrackingTest {
         assertEquals(Color.WHITE, speed.getCurrentTextColor());
         assertTrue(distance.getText().toString(), distance.getText().toString().matches(" 3[78]\\d м"));
         assertEquals(View.VISIBLE, distance.getVisibility());
-        assertEquals(View.VISIBLE, limit.getVisibility());
-        assertEquals(View.VISIBLE, type.getVisibility());
-        assertEquals(14, map.getZoomLevel()); // now towards 18 - 9 * 0.4 = 15
+        assertEquals(15, map.getZoomLevel()); // now towards 18 - 9 * 0.4 = 15
         assertEquals(270f, map.getMapOrientation(), 0.01f); // heading east: the map turns
         assertEquals(ROAD, map.getMapCenter().getLatitude(), 1e-4);
         assertEquals(37.954, map.getMapCenter().getLongitude(), 1e-4);

@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 
@@ -51,17 +52,17 @@ public class WizardTest {
         // page 2: the countries come from the server; the chosen ones are stored and shown
         next(slide);
         Button countries = (Button) page(slide, 1).findViewById(R.id.slider_choosen_countries);
-        assertEquals("Выбраны страны:Сербия", countries.getText().toString());
+        assertEquals("Выбраны страны:Россия", countries.getText().toString());
         countries.performClick();
         AppRule.idle();
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(4, chooser.getListView().getCount());
+        assertEquals(3, chooser.getListView().getCount());
         shadowOf(chooser).clickOnItem(indexOf(chooser, "Беларусь"));
         chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRule.idle();
         String chosen = new RadarSettings(app.prefs()).getCountries();
         assertTrue(chosen, chosen.equals("RS,BY") || chosen.equals("BY,RS"));
-        assertEquals("Выбраны страны:" + chosen.replace("RS", "Сербия").replace("BY", "Беларусь"), countries.getText().toString());
+        assertEquals("Выбраны страны:" + chosen.replace("RS", "Россия").replace("BY", "Беларусь"), countries.getText().toString());
 
         // page 3: speed tolerance and alert sound; the play button plays the sound and stops it
         next(slide);
@@ -76,9 +77,14 @@ public class WizardTest {
         play.performClick();
         assertNull(player(slide, 2));
         assertEquals(slide.getString(R.string.set_playAlert), play.getText().toString());
+        play.performClick();
+        MediaPlayer sample = player(slide, 2);
 
-        // page 4: the three boxes
+        // page 4: the three boxes; the sample stops as its page goes
         next(slide);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(sample).getState());
+        assertNull(player(slide, 2));
+        assertEquals(slide.getString(R.string.set_playAlert), play.getText().toString());
         View page4 = page(slide, 3);
         for (int id : new int[]{R.id.set_use_speech, R.id.set_always_warn, R.id.cb_sendTracks}) {
             assertTrue(((CheckBox) page4.findViewById(id)).isChecked());

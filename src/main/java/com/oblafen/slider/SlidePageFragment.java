@@ -130,5 +130,15 @@ public  class SlidePageFragment extends Fragment{
 		return rootView;
 	}
 
-	
+	/**
+	 * The pager hides the page: a playing sample stops as its Stop button stops it, so it does not
+	 * play on over the other pages and the map.
+	 */
+	@Override
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
+		if (!isVisibleToUser && mediaPlayer != null) {
+			getView().findViewById(R.id.set_playAlert_btn).performClick();
+		}
+	}
 }

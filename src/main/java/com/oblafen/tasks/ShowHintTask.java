@@ -44,6 +44,9 @@ public class ShowHintTask extends AsyncTask<Void, Void, String> {
 		long newDatetime = RadarApi.fetchLastModified(StartHintActivity.hintUrl);
 		
 		if(newDatetime > RadarApplication.settings.getStartHintDate() ) {
+			// stored before StartHintActivity reads it, whether or not its own LoadHintTask has run
+			RadarApplication.settings.setStartHintDateModified(newDatetime);
+			RadarApplication.settings.save();
 			return "show";
 		}
 		
