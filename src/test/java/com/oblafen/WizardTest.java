@@ -118,6 +118,41 @@ public class WizardTest {
         assertTrue(next == null || !ScreenSlideActivity.class.getName().equals(next.getComponent().getClassName()));
     }
 
+    /** Back on the sound page stops the sample; the wizard opened again offers Play on that page. */
+    @Test
+    public void backStopsTheSample() throws Exception {
+        app.prefs().edit().putBoolean("showFirstScreen", true).commit();
+        app.reloadSettings();
+        MainActivity main = app.launch();
+        Intent first = shadowOf(main).getNextStartedActivityForResult().intent;
+        ActivityController<ScreenSlideActivity> wizard = Robolectric.buildActivity(ScreenSlideActivity.class, first).setup();
+        ScreenSlideActivity slide = wizard.get();
+        next(slide);
+        next(slide);
+        page(slide, 2).findViewById(R.id.set_playAlert_btn).performClick();
+        MediaPlayer sample = player(slide, 2);
+        assertTrue(sample.isPlaying());
+
+        slide.onBackPressed();
+        assertTrue(slide.isFinishing());
+        wizard.pause();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(sample).getState());
+        shadowOf(main).receiveResult(first, Activity.RESULT_CANCELED, null);
+        wizard.stop().destroy();
+        shadowOf(main.getApplication()).clearNextStartedActivities();
+        app.main.pause().resume();
+        AppRule.idle();
+
+        Intent again = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(ScreenSlideActivity.class.getName(), again.getComponent().getClassName());
+        ScreenSlideActivity reopened = Robolectric.buildActivity(ScreenSlideActivity.class, again).setup().get();
+        next(reopened);
+        next(reopened);
+        Button play = (Button) page(reopened, 2).findViewById(R.id.set_playAlert_btn);
+        assertEquals("Прослушать", play.getText().toString());
+        assertNull(player(reopened, 2));
+    }
+
     /** Without countries from the server the chooser still offers Russia (RS); unchecking it stores none. */
     @Test
     public void chooserOffersRussiaWhenNoCountriesLoaded() {

@@ -141,4 +141,15 @@ public  class SlidePageFragment extends Fragment{
 			getView().findViewById(R.id.set_playAlert_btn).performClick();
 		}
 	}
+
+	/**
+	 * The wizard closes or goes to the background (Back, Up, Home): the sample stops the same way.
+	 */
+	@Override
+	public void onPause() {
+		super.onPause();
+		if (mediaPlayer != null) {
+			getView().findViewById(R.id.set_playAlert_btn).performClick();
+		}
+	}
 }
