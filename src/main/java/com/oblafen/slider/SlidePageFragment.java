@@ -131,23 +131,28 @@ public  class SlidePageFragment extends Fragment{
 	}
 
 	/**
-	 * The pager hides the page: a playing sample stops as its Stop button stops it, so it does not
-	 * play on over the other pages and the map.
+	 * The pager hides the page: a playing sample stops, so it does not play on over the other
+	 * pages and the map.
 	 */
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
-		if (!isVisibleToUser && mediaPlayer != null) {
-			getView().findViewById(R.id.set_playAlert_btn).performClick();
+		if (!isVisibleToUser) {
+			stopSample();
 		}
 	}
 
 	/**
-	 * The wizard closes or goes to the background (Back, Up, Home): the sample stops the same way.
+	 * The wizard closes or goes to the background (Back, Up, Home): a playing sample stops too.
 	 */
 	@Override
 	public void onPause() {
 		super.onPause();
+		stopSample();
+	}
+
+	// stops a playing sample as its Stop button stops it
+	private void stopSample() {
 		if (mediaPlayer != null) {
 			getView().findViewById(R.id.set_playAlert_btn).performClick();
 		}
