@@ -29,7 +29,7 @@ public class HelpActivity extends android.support.v4.app.FragmentActivity {
 		 // Only layouts that contain webViewHelp have one, so a null view is skipped.
 		 if(help != null) {
 			 help.getSettings().setJavaScriptEnabled(true);
-			 help.loadUrl("file:///assets/about.html");
+			 help.loadUrl("file:///android_asset/about.html");
 		 }
 
 	}
