@@ -23,7 +23,7 @@ class ViewActionRunnable implements Runnable
     @Override
     public void run( )
     {
-        // The client call is skipped when there is no client.
+        // The client calls are skipped when there is no client.
         if (activity.googleClient != null) {
             activity.googleClient.e( );
         }
@@ -34,6 +34,8 @@ class ViewActionRunnable implements Runnable
             a.a( "http://schema.org/ViewAction",
                 "Main Page",
                 Uri.parse( "http://host/path" ), Uri.parse( "android-app://com.oblafen/http/host/path" ) );
-        com.google.android.gms.b.d.c.a( activity.googleClient, viewAction );
+        if (activity.googleClient != null) {
+            com.google.android.gms.b.d.c.a( activity.googleClient, viewAction );
+        }
     }
 }
