@@ -22,7 +22,7 @@ class HideKeyboardTouchListener implements View.OnTouchListener
     {
         // The keyboard is hidden on any touch, before the touch is passed on.
         InputMethodManager imm = (InputMethodManager) dialog.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(dialog.getWindow().getCurrentFocus().getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(dialog.getWindow().getDecorView().getWindowToken(), 0);
         // Returning false leaves the touch unconsumed, so the layout still handles it.
         return false;
     }

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -119,6 +121,22 @@ public class CameraCardTest {
         assertEquals("Новая", text(card, R.id.w_camera_title));
         assertSame(card, openCommentForm(card));
         assertEquals(activity.getString(R.string.object_no_published_to_website), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void touchOnTheCommentFormWithNothingFocusedKeepsItOpen() {
+        MainActivity activity = launchWithCameras();
+        MainActivity.nearestCamera = MainActivity.databaseHelper.getCameraByCameraId(1001);
+        activity.findViewById(R.id.mview_img_speedlimit).performClick();
+        Dialog form = openCommentForm((CameraDialog) MainActivity.currentDialog);
+        if (form.getCurrentFocus() != null) {
+            form.getCurrentFocus().clearFocus();
+        }
+        assertNull(form.getCurrentFocus());
+
+        View layout = form.findViewById(R.id.dialog_com_lin);
+        layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertTrue(form.isShowing());
     }
 
     @Test
