@@ -453,10 +453,10 @@ public class SettingsDialog extends Dialog {
         if(player != null) {
             try {
                 player.stop();
-                player.release();
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            player.release();
             player = null;
         }
     }
