@@ -242,8 +242,10 @@ public class MainActivity extends Activity implements com.google.android.gms.com
         }
     }
 
+    private OrientationEventListener myOrientationEventListener;
+
     private void setupOrientationListener() {
-        OrientationEventListener myOrientationEventListener = new ActivityOrientationListener(this, this, SensorManager.SENSOR_DELAY_NORMAL);
+        myOrientationEventListener = new ActivityOrientationListener(this, this, SensorManager.SENSOR_DELAY_NORMAL);
         // The listener is enabled only when the device can report orientation.
         if (myOrientationEventListener.canDetectOrientation() == true) {
             myOrientationEventListener.enable();
@@ -1322,6 +1324,15 @@ public class MainActivity extends Activity implements com.google.android.gms.com
         currentDialog = null;
         settingsDialog = null;
         mapFragment = null;
+        newRadarMarker = null;
+        if (myOrientationEventListener != null) {
+            myOrientationEventListener.disable();
+        }
+        stopAudioRecording();
+        if (textToSpeech != null) {
+            textToSpeech.shutdown();
+            textToSpeech = null;
+        }
     }
 
     public void openFeedback() {

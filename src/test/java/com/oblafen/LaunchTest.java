@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 
@@ -80,5 +83,16 @@ public class LaunchTest {
         assertEquals(R.style.AppTheme, activity.getThemeResId()); // day/night setting 0: day
         UiModeManager uiMode = (UiModeManager) activity.getSystemService(Context.UI_MODE_SERVICE);
         assertEquals(UiModeManager.MODE_NIGHT_NO, uiMode.getNightMode());
+    }
+
+    @Test
+    public void theOrientationListenerStopsWhenTheScreenIsDestroyed() {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+
+        app.launch();
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+        app.main.pause().stop().destroy(); // as before a rotation creates the screen anew
+        assertEquals(0, shadowOf(sensors).getListeners().size());
     }
 }
