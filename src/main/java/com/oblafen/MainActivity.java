@@ -127,6 +127,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
     DownloadCamerasTask syncTask = null;
     protected org.osmdroid.views.overlay.Marker positionMarker = null;
     private ServiceConnection gpsConnection = new SpeechServiceConnection(this);
+    private boolean gpsBound = false;
     public SynchronizeDataTask initTask = null;
     private boolean isAudioMode = false;
 
@@ -478,6 +479,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
                     // unbindService, until stopService is called.
                     startService(intent);
                     bindService(intent, gpsConnection, Context.BIND_AUTO_CREATE);
+                    gpsBound = true;
                 } //if checkedPermission
             } //service==null
         } catch (Exception e) {
@@ -488,7 +490,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
 
     public void stopGpsService() {
         try {
-            if (gpsService != null) {
+            if (gpsBound) {
                 if (gpsConnection != null) {
                     unbindService(gpsConnection);
                 }
@@ -496,8 +498,9 @@ public class MainActivity extends Activity implements com.google.android.gms.com
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            // Clearing the field in finally lets startGpsService bind again even if unbinding
+            // Clearing the fields in finally lets startGpsService bind again even if unbinding
             // threw.
+            gpsBound = false;
             gpsService = null;
         }
     }
@@ -1290,7 +1293,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
         nearestCamera = null;
 
 
-        if (gpsService != null) {
+        if (gpsBound) {
             Log.d("MainActivity", "isWorkInBackground=" + RadarApplication.settings.isWorkInBackground());
             // In background mode only the binding is dropped, so the started service keeps
             // tracking. Otherwise it is stopped as well.
