@@ -1042,7 +1042,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
                     }
                     TextView hudSpeed = (TextView) findViewById(R.id.hud_speed);
                     if (hudSpeed != null) {
-                        hudSpeed.setText("Current speed:" + (int) location.getSpeed() + " kmh ");
+                        hudSpeed.setText("Current speed:" + speed + " kmh ");
                         ((TextView) findViewById(R.id.hud_latlng))
                                 .setText(Double.toString(point.getLatitude()) + "," + Double.toString(point.getLongitude()));
                         ((TextView) findViewById(R.id.hud_angle)).setText("Angle:" + bearing);
