@@ -1571,8 +1571,8 @@ public class MainActivity extends Activity implements com.google.android.gms.com
             } //cm!=null
         } catch (Exception e) {
             e.printStackTrace();
-            // Any exception's message becomes the result.
-            result = e.getMessage();
+            // Any exception becomes the result: its message, or its name when it has none.
+            result = e.getMessage() != null ? e.getMessage() : e.toString();
         }
 
         return result;
