@@ -1947,6 +1947,8 @@ public class MainActivity extends Activity implements com.google.android.gms.com
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                mediaPlayer.release();
+                mediaPlayer = null;
             }
 
         } catch (Exception e) {
