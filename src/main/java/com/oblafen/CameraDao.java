@@ -118,7 +118,7 @@ public class CameraDao
 
     /**
      * Unlike insert, audiofile, zarea and zzoomlevel are always written, so null clears them.
-     * camera_id and the dates are kept when null.
+     * camera_id is kept when null or 0 (readCamera reads a NULL camera_id as 0), the dates when null.
      */
     public RadarCamera updateCamera( RadarCamera camera )
     {
@@ -138,7 +138,7 @@ public class CameraDao
         values.put( "props", camera.getTags( ) );
         values.put( "voice", camera.getRoute( ) );
 
-        if (camera.getSpeedTag( ) != null) {
+        if (camera.getSpeedTag( ) != null && camera.getSpeedTag( ) != 0) {
             values.put( "camera_id", camera.getSpeedTag( ) );
         }
         if (camera.getCreated( ) != null) {

@@ -103,6 +103,18 @@ public class PublishTest {
         assertEquals(1, queryInt("SELECT COUNT(*) FROM track"));
     }
 
+    @Test
+    public void unsentCameraSavedAgainBeforeTheRunIsStillPublished() throws Exception {
+        loadedDatabaseAndAccount(null);
+        storeAudioNote(55.8200);
+        CameraDao cameras = new CameraDao(RadarApplication.dataManager);
+        cameras.updateCamera((RadarCamera) cameras.getUnlinkedCameras().get(0));
+
+        app.launch();
+
+        assertEquals(1, app.server.getPostedCameras().size());
+    }
+
     private void loadedDatabaseAndAccount(String userUid) {
         app.prefs().edit().putString("lastSync", RadarApi.formatDateMinutes(new Date()))
                 .putString("user_uid", userUid).putBoolean("authorEmailVerified", false).commit();
