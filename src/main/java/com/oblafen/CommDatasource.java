@@ -225,7 +225,7 @@ public class CommDatasource {
 		String result = null;
 		List list = null;
 
-		list = listByCamera(cameraId, false);
+		list = listByCamera(cameraId, onlyPublished);
 		if (!onlyPublished)
 			list.addAll(listByCamera(cameraId, true));
 		
@@ -281,7 +281,7 @@ public class CommDatasource {
 		
 		result = new Message2();
 		result.setId(cursor.getInt(0));
-		result.setMsgId(cursor.getInt(1));
+		result.setMsgId(cursor.isNull(1) ? null : cursor.getInt(1));
 		result.setAuthor(cursor.getString(2));
 		result.setDate(RadarApi.parseDateTime(cursor.getString(3)));
 		result.setModified(RadarApi.parseDateTime(cursor.getString(4)));

@@ -152,6 +152,23 @@ public class CameraCardTest {
         assertEquals("sergey@example.com", posted.email);
     }
 
+    @Test
+    public void unsentCommentSavedAgainIsStillPublishedAndKeptOutOfThePublishedList() throws Exception {
+        RadarCamera camera = new RadarCamera();
+        camera.setSpeedTag(1001);
+        new CommDatasource(RadarApplication.dataManager).save(new Message2(camera, new JSONObject("{id: 601, author: 'Сайт'}")));
+        int id = new CommDatasource(RadarApplication.dataManager).save(new Message2(1001, "Сергей", null, "Стоит", 6f)).getId();
+
+        CommDatasource reread = new CommDatasource(RadarApplication.dataManager);
+        reread.update2(reread.findById(id));
+        String published = reread.buildHtmlBody(1001, true);
+        assertTrue(published, published.contains("Сайт") && !published.contains("Сергей"));
+
+        RadarApi.publishComments(new CameraDao(RadarApplication.dataManager), new CommDatasource(RadarApplication.dataManager));
+        List<RadarServer.Comment> all = app.server.getComments();
+        assertEquals("Стоит", all.get(all.size() - 1).text);
+    }
+
     /** Launches the app and takes the empty-database prompt's Download. */
     private MainActivity launchWithCameras() {
         MainActivity activity = app.launch();
