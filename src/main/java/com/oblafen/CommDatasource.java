@@ -57,7 +57,7 @@ public class CommDatasource {
 		
 		mm.setId((int)insertId);
 		
-		if (insertId != 0) {
+		if (insertId != -1) {
 			cacheMessage(mm);	
 		}				
 		return mm;

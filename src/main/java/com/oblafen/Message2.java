@@ -23,7 +23,7 @@ public class Message2 {
 		
 	}
 	
-	public Message2(RadarCamera camera, JSONObject messageJson) {
+	public Message2(RadarCamera camera, JSONObject messageJson) throws JSONException {
 		try {
 			cameraId = camera.getSpeedTag();
 			if (messageJson.has("date"))
@@ -44,6 +44,7 @@ public class Message2 {
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
+			throw e;
 		}		
 	}
 	

@@ -834,9 +834,9 @@ public class RadarApi {
                     JSONArray countriesArray = rootObject.getJSONArray("countries");
                     if (countriesArray == null || countriesArray.length() == 0) {
                         if (res == null || res.length() == 0) {
-                            String message = res + context.getString(R.string.no_countries_on_site);
+                            res = res + context.getString(R.string.no_countries_on_site);
                         }
-                        return null;
+                        return res;
                     }
                     for (int i = 0; i < countriesArray.length(); i++) {
                         try {
@@ -849,6 +849,7 @@ public class RadarApi {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return context.getString(R.string.no_countries_on_site);
                 }
                 res = null;
             }

@@ -161,7 +161,7 @@ public class TrackDatasource
                 tracks.add(t);
                 cursor.moveToNext();
                 cur++;
-                if (cur > maxCount)
+                if (cur >= maxCount)
                     break;
             }
 
