@@ -563,7 +563,7 @@ public class GPSService extends Service implements LocationListener {
                             new com.google.android.gms.analytics.l().a("GpsService")
                                     .b("AlertPlayed").a());
                 }
-                if(alertPlayer != null && !muted) {
+                if(alertPlayer != null && !muted && (tts == null || !tts.isSpeaking())) {
                     alertPlayer.setVolume(RadarApplication.settings.getAlertVolumeFraction(),RadarApplication.settings.getAlertVolumeFraction());
                 }
                 // Muting silences the alert but keeps it playing, so unmuting resumes it without

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Locale;
 
 /**
@@ -82,6 +83,39 @@ public class TrackingTest {
         AppRule.fix(ROAD, 37.954, 90, 90); // the same camera passed again within ten minutes: no second row
         AppRule.fix(ROAD, 37.962, 90, 90);
         assertEquals(1, tracks());
+    }
+
+    @Test
+    public void theAlertStaysLowWhileTheWarningIsSpokenAndComesBackAfterIt() {
+        app.prefs().edit().putInt("alertVolume", 40).commit();
+        app.reloadSettings();
+        download(app.launch());
+        AppRule.fix(ROAD, 37.940, 90, 90);
+        boolean[] speaking = {false}; // an engine that speaks until told that it is done
+        app.service.tts = new TextToSpeech(app.service, new TtsInitListener2(app.service)) {
+            @Override
+            public int speak(String text, int queueMode, HashMap<String, String> params) {
+                speaking[0] = true;
+                return super.speak(text, queueMode, params);
+            }
+
+            @Override
+            public boolean isSpeaking() {
+                return speaking[0];
+            }
+        };
+        speechReady(app.service);
+
+        AppRule.fix(ROAD, 37.954, 90, 90); // the warning and the alert start on the same fix
+        ShadowMediaPlayer sound = shadowOf(app.service.alertPlayer);
+        assertEquals(1, shadowOf(app.service.tts).getSpokenTextList().size());
+        assertEquals(0.05f, sound.getLeftVolume(), 0.001f);
+        AppRule.fix(ROAD, 37.955, 90, 90); // still speaking on the next fix
+        assertEquals(0.05f, sound.getLeftVolume(), 0.001f);
+
+        speaking[0] = false;
+        AppRule.fix(ROAD, 37.956, 90, 90);
+        assertEquals(0.4f, sound.getLeftVolume(), 0.001f);
     }
 
     @Test
