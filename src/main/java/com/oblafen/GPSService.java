@@ -715,6 +715,10 @@ public class GPSService extends Service implements LocationListener {
             alertPlayer.release();
             alertPlayer = null;
         }
+        if (tts != null) {
+            tts.shutdown();
+        }
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_NONE);
         // Tell the user we stopped.
         Toast.makeText(this, R.string.local_service_stopped, Toast.LENGTH_LONG).show();
         super.onDestroy();
