@@ -50,11 +50,10 @@ public class Tab1Fragment extends LinearLayout implements MapEventsReceiver, Mar
     private static int lastZoomLevel;
 
     /**
-     * Static and shared by every instance, replaced on each onFinishInflate.
-     * singleTapConfirmedHelper relies on the static mapView.
+     * Set in onFinishInflate. singleTapConfirmedHelper relies on mapView.
      */
-    private static MarkerInfoWindow infoWindow = null;
-    private static MapView mapView=null; // careful, may leak because of static
+    private MarkerInfoWindow infoWindow = null;
+    private MapView mapView=null;
     protected static Set gOnlyTypes = new HashSet(Arrays.asList("G"));
     protected static Set gsTypes = new HashSet(Arrays.asList("G", "S"));
     /**
