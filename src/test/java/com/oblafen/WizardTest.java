@@ -153,6 +153,24 @@ public class WizardTest {
         assertNull(player(reopened, 2));
     }
 
+    /** Home on the sound page stops the sample; back in the wizard it plays again. */
+    @Test
+    public void theSampleStoppedByHomePlaysAgainOnReturn() throws Exception {
+        ActivityController<ScreenSlideActivity> wizard = Robolectric.buildActivity(ScreenSlideActivity.class).setup();
+        ScreenSlideActivity slide = wizard.get();
+        next(slide);
+        next(slide);
+        Button play = (Button) page(slide, 2).findViewById(R.id.set_playAlert_btn);
+        play.performClick();
+        MediaPlayer sample = player(slide, 2);
+
+        wizard.pause().stop();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(sample).getState());
+        wizard.restart().start().resume();
+        assertTrue(player(slide, 2).isPlaying());
+        assertEquals(slide.getString(R.string.set_stopAlert), play.getText().toString());
+    }
+
     /** Without countries from the server the chooser still offers Russia (RS); unchecking it stores none. */
     @Test
     public void chooserOffersRussiaWhenNoCountriesLoaded() {

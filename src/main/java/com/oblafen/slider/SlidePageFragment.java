@@ -35,6 +35,8 @@ public  class SlidePageFragment extends Fragment{
 	 * alert sample is playing.
 	 */
 	MediaPlayer mediaPlayer;
+	// true while a sample stopped by onPause waits for onResume
+	private boolean samplePaused;
 	/**
 	 * Factory method for this fragment class. Constructs a new fragment for the given page number.
 	 */
@@ -143,12 +145,23 @@ public  class SlidePageFragment extends Fragment{
 	}
 
 	/**
-	 * The wizard closes or goes to the background (Back, Up, Home): a playing sample stops too.
+	 * The wizard closes or goes to the background (Back, Up, Home): a playing sample stops too,
+	 * and plays again when the wizard comes back.
 	 */
 	@Override
 	public void onPause() {
 		super.onPause();
+		samplePaused = mediaPlayer != null;
 		stopSample();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (samplePaused) {
+			samplePaused = false;
+			getView().findViewById(R.id.set_playAlert_btn).performClick();
+		}
 	}
 
 	// stops a playing sample as its Stop button stops it
