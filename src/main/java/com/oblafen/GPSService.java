@@ -563,7 +563,7 @@ public class GPSService extends Service implements LocationListener {
                             new com.google.android.gms.analytics.l().a("GpsService")
                                     .b("AlertPlayed").a());
                 }
-                if(alertPlayer != null && !muted) {
+                if(alertPlayer != null && !muted && (tts == null || !tts.isSpeaking())) {
                     alertPlayer.setVolume(RadarApplication.settings.getAlertVolumeFraction(),RadarApplication.settings.getAlertVolumeFraction());
                 }
                 // Muting silences the alert but keeps it playing, so unmuting resumes it without
@@ -715,6 +715,10 @@ public class GPSService extends Service implements LocationListener {
             alertPlayer.release();
             alertPlayer = null;
         }
+        if (tts != null) {
+            tts.shutdown();
+        }
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_NONE);
         // Tell the user we stopped.
         Toast.makeText(this, R.string.local_service_stopped, Toast.LENGTH_LONG).show();
         super.onDestroy();
