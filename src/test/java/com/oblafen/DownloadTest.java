@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -29,6 +30,8 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import com.oblafen.slider.ScreenSlideActivity;
+
+import com.sun.net.httpserver.HttpServer;
 
 import radarserver.RadarServer;
 
@@ -145,6 +148,28 @@ public class DownloadTest {
         AppRule.idle();
         app.server.stop();
         click(MainActivity.emptyDatabaseDialog, DialogInterface.BUTTON_POSITIVE); // ~45 s: the task's own retries
+        assertTrue(ShadowToast.showedToast(string(R.string.synchronization_failed)));
+        assertNothingStored();
+    }
+
+    @Test
+    public void anAnswerInNoKnownVersionFailsTheDownload() throws Exception {
+        app.launch();
+        HttpServer portal = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0); // e.g. a Wi-Fi login page
+        portal.createContext("/", ex -> {
+            byte[] page = "<html>Log in to the network</html>\n".getBytes();
+            ex.sendResponseHeaders(200, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        portal.start();
+        RadarApi.host = "127.0.0.1:" + portal.getAddress().getPort();
+        try {
+            click(MainActivity.emptyDatabaseDialog, DialogInterface.BUTTON_POSITIVE);
+        } finally {
+            portal.stop(0);
+        }
+        assertTrue(ShadowToast.showedToast(string(R.string.version_of_database_is_wrong)));
         assertTrue(ShadowToast.showedToast(string(R.string.synchronization_failed)));
         assertNothingStored();
     }

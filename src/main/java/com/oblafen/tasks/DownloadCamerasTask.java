@@ -198,13 +198,15 @@ public class DownloadCamerasTask extends AsyncTask<Void, Integer, Integer> {
 				if(!data.startsWith(";v1 ") && !data.startsWith(";v2 ") && !data.startsWith(";v4 ")) {
 					this.message = context.getString(R.string.version_of_database_is_wrong);
 					this.publishProgress(0);
-					break;
+					return null;
 				}
 			}
 
 			long swebend = System.currentTimeMillis() - webStart;
 			long simport = System.currentTimeMillis();
-			importDatabase(data);
+			if(!importDatabase(data)) {
+				return null;
+			}
 			long simportend = System.currentTimeMillis() - simport;
 			Log.d("loadFromWeb","i="+i+". web time:"+swebend+" ms. + work:"+simportend+" ms.");
 			
@@ -254,7 +256,7 @@ public class DownloadCamerasTask extends AsyncTask<Void, Integer, Integer> {
 		return result;
 	}
 
-    protected void importDatabase(String result) {
+    protected boolean importDatabase(String result) {
 		/*
 		Fields of a camera line, separated by '|':
 
@@ -311,17 +313,17 @@ public class DownloadCamerasTask extends AsyncTask<Void, Integer, Integer> {
 				// 2,totalCount; 
 				// 3,data_gzip as hex; 
 				
-				long starthextime = System.currentTimeMillis();
-				
-				byte[] bb = RadarApi.fromHex(data[3]);
-							
-				long endhextime = System.currentTimeMillis();
-				
-				headhextm = endhextime - starthextime;
-				
 				String hexDecoded = "";
 				
 				try {
+					long starthextime = System.currentTimeMillis();
+					
+					byte[] bb = RadarApi.fromHex(data[3]);
+								
+					long endhextime = System.currentTimeMillis();
+					
+					headhextm = endhextime - starthextime;
+					
 					long starthexgzip = System.currentTimeMillis();
 					hexDecoded = RadarApi.gunzip(bb);
 					long endgziptime = System.currentTimeMillis();
@@ -329,6 +331,7 @@ public class DownloadCamerasTask extends AsyncTask<Void, Integer, Integer> {
 					headguntm = endgziptime - starthexgzip;
 				} catch (Exception e) {
 				    e.printStackTrace();
+				    return false;
 				}
 				dataCams = hexDecoded.split("\n");				
 				
@@ -345,7 +348,7 @@ public class DownloadCamerasTask extends AsyncTask<Void, Integer, Integer> {
 			
 			if(dataCams == null) {
 				Log.e("loadFromTxt", "data == null");
-				return;
+				return true;
 			}
 			
 			
@@ -517,6 +520,7 @@ public class DownloadCamerasTask extends AsyncTask<Void, Integer, Integer> {
 		
 		Log.d("loadFromWeb", "total:" + importedCount + ". start=" + startingm + "ms, hex=" + headhextm + "ms," + "unzip=" + headguntm + "ms, work=" 
 		+ worktm + " ms, db=" + wdbtm + " ms, transaction=" + wtranstm + " ms.");
+		return true;
     }
 	
 }
