@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
@@ -100,6 +101,22 @@ public class DownloadTest {
         assertSame(held, GPSService.cameraDatabase.getCameraByCameraId(1003));
         assertEquals("Засада перед мостом", held.getTitle());
         assertEquals(40, held.getSpeedLimit());
+        assertEquals(RadarApi.formatDate(new Date()), RadarApi.formatDate(RadarApi.parseDate(app.prefs().getString("lastSync", null))));
+    }
+
+    @Test
+    public void dailyPromptWithNothingChangedAsksTheServerOnce() {
+        app.launch();
+        click(MainActivity.emptyDatabaseDialog, DialogInterface.BUTTON_POSITIVE);
+        app.main.pause();
+        app.prefs().edit().putString("lastSync", RadarApi.formatDateMinutes(new Date(System.currentTimeMillis() - 2 * 86400000L))).commit();
+        app.main.resume();
+        AppRule.idle();
+        ShadowLog.clear();
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals(1, ShadowLog.getLogsForTag("DownloadTXTTask").size()); // one batch request
+        assertEquals(serverRows("RS"), cameraRows());
         assertEquals(RadarApi.formatDate(new Date()), RadarApi.formatDate(RadarApi.parseDate(app.prefs().getString("lastSync", null))));
     }
 

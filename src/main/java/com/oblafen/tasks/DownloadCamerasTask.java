@@ -155,7 +155,8 @@ public class DownloadCamerasTask extends AsyncTask<Void, Integer, Integer> {
 			
 			long webStart = System.currentTimeMillis();
 			
-			if(totalCount != 0 && i > totalCount) {
+			// a total of 0 also stands for none sent, so a first batch that brought nothing ends the download
+			if((totalCount != 0 || importedCount == 0) && i > totalCount) {
 				break;
             }
 
