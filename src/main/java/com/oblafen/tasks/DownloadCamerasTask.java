@@ -241,8 +241,8 @@ public class DownloadCamerasTask extends AsyncTask<Void, Integer, Integer> {
 			try {
 				Thread.sleep(5000);
 			} catch (InterruptedException e1) {
-
-				
+				Thread.currentThread().interrupt();
+				break;
 			}
 			
 			if(retryId > 7) {
@@ -494,10 +494,6 @@ public class DownloadCamerasTask extends AsyncTask<Void, Integer, Integer> {
             
 		} finally {
 
-            if(sqlLocked) {
-                RadarApplication.dataManager.getWriteLock().unlock();
-            }
-
             long starttransaction = System.currentTimeMillis();
 			
 			if (db != null)
@@ -517,6 +513,10 @@ public class DownloadCamerasTask extends AsyncTask<Void, Integer, Integer> {
 			long endtransaction = System.currentTimeMillis();
 			
 			wtranstm = (endtransaction - starttransaction);
+
+            if(sqlLocked) {
+                RadarApplication.dataManager.getWriteLock().unlock();
+            }
 		}
 		
 		Log.d("loadFromWeb", "total:" + importedCount + ". start=" + startingm + "ms, hex=" + headhextm + "ms," + "unzip=" + headguntm + "ms, work=" 
