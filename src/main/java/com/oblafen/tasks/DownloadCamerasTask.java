@@ -17,6 +17,8 @@ import com.oblafen.RadarApplication;
 import com.oblafen.RadarCamera;
 
 import java.util.Date;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class DownloadCamerasTask extends AsyncTask<Void, Integer, Integer> {
 	
@@ -25,7 +27,7 @@ public class DownloadCamerasTask extends AsyncTask<Void, Integer, Integer> {
 	private Callback callback;
 	private CameraDao cameraStore;
 	private CountryDatasource settingsStore;
-    private String message = null;
+    private final Queue<String> messages = new ConcurrentLinkedQueue<String>();
     public boolean fullRefresh = false;
     private Activity activity;
     
@@ -57,9 +59,9 @@ public class DownloadCamerasTask extends AsyncTask<Void, Integer, Integer> {
 	@Override
 	protected void onProgressUpdate(Integer... values) {
 		Log.d("loadFromWeb","total:" + values[0]);
+		String message = messages.poll();
 		if(message != null) {
 			Toast.makeText(context, message, Toast.LENGTH_LONG).show();
-			message = null;
 		}
 		else {
 		
@@ -90,9 +92,9 @@ public class DownloadCamerasTask extends AsyncTask<Void, Integer, Integer> {
 		try {
 			if(!isCancelled()) {
 				if(result == null) {
+					String message = messages.poll();
 					if(message != null) {
 						Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
-						message = null;
 					}
 					Toast.makeText(context, R.string.synchronization_failed, Toast.LENGTH_SHORT).show();
 					
@@ -120,20 +122,21 @@ public class DownloadCamerasTask extends AsyncTask<Void, Integer, Integer> {
 	protected Integer doInBackground(Void... params) {
 	   
 		int importId = fullRefresh ? 0 : 1;
-		this.message = RadarApi.loadCountries(context.getApplicationContext(), this.settingsStore);
-		if(this.message == null)
-			this.message = context.getString(R.string.countries_list_updated);
+		String message = RadarApi.loadCountries(context.getApplicationContext(), this.settingsStore);
+		if(message == null)
+			message = context.getString(R.string.countries_list_updated);
+		messages.add(message);
 		
 		this.publishProgress(0);
 		
 		int published = RadarApi.publishCameras(activity, context, cameraStore);
 		
 		if(published > 0) {
-			this.message = String.format(context.getString(R.string.cameras_published), String.valueOf(published));
+			messages.add(String.format(context.getString(R.string.cameras_published), String.valueOf(published)));
 			this.publishProgress(0);
 		}
 		
-		this.message = context.getString(R.string.downloading_db_oblafen_ru);
+		messages.add(context.getString(R.string.downloading_db_oblafen_ru));
 		this.publishProgress(0);
 		
 		importedCount = 0; 
@@ -191,13 +194,13 @@ public class DownloadCamerasTask extends AsyncTask<Void, Integer, Integer> {
 			if(data.startsWith(";v1 ")) {
 				int lines = RadarApi.countLines(data);
 				if(lines <= 3) {
-					this.message = context.getString(R.string.less_than_3_lines_of_db_received_);
+					messages.add(context.getString(R.string.less_than_3_lines_of_db_received_));
 					this.publishProgress(0);
 					break;
 				}
 			} else {
 				if(!data.startsWith(";v1 ") && !data.startsWith(";v2 ") && !data.startsWith(";v4 ")) {
-					this.message = context.getString(R.string.version_of_database_is_wrong);
+					messages.add(context.getString(R.string.version_of_database_is_wrong));
 					this.publishProgress(0);
 					return null;
 				}
