@@ -217,9 +217,11 @@ public class LoadCommentsTask extends AsyncTask<Void, Integer, Integer> {
 		 		}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				error = e.toString();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			error = e.toString();
 		}
 		return imported;
 	}

@@ -29,7 +29,7 @@ public class SendRequestTask extends AsyncTask<Void, Void, String> {
 		super.onPostExecute(result);
 		
 		if(callback != null) {
-			callback.onResult("ok");
+			callback.onResult(result == null ? "ok" : result);
 		}
 	}
 	
@@ -41,6 +41,7 @@ public class SendRequestTask extends AsyncTask<Void, Void, String> {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			result = e.toString();
 		}	
 		return result;
 	}
