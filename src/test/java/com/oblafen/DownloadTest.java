@@ -19,8 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -29,6 +31,8 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import com.oblafen.slider.ScreenSlideActivity;
+
+import com.sun.net.httpserver.HttpServer;
 
 import radarserver.RadarServer;
 
@@ -101,6 +105,22 @@ public class DownloadTest {
     }
 
     @Test
+    public void dailyPromptWithNothingChangedAsksTheServerOnce() {
+        app.launch();
+        click(MainActivity.emptyDatabaseDialog, DialogInterface.BUTTON_POSITIVE);
+        app.main.pause();
+        app.prefs().edit().putString("lastSync", RadarApi.formatDateMinutes(new Date(System.currentTimeMillis() - 2 * 86400000L))).commit();
+        app.main.resume();
+        AppRule.idle();
+        ShadowLog.clear();
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals(1, ShadowLog.getLogsForTag("DownloadTXTTask").size()); // one batch request
+        assertEquals(serverRows("RS"), cameraRows());
+        assertEquals(RadarApi.formatDate(new Date()), RadarApi.formatDate(RadarApi.parseDate(app.prefs().getString("lastSync", null))));
+    }
+
+    @Test
     public void fullSyncOverFilledTableAsksFirst() {
         app.prefs().edit().putString("lastSync", RadarApi.formatDateMinutes(new Date())).commit();
         app.reloadSettings();
@@ -145,6 +165,28 @@ public class DownloadTest {
         AppRule.idle();
         app.server.stop();
         click(MainActivity.emptyDatabaseDialog, DialogInterface.BUTTON_POSITIVE); // ~45 s: the task's own retries
+        assertTrue(ShadowToast.showedToast(string(R.string.synchronization_failed)));
+        assertNothingStored();
+    }
+
+    @Test
+    public void anAnswerInNoKnownVersionFailsTheDownload() throws Exception {
+        app.launch();
+        HttpServer portal = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0); // e.g. a Wi-Fi login page
+        portal.createContext("/", ex -> {
+            byte[] page = "<html>Log in to the network</html>\n".getBytes();
+            ex.sendResponseHeaders(200, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        portal.start();
+        RadarApi.host = "127.0.0.1:" + portal.getAddress().getPort();
+        try {
+            click(MainActivity.emptyDatabaseDialog, DialogInterface.BUTTON_POSITIVE);
+        } finally {
+            portal.stop(0);
+        }
+        assertTrue(ShadowToast.showedToast(string(R.string.version_of_database_is_wrong)));
         assertTrue(ShadowToast.showedToast(string(R.string.synchronization_failed)));
         assertNothingStored();
     }
