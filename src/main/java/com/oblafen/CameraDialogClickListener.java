@@ -43,7 +43,7 @@ class CameraDialogClickListener
                 // the init task.
                 MainActivity.dataStore.insertNoGaiError(point, "");
 
-                activity.getTracker().send((new com.google.android.gms.analytics.l()).a("Action").b("PostNoGAI").a());
+                activity.getTracker().send((new com.google.android.gms.analytics.HitBuilders.EventBuilder()).setCategory("Action").setAction("PostNoGAI").build());
 
                 Toast.makeText(context, R.string.post_camera_dialog_thanks, Toast.LENGTH_LONG).show();
                 activity.onClickNewRadarCancel(view);
@@ -74,7 +74,7 @@ class CameraDialogClickListener
             case 4:
                 MainActivity.dataStore.insertManyCameras(point, "");
 
-                activity.getTracker().send((new com.google.android.gms.analytics.l()).a("Action").b("PostMANYCAMERAS").a());
+                activity.getTracker().send((new com.google.android.gms.analytics.HitBuilders.EventBuilder()).setCategory("Action").setAction("PostMANYCAMERAS").build());
 
                 Toast.makeText(context, R.string.post_camera_dialog_thanks, Toast.LENGTH_LONG).show();
                 activity.onClickNewRadarCancel(view);

@@ -20,9 +20,9 @@ class CancelCommentListener implements View.OnClickListener
         // Dismissed before the analytics event, so a failure in tracking cannot keep the form
         // open.
         dialog.dismiss();
-        opener.owner.tracker.send(new com.google.android.gms.analytics.l()
-                .a("Action")
-                .b("PostCameraReplyCancel")
-                .a());
+        opener.owner.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                .setCategory("Action")
+                .setAction("PostCameraReplyCancel")
+                .build());
     }
 }

@@ -508,8 +508,8 @@ public class GPSService extends Service implements LocationListener {
                             tts.speak(phrase, TextToSpeech.QUEUE_FLUSH, null);
                             Tracker tracker = getTracker();
                             tracker.send(
-                                    new com.google.android.gms.analytics.l().a("GpsService")
-                                            .b("WarningPlayed").a());
+                                    new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("GpsService")
+                                            .setAction("WarningPlayed").build());
                             break;
                         }
                     }
@@ -560,8 +560,8 @@ public class GPSService extends Service implements LocationListener {
                     alertPlayer.start();
                     Tracker tracker = getTracker();
                     tracker.send(
-                            new com.google.android.gms.analytics.l().a("GpsService")
-                                    .b("AlertPlayed").a());
+                            new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("GpsService")
+                                    .setAction("AlertPlayed").build());
                 }
                 if(alertPlayer != null && !muted && (tts == null || !tts.isSpeaking())) {
                     alertPlayer.setVolume(RadarApplication.settings.getAlertVolumeFraction(),RadarApplication.settings.getAlertVolumeFraction());

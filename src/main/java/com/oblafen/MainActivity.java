@@ -53,7 +53,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.b.a;
+import com.google.android.gms.appindexing.Action;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.firebase.crash.FirebaseCrash;
 import com.oblafen.tasks.DownloadCamerasTask;
@@ -71,8 +71,8 @@ import java.util.concurrent.locks.ReentrantLock;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 
-public class MainActivity extends Activity implements com.google.android.gms.common.api.s,
-        com.google.android.gms.common.api.t {
+public class MainActivity extends Activity implements com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks,
+        com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener {
     public static CountryDatasource cacheStore;
     public static RadarCamera nearestCamera = null;
     /**
@@ -105,7 +105,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
     public static SettingsDialog settingsDialog = null;
     public static Dialog currentDialog = null;
 
-    com.google.android.gms.common.api.q googleClient = null;
+    com.google.android.gms.common.api.GoogleApiClient googleClient = null;
 
     static org.osmdroid.views.overlay.Marker newRadarMarker = null;
 
@@ -210,7 +210,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
                 // does not abort activity startup.
                 e.printStackTrace();
                 String e1 = "OnCreate:count db objects:" + e.getMessage();
-                getTracker().send((new com.google.android.gms.analytics.m()).a(e1).a(false).a());
+                getTracker().send((new com.google.android.gms.analytics.HitBuilders.ExceptionBuilder()).setDescription(e1).setFatal(false).build());
             }
         }
     }
@@ -324,10 +324,10 @@ public class MainActivity extends Activity implements com.google.android.gms.com
 
         checkDatabaseUpdate();
 
-        this.googleClient = new com.google.android.gms.common.api.r(this)
-                .a(com.google.android.gms.b.d.a)
-                .b();
-        this.googleClient.e();
+        this.googleClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this)
+                .addApi(com.google.android.gms.appindexing.AppIndex.API)
+                .build();
+        this.googleClient.connect();
 
         Log.d("MainActivity", "onCreate. FINISHED");
     }
@@ -529,10 +529,10 @@ public class MainActivity extends Activity implements com.google.android.gms.com
 
     public void onClickSettings(View view) {
         com.google.android.gms.analytics.Tracker tracker = getTracker();
-        tracker.send(new com.google.android.gms.analytics.l()
-                        .a("Action")
-                        .b("SettingsButton")
-                        .a()
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                        .setCategory("Action")
+                        .setAction("SettingsButton")
+                        .build()
         );
 
         dismissDialogs();
@@ -543,10 +543,10 @@ public class MainActivity extends Activity implements com.google.android.gms.com
 
     public void onClickShowMap(View view) {
         com.google.android.gms.analytics.Tracker tracker = getTracker();
-        tracker.send(new com.google.android.gms.analytics.l()
-                        .a("Action")
-                        .b("ShowMap")
-                        .a()
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                        .setCategory("Action")
+                        .setAction("ShowMap")
+                        .build()
         );
 
         dismissDialogs();
@@ -600,10 +600,10 @@ public class MainActivity extends Activity implements com.google.android.gms.com
             }
 
             com.google.android.gms.analytics.Tracker tracker = getTracker();
-            tracker.send(new com.google.android.gms.analytics.l()
-                            .a("Action")
-                            .b("NewCamera")
-                            .a()
+            tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                            .setCategory("Action")
+                            .setAction("NewCamera")
+                            .build()
             );
         }   //if map !=null
     }
@@ -719,10 +719,10 @@ public class MainActivity extends Activity implements com.google.android.gms.com
             }
 
             com.google.android.gms.analytics.Tracker tracker = getTracker();
-            tracker.send(new com.google.android.gms.analytics.l()
-                            .a("Action")
-                            .b("PostError")
-                            .a()
+            tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                            .setCategory("Action")
+                            .setAction("PostError")
+                            .build()
             );
 
         }
@@ -770,10 +770,10 @@ public class MainActivity extends Activity implements com.google.android.gms.com
         }
         // Cancelling also stops any recording started for this radar.
         stopAudioRecording();
-        getTracker().send(new com.google.android.gms.analytics.l()
-                        .a("Action")
-                        .b("NewCameraCancel")
-                        .a()
+        getTracker().send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                        .setCategory("Action")
+                        .setAction("NewCameraCancel")
+                        .build()
         );
     }
 
@@ -839,10 +839,10 @@ public class MainActivity extends Activity implements com.google.android.gms.com
         typeSpinner.setPrompt(getString(R.string.type_of_radar));
         typeSpinner.setSelection(0);
         dialog.show();
-        getTracker().send(new com.google.android.gms.analytics.l()
-                        .a("Action")
-                        .b("NewCameraOk")
-                        .a()
+        getTracker().send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                        .setCategory("Action")
+                        .setAction("NewCameraOk")
+                        .build()
         );
     }
 
@@ -1230,7 +1230,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
     protected void onStop() {
         Log.d("MainActivity", "onstop.");
         super.onStop();
-        a viewAction = a.a(
+        Action viewAction = Action.newAction(
                 "http://schema.org/ViewAction",
                 "Main Page",
                 Uri.parse("http://host/path"),
@@ -1238,8 +1238,8 @@ public class MainActivity extends Activity implements com.google.android.gms.com
 
         if (googleClient != null) {
             try {
-                com.google.android.gms.b.d.c.b(googleClient, viewAction);
-                googleClient.g();
+                com.google.android.gms.appindexing.AppIndex.AppIndexApi.end(googleClient, viewAction);
+                googleClient.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1348,8 +1348,8 @@ public class MainActivity extends Activity implements com.google.android.gms.com
     @Override
     public void onResume() {
         Log.i("MainActivity", "Setting screen name: " + "MainActivity");
-        getTracker().a("Image~" +"MainActivity");
-        getTracker().send(new com.google.android.gms.analytics.o().a());
+        getTracker().setScreenName("Image~" +"MainActivity");
+        getTracker().send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 
         Log.d("MainActivity", "onresume");
         super.onResume();
@@ -1445,27 +1445,27 @@ public class MainActivity extends Activity implements com.google.android.gms.com
     }
 
     @Override
-    public void a(Bundle arg0) {
+    public void onConnected(Bundle arg0) {
         onConnectedStub();
     }
 
     @Override
-    public void a(int arg0) {
+    public void onConnectionSuspended(int arg0) {
         // The connection to Google Play services was lost for some reason.
         Toast.makeText(this, "Connection suspended.", Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void a(ConnectionResult connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         /*
          * Google Play services can resolve some errors it detects. If the error
          * has a resolution, try sending an Intent to start a Google Play
          * services activity that can resolve error.
          */
-        if (connectionResult.a()) {
+        if (connectionResult.hasResolution()) {
             try {
                 // Start an Activity that tries to resolve the error
-                connectionResult.a(this, 9000);
+                connectionResult.startResolutionForResult(this, 9000);
             } catch (IntentSender.SendIntentException e) {
                 // Log the error
                 e.printStackTrace();
@@ -1474,7 +1474,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
             /*
              * If no resolution is available, show the error code to the user.
              */
-            showGooglePlayError(connectionResult.c());
+            showGooglePlayError(connectionResult.getErrorCode());
         }
     }
 
@@ -1725,10 +1725,10 @@ public class MainActivity extends Activity implements com.google.android.gms.com
             newRadarLayout.setVisibility(View.VISIBLE);
         }
         com.google.android.gms.analytics.Tracker tracker = getTracker();
-        tracker.send(new com.google.android.gms.analytics.l()
-                        .a("Action")
-                        .b("NewAudio")
-                        .a()
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                        .setCategory("Action")
+                        .setAction("NewAudio")
+                        .build()
         );
 
         //initialize tts if needed

@@ -119,7 +119,7 @@ class SaveNewCameraListener implements View.OnClickListener
         camera.setSpeedLimit( speed );
         MainActivity.databaseHelper.insertCamera( camera );
 
-        activity.getTracker( ).send( new com.google.android.gms.analytics.l( ).a( "Action" ).b( "PostNewCamera" ).a( ) );
+        activity.getTracker( ).send( new com.google.android.gms.analytics.HitBuilders.EventBuilder( ).setCategory( "Action" ).setAction( "PostNewCamera" ).build( ) );
 
         // The init task and the map reload run after the insert, so both come after the row
         // exists.

@@ -27,7 +27,7 @@ class SpeedChoiceListener implements DialogInterface.OnClickListener
             // strings to send.
             MainActivity.dataStore.insertNoSpeedControl( owner.point, speeds[which]
                 .toString( ), "" );
-            owner.activity.getTracker( ).send( new com.google.android.gms.analytics.l( ).a( "Action" ).b( "PostNoSpeedControl" ).a( ) );
+            owner.activity.getTracker( ).send( new com.google.android.gms.analytics.HitBuilders.EventBuilder( ).setCategory( "Action" ).setAction( "PostNoSpeedControl" ).build( ) );
             owner.activity.onClickNewRadarCancel( owner.view );
             Toast.makeText( owner.context,
                 owner.activity.getString( ( R.string.post_camera_dialog_allowed_speed ) )

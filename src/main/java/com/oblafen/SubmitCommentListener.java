@@ -61,9 +61,9 @@ class SubmitCommentListener implements View.OnClickListener
 
         // The form closes after failure too, so the typed text is not kept.
         dialog.dismiss();
-        opener.owner.tracker.send(new com.google.android.gms.analytics.l()
-                .a("Action")
-                .b("PostCameraReplyOk")
-                .a());
+        opener.owner.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                .setCategory("Action")
+                .setAction("PostCameraReplyOk")
+                .build());
     }
 }

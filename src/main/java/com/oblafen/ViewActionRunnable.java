@@ -3,7 +3,7 @@ package com.oblafen;
 import android.content.Context;
 import android.net.Uri;
 
-import com.google.android.gms.b.a;
+import com.google.android.gms.appindexing.Action;
 
 /**
  * Reports a view action for the main page to the indexing API. context and activity may be the
@@ -25,17 +25,17 @@ class ViewActionRunnable implements Runnable
     {
         // The client calls are skipped when there is no client.
         if (activity.googleClient != null) {
-            activity.googleClient.e( );
+            activity.googleClient.connect( );
         }
         com.google.android.gms.analytics.GoogleAnalytics.getInstance( (Context) context )
             .reportActivityStart( context );
 
-        a viewAction =
-            a.a( "http://schema.org/ViewAction",
+        Action viewAction =
+            Action.newAction( "http://schema.org/ViewAction",
                 "Main Page",
                 Uri.parse( "http://host/path" ), Uri.parse( "android-app://com.oblafen/http/host/path" ) );
         if (activity.googleClient != null) {
-            com.google.android.gms.b.d.c.a( activity.googleClient, viewAction );
+            com.google.android.gms.appindexing.AppIndex.AppIndexApi.start( activity.googleClient, viewAction );
         }
     }
 }

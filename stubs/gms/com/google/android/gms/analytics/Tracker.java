@@ -4,13 +4,13 @@ package com.google.android.gms.analytics;
 import java.util.Map;
 
 public class Tracker {
-    public void a(boolean enableExceptionReporting) {
+    public void enableExceptionReporting(boolean enable) {
     }
 
-    public void b(boolean enableAutoActivityTracking) {
+    public void enableAutoActivityTracking(boolean enable) {
     }
 
-    public void a(String screenName) {
+    public void setScreenName(String screenName) {
     }
 
     public void send(Map<String, String> hit) {
