@@ -85,7 +85,7 @@ public class CameraDialog extends Dialog {
 
         LoadCommentsTask task = new LoadCommentsTask(getContext(), currentCamera, cameraDao, commDatasource,
                 postErrorDao, trackDatasource, this, new PendingCameraCallback(this, this));
-        MainActivity.cameraTask = task;
+        MainActivity.commentsTask = task;
         task.execute();
     }
 

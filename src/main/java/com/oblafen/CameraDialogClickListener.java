@@ -41,7 +41,7 @@ class CameraDialogClickListener
             case 1:
                 // Positions 1 and 4 post a report at point, close the new-radar view, then restart
                 // the init task.
-                MainActivity.dataStore.insertNoGaiError(point, "");
+                MainActivity.postErrorStore.insertNoGaiError(point, "");
 
                 activity.getTracker().send((new com.google.android.gms.analytics.HitBuilders.EventBuilder()).setCategory("Action").setAction("PostNoGAI").build());
 
@@ -72,7 +72,7 @@ class CameraDialogClickListener
                 break;
 
             case 4:
-                MainActivity.dataStore.insertManyCameras(point, "");
+                MainActivity.postErrorStore.insertManyCameras(point, "");
 
                 activity.getTracker().send((new com.google.android.gms.analytics.HitBuilders.EventBuilder()).setCategory("Action").setAction("PostMANYCAMERAS").build());
 

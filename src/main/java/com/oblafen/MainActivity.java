@@ -73,15 +73,15 @@ import org.osmdroid.views.MapView;
 
 public class MainActivity extends Activity implements com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks,
         com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener {
-    public static CountryDatasource cacheStore;
+    public static CountryDatasource countryStore;
     public static RadarCamera nearestCamera = null;
     /**
      * Pause in ms before auto-follow moves the map again after a manual map move.
      */
     protected static int mapUpdateDelay = 15000;
-    public static CameraDao databaseHelper;
-    public static CommDatasource apiClient;
-    public static PostErrorDao dataStore;
+    public static CameraDao cameraStore;
+    public static CommDatasource commentStore;
+    public static PostErrorDao postErrorStore;
 
     static AlertDialog emptyDatabaseDialog = null;
 
@@ -93,8 +93,8 @@ public class MainActivity extends Activity implements com.google.android.gms.com
      */
     public static long lastLocationTime = 0L;
 
-    public static TrackDatasource locationStore;
-    public static LoadCommentsTask cameraTask = null;
+    public static TrackDatasource trackStore;
+    public static LoadCommentsTask commentsTask = null;
     private static boolean locationAllowed = false;
 
     public static void setLocationAllowed(boolean aLocationAllowed) {
@@ -157,7 +157,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
         if (!isLaunchedByNotification && !ScreenSlideActivity.visible) {
             if (RadarApplication.settings.isShowFirstScreen()) {
                 //first run
-                new SendRequestTask(getApplicationContext(), null, cacheStore).execute();
+                new SendRequestTask(getApplicationContext(), null, countryStore).execute();
                 // The visible flag is set before starting the slider because this method also runs
                 // from onResume. Without it, the slider and the prompts below would start a second
                 // time. onActivityResult clears the flag for request code 77.
@@ -235,11 +235,11 @@ public class MainActivity extends Activity implements com.google.android.gms.com
      */
     private synchronized void initServices() {
         if (RadarApplication.dataManager != null) {
-            databaseHelper = new CameraDao(RadarApplication.dataManager);
-            apiClient = new CommDatasource(RadarApplication.dataManager);
-            dataStore = new PostErrorDao(RadarApplication.dataManager);
-            cacheStore = new CountryDatasource(RadarApplication.dataManager);
-            locationStore = new TrackDatasource(RadarApplication.dataManager);
+            cameraStore = new CameraDao(RadarApplication.dataManager);
+            commentStore = new CommDatasource(RadarApplication.dataManager);
+            postErrorStore = new PostErrorDao(RadarApplication.dataManager);
+            countryStore = new CountryDatasource(RadarApplication.dataManager);
+            trackStore = new TrackDatasource(RadarApplication.dataManager);
         }
     }
 
@@ -681,8 +681,8 @@ public class MainActivity extends Activity implements com.google.android.gms.com
             if (networkError != null) {
                 Toast.makeText(MainActivity.this, networkError, Toast.LENGTH_SHORT).show();
             } else {
-                initTask = new SynchronizeDataTask(MainActivity.this, databaseHelper, apiClient, dataStore,
-                        locationStore,
+                initTask = new SynchronizeDataTask(MainActivity.this, cameraStore, commentStore, postErrorStore,
+                        trackStore,
                         currentDialog, progressDialog,
                         new ResetSelectionCallback(MainActivity.this)
                         );
@@ -878,7 +878,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
             boolean runNow;
             // a full sync over a filled database needs a confirmation
             if (askConfirmation && !incremental
-                    && DatabaseUtils.longForQuery(databaseHelper.getDatabase(), "SELECT COUNT(*) FROM camera", null) > 0L) {
+                    && DatabaseUtils.longForQuery(cameraStore.getDatabase(), "SELECT COUNT(*) FROM camera", null) > 0L) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.are_you_sure);
                 builder.setMessage(R.string.sync_will_take_time);
@@ -919,7 +919,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
         } else {
             syncInProgress = true;
             try {
-                DownloadCamerasTask task = new DownloadCamerasTask(this, cacheStore, databaseHelper, progressDialog,
+                DownloadCamerasTask task = new DownloadCamerasTask(this, countryStore, cameraStore, progressDialog,
                         new ActivityResetCallback(this));
                 syncTask = task;
                 // fullRefresh=true keeps the table and fetches changes since the last sync; false wipes it first
@@ -1266,11 +1266,11 @@ public class MainActivity extends Activity implements com.google.android.gms.com
         }
         RadarApplication.settings.save();  //store commited.
         try {
-            if (cameraTask != null) {
+            if (commentsTask != null) {
                 // The field is cleared before cancelling, so a new task can be created even if
                 // cancel throws.
-                LoadCommentsTask task = cameraTask;
-                cameraTask = null;
+                LoadCommentsTask task = commentsTask;
+                commentsTask = null;
                 task.cancel(true);
             }
         } catch (Exception e) {
@@ -1611,7 +1611,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
                         // sync state is reset.
                         long objectCount = DatabaseUtils
                                 .longForQuery(
-                                        databaseHelper
+                                        cameraStore
                                                 .getDatabase(),
                                         "SELECT COUNT(*) FROM camera",
                                         null);

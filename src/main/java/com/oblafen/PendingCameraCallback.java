@@ -24,7 +24,7 @@ class PendingCameraCallback implements Callback
     {
 
         // Clears the shared task reference first, then rebinds the view from the held dialog.
-        MainActivity.cameraTask = null;
+        MainActivity.commentsTask = null;
         CameraDialog.bindCameraView(camera);
     }
 }

@@ -44,7 +44,7 @@ class SaveAudioNoteListener implements DialogInterface.OnClickListener
             camera.setType( "N" );
             camera.setSpeedLimit( 0 );
             camera.setNote( activity.audioPath );
-            MainActivity.databaseHelper.insertCamera( camera );
+            MainActivity.cameraStore.insertCamera( camera );
 
             activity.startInitTask( );
 

@@ -117,7 +117,7 @@ class SaveNewCameraListener implements View.OnClickListener
         camera.setHeading( 0.0 );
         camera.setType( type );
         camera.setSpeedLimit( speed );
-        MainActivity.databaseHelper.insertCamera( camera );
+        MainActivity.cameraStore.insertCamera( camera );
 
         activity.getTracker( ).send( new com.google.android.gms.analytics.HitBuilders.EventBuilder( ).setCategory( "Action" ).setAction( "PostNewCamera" ).build( ) );
 

@@ -131,7 +131,7 @@ public class SettingsDialog extends Dialog {
 		// creation.
 		TextView text_sync_objects = (TextView) findViewById(R.id.text_sync_objects);
 		if (text_sync_objects != null) {
-			long countCamera = DatabaseUtils.longForQuery(MainActivity.databaseHelper.getDatabase(), "SELECT COUNT(*) FROM camera", null);
+			long countCamera = DatabaseUtils.longForQuery(MainActivity.cameraStore.getDatabase(), "SELECT COUNT(*) FROM camera", null);
 			text_sync_objects.setText(getContext().getString(R.string.objects_in_db) + ":" + countCamera);
 		}
 
@@ -571,7 +571,7 @@ public class SettingsDialog extends Dialog {
         AlertDialog.Builder cameraBuilder = new AlertDialog.Builder(getContext());
         // cities and codes are parallel arrays in the country list order. Index i refers to the
         // same country in both.
-        List<Country> lCity = MainActivity.cacheStore.listCountries();
+        List<Country> lCity = MainActivity.countryStore.listCountries();
         String[] cities = new String[lCity.size()];
         String[] codes = new String[lCity.size()];
         for (int i = 0; i < lCity.size(); i++) {

@@ -25,7 +25,7 @@ class SpeedChoiceListener implements DialogInterface.OnClickListener
         if (which < speeds.length - 1) {
             // Any other index posts the label as-is, so list entries must be exactly the speed
             // strings to send.
-            MainActivity.dataStore.insertNoSpeedControl( owner.point, speeds[which]
+            MainActivity.postErrorStore.insertNoSpeedControl( owner.point, speeds[which]
                 .toString( ), "" );
             owner.activity.getTracker( ).send( new com.google.android.gms.analytics.HitBuilders.EventBuilder( ).setCategory( "Action" ).setAction( "PostNoSpeedControl" ).build( ) );
             owner.activity.onClickNewRadarCancel( owner.view );

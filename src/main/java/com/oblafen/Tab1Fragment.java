@@ -317,7 +317,7 @@ public class Tab1Fragment extends LinearLayout implements MapEventsReceiver, Mar
                 sqlqueryfilter += (sqlqueryfilter.length() == 0 ? "" : " and ") + " zzoomlevel <=" + zoomLevelFloat + " ";
 
                 long dbStart = System.currentTimeMillis();
-                List<RadarCamera> visibleNow = MainActivity.databaseHelper.getCamerasInView(vr, maxResults, sqlqueryfilter);
+                List<RadarCamera> visibleNow = MainActivity.cameraStore.getCamerasInView(vr, maxResults, sqlqueryfilter);
                 long dbEnd = System.currentTimeMillis();
 
                 // For example, 15.7 gives 14. Every zoom from 19 up uses index 18.
@@ -614,7 +614,7 @@ public class Tab1Fragment extends LinearLayout implements MapEventsReceiver, Mar
             return null;
         }
 
-        RadarCamera crd = MainActivity.databaseHelper.getCameraById(strId);
+        RadarCamera crd = MainActivity.cameraStore.getCameraById(strId);
 
         if (crd==null) return null;
 
@@ -652,7 +652,7 @@ public class Tab1Fragment extends LinearLayout implements MapEventsReceiver, Mar
         Activity activity = findActivity(getContext());
         if (activity == null || !activity.isFinishing())
         {
-            Dialog dlg = new CameraDialog(this.getContext(), (MainActivity) activity, MainActivity.databaseHelper, MainActivity.apiClient, MainActivity.dataStore, MainActivity.locationStore);
+            Dialog dlg = new CameraDialog(this.getContext(), (MainActivity) activity, MainActivity.cameraStore, MainActivity.commentStore, MainActivity.postErrorStore, MainActivity.trackStore);
             dlg.show();
             MainActivity.currentDialog = dlg;
         }

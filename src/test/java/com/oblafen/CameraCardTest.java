@@ -38,7 +38,7 @@ public class CameraCardTest {
         app.prefs().edit().putFloat("zoom", 15f).putBoolean("autoLoadComments", true).commit();
         app.reloadSettings();
         MainActivity activity = launchWithCameras();
-        RadarCamera camera = MainActivity.databaseHelper.getCameraByCameraId(1001);
+        RadarCamera camera = MainActivity.cameraStore.getCameraByCameraId(1001);
         MapView map = (MapView) activity.findViewById(R.id.map);
         // the user pans to the camera: its marker appears, a tap opens the bubble, the bubble is tapped
         map.getController().setCenter(new GeoPoint(camera.getLatitude(), camera.getLongitude()));
@@ -87,7 +87,7 @@ public class CameraCardTest {
         MainActivity activity = launchWithCameras();
 
         // the speed-limit badge opens the card of the nearest camera; without auto-load the button loads
-        MainActivity.nearestCamera = MainActivity.databaseHelper.getCameraByCameraId(1001);
+        MainActivity.nearestCamera = MainActivity.cameraStore.getCameraByCameraId(1001);
         activity.findViewById(R.id.mview_img_speedlimit).performClick();
         CameraDialog card = (CameraDialog) MainActivity.currentDialog;
         assertEquals("", text(card, R.id.w_camera_all_comments));
@@ -106,7 +106,7 @@ public class CameraCardTest {
         form.findViewById(R.id.dialog_com_btn_ok).performClick();
         assertEquals(activity.getString(R.string.cameraactivity_enter_comment), ShadowToast.getTextOfLatestToast());
         assertTrue(form.isShowing());
-        assertTrue(MainActivity.apiClient.listUnmatched().isEmpty());
+        assertTrue(MainActivity.commentStore.listUnmatched().isEmpty());
         form.dismiss();
 
         // a camera stored here but not yet published has no server id: the camera icon opens its card,
@@ -114,7 +114,7 @@ public class CameraCardTest {
         RadarCamera local = new RadarCamera();
         local.setTitle("Новая");
         local.setType("S");
-        local = MainActivity.databaseHelper.getCameraById(MainActivity.databaseHelper.insertCamera(local).getId());
+        local = MainActivity.cameraStore.getCameraById(MainActivity.cameraStore.insertCamera(local).getId());
         MainActivity.nearestCamera = local;
         activity.findViewById(R.id.mview_img_camerainfo).performClick();
         card = (CameraDialog) MainActivity.currentDialog;
@@ -126,7 +126,7 @@ public class CameraCardTest {
     @Test
     public void touchOnTheCommentFormWithNothingFocusedKeepsItOpen() {
         MainActivity activity = launchWithCameras();
-        MainActivity.nearestCamera = MainActivity.databaseHelper.getCameraByCameraId(1001);
+        MainActivity.nearestCamera = MainActivity.cameraStore.getCameraByCameraId(1001);
         activity.findViewById(R.id.mview_img_speedlimit).performClick();
         Dialog form = openCommentForm((CameraDialog) MainActivity.currentDialog);
         if (form.getCurrentFocus() != null) {

@@ -75,10 +75,10 @@ public class LaunchTest {
         assertEquals(16, db.getVersion());
         assertEquals("1,11,12,12", DatabaseUtils.stringForQuery(db, "SELECT group_concat(zzoomlevel) FROM (SELECT zzoomlevel FROM camera ORDER BY id)", null));
         assertEquals(1, DatabaseUtils.longForQuery(db, "SELECT count(*) FROM sqlite_master WHERE name = 'camera_zoomlvl'", null));
-        RadarCamera post = MainActivity.databaseHelper.getCameraByCameraId(501); // reads every column of today's schema
+        RadarCamera post = MainActivity.cameraStore.getCameraByCameraId(501); // reads every column of today's schema
         post.setNote("voices/a.mp4");
         post.setPath("55.8,37.9/55.81,37.91");
-        MainActivity.databaseHelper.updateCamera(post);
+        MainActivity.cameraStore.updateCamera(post);
         assertEquals("voices/a.mp4", DatabaseUtils.stringForQuery(db, "SELECT audiofile FROM camera WHERE id = 1", null));
         assertEquals(R.style.AppTheme, activity.getThemeResId()); // day/night setting 0: day
         UiModeManager uiMode = (UiModeManager) activity.getSystemService(Context.UI_MODE_SERVICE);

@@ -46,7 +46,7 @@ public class MapTest {
         AppRule.idle();
         MapView map = activity.findViewById(R.id.map);
         Tab1Fragment fragment = MainActivity.mapFragment;
-        RadarCamera radar = MainActivity.databaseHelper.getCameraByCameraId(1001); // S, facing west (270)
+        RadarCamera radar = MainActivity.cameraStore.getCameraByCameraId(1001); // S, facing west (270)
         // the downloaded cameras show at once, without sectors at zoom 14
         assertTrue(fragment.cameraMarkers.containsKey(String.valueOf(radar.getId())));
         assertTrue(fragment.markerOverlays.isEmpty());
@@ -54,12 +54,12 @@ public class MapTest {
         click(activity, activity.getString(R.string.zoom_in));
         assertEquals(15, map.getZoomLevel());
         for (Object key : fragment.cameraMarkers.keySet()) { // every camera without a path gets its sector
-            assertEquals(key.toString(), MainActivity.databaseHelper.getCameraById(key.toString()).getPath() == null,
+            assertEquals(key.toString(), MainActivity.cameraStore.getCameraById(key.toString()).getPath() == null,
                     fragment.markerOverlays.containsKey(key));
         }
 
-        RadarCamera crossing = MainActivity.databaseHelper.getCameraByCameraId(1004); // C
-        RadarCamera far = MainActivity.databaseHelper.getCameraByCameraId(1024); // 1.3 km east: out of view
+        RadarCamera crossing = MainActivity.cameraStore.getCameraByCameraId(1004); // C
+        RadarCamera far = MainActivity.cameraStore.getCameraByCameraId(1024); // 1.3 km east: out of view
         Marker marker = (Marker) fragment.cameraMarkers.get(String.valueOf(radar.getId()));
         assertTrue(map.getOverlays().contains(marker));
         assertEquals(R.drawable.types, shadowOf(marker.getIcon()).getCreatedFromResId());

@@ -75,8 +75,8 @@ public class ReportTest {
         assertEquals(marker.getPosition().getLatitude(), camera.lat, 1e-6);
         assertEquals(marker.getPosition().getLongitude(), camera.lon, 1e-6);
         // the local row is linked to the server's camera
-        assertEquals("Камера у моста", MainActivity.databaseHelper.getCameraByCameraId(camera.id).getTitle());
-        assertTrue(MainActivity.databaseHelper.getUnlinkedCameras().isEmpty());
+        assertEquals("Камера у моста", MainActivity.cameraStore.getCameraByCameraId(camera.id).getTitle());
+        assertTrue(MainActivity.cameraStore.getUnlinkedCameras().isEmpty());
     }
 
     @Test
@@ -149,7 +149,7 @@ public class ReportTest {
         assertEquals("MANYCAMERAS", errors.get(1).get("type"));
         assertEquals("NOSPEEDCONTROL", errors.get(2).get("type"));
         assertEquals("60", errors.get(2).get("value"));
-        assertTrue(MainActivity.dataStore.getUnpublishedErrors().isEmpty());
+        assertTrue(MainActivity.postErrorStore.getUnpublishedErrors().isEmpty());
         assertNull(MainActivity.newRadarMarker);
     }
 
@@ -246,7 +246,7 @@ public class ReportTest {
         assertFalse(second.exists());
         assertNull(MainActivity.newRadarMarker);
         assertFalse(map.getOverlays().contains(marker));
-        assertTrue(MainActivity.databaseHelper.getUnlinkedCameras().isEmpty());
+        assertTrue(MainActivity.cameraStore.getUnlinkedCameras().isEmpty());
         assertTrue(app.server.getPostedCameras().isEmpty());
     }
 

@@ -114,9 +114,9 @@ public class SettingsTest {
         settings.setCountries("RS");
         settings.save();
         MainActivity activity = app.launch();
-        MainActivity.databaseHelper.insertCamera(new RadarCamera());
-        MainActivity.databaseHelper.insertCamera(new RadarCamera());
-        new SendRequestTask(activity.getApplicationContext(), null, MainActivity.cacheStore).execute();
+        MainActivity.cameraStore.insertCamera(new RadarCamera());
+        MainActivity.cameraStore.insertCamera(new RadarCamera());
+        new SendRequestTask(activity.getApplicationContext(), null, MainActivity.countryStore).execute();
         SettingsDialog dialog = openSettings(activity);
 
         String syncText = ((TextView) dialog.findViewById(R.id.text_sync_date)).getText().toString();
@@ -155,7 +155,7 @@ public class SettingsTest {
         assertEquals(3, chooser.getListView().getCount());
         int rs = -1, by = -1;
         for (int i = 0; i < 3; i++) {
-            String code = ((Country) MainActivity.cacheStore.listCountries().get(i)).getCode();
+            String code = ((Country) MainActivity.countryStore.listCountries().get(i)).getCode();
             if (code.equals("RS")) rs = i;
             if (code.equals("BY")) by = i;
         }

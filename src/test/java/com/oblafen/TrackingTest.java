@@ -225,7 +225,7 @@ public class TrackingTest {
 
     /** The camera database from the server, as the download job fills it. */
     private static void download(MainActivity activity) {
-        new DownloadCamerasTask(activity, MainActivity.cacheStore, MainActivity.databaseHelper, null, null).execute();
+        new DownloadCamerasTask(activity, MainActivity.countryStore, MainActivity.cameraStore, null, null).execute();
         AppRule.idle();
     }
 
