@@ -126,7 +126,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
     TextToSpeech textToSpeech = null;
     DownloadCamerasTask syncTask = null;
     protected org.osmdroid.views.overlay.Marker positionMarker = null;
-    private ServiceConnection gpsConnection = new SpeechServiceConnection(this);
+    private ServiceConnection gpsConnection = new GpsServiceConnection(this);
     private boolean gpsBound = false;
     public SynchronizeDataTask initTask = null;
     private boolean isAudioMode = false;

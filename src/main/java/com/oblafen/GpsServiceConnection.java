@@ -9,10 +9,10 @@ import android.util.Log;
  * Keeps the activity's gpsService in step with the bound service: set on connect, cleared on
  * disconnect.
  */
-class SpeechServiceConnection implements ServiceConnection
+class GpsServiceConnection implements ServiceConnection
 {
     final MainActivity activity;
-    SpeechServiceConnection( MainActivity mainActivity )
+    GpsServiceConnection( MainActivity mainActivity )
     {
         activity = mainActivity;
     }
