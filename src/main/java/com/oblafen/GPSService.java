@@ -130,7 +130,7 @@ public class GPSService extends Service implements LocationListener {
     private synchronized void initTextToSpeech() {
         if (tts == null && RadarApplication.settings.isUseSpeech()) {
             RadarApi.loadCameraTypeNames(this);
-            tts = new TextToSpeech(this.getApplicationContext(), new TtsInitListener2(this));
+            tts = new TextToSpeech(this.getApplicationContext(), new ServiceTtsInitListener(this));
         }
     }
 

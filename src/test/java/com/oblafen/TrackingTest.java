@@ -92,7 +92,7 @@ public class TrackingTest {
         download(app.launch());
         AppRule.fix(ROAD, 37.940, 90, 90);
         boolean[] speaking = {false}; // an engine that speaks until told that it is done
-        app.service.tts = new TextToSpeech(app.service, new TtsInitListener2(app.service)) {
+        app.service.tts = new TextToSpeech(app.service, new ServiceTtsInitListener(app.service)) {
             @Override
             public int speak(String text, int queueMode, HashMap<String, String> params) {
                 speaking[0] = true;

@@ -5,10 +5,10 @@ import android.widget.Toast;
 
 import java.util.Locale;
 
-class TtsInitListener2 implements TextToSpeech.OnInitListener {
+class ServiceTtsInitListener implements TextToSpeech.OnInitListener {
 	final GPSService service;
 
-	TtsInitListener2(GPSService gpsservice) {
+	ServiceTtsInitListener(GPSService gpsservice) {
 		this.service = gpsservice;
 	}
 
