@@ -15,13 +15,13 @@ class TtsInitListener implements TextToSpeech.OnInitListener {
 
     @Override
     public void onInit(int status) {
-        // 0 is TextToSpeech.SUCCESS; any other status drops the engine so callers find it null.
-        if(status == 0) {
+        // Any status other than SUCCESS drops the engine so callers find it null.
+        if(status == TextToSpeech.SUCCESS) {
             int result = this.activity.textToSpeech.setLanguage(new Locale("ru"));
-            // -1 and -2 are LANG_MISSING_DATA and LANG_NOT_SUPPORTED; the engine is dropped for
+            // On LANG_MISSING_DATA and LANG_NOT_SUPPORTED, the engine is dropped for
             // them only while voice is enabled.
-            if((result == -1 || (result == -2)) && RadarApplication.settings.isUseSpeech()) {
-                Toast.makeText(this.activity.getBaseContext(), R.string.tts_not_supported, 0).show();
+            if((result == TextToSpeech.LANG_MISSING_DATA || (result == TextToSpeech.LANG_NOT_SUPPORTED)) && RadarApplication.settings.isUseSpeech()) {
+                Toast.makeText(this.activity.getBaseContext(), R.string.tts_not_supported, Toast.LENGTH_SHORT).show();
                 this.activity.textToSpeech = null;
             }
         }
