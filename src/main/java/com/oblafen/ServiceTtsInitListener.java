@@ -16,9 +16,9 @@ class ServiceTtsInitListener implements TextToSpeech.OnInitListener {
 	public void onInit(int status) {
 		if (status == TextToSpeech.SUCCESS) {
 			Locale loc = new Locale("ru");
-			int tts2Result = service.tts.setLanguage(loc);
-			if (tts2Result == TextToSpeech.LANG_MISSING_DATA
-					|| tts2Result == TextToSpeech.LANG_NOT_SUPPORTED) {
+			int languageResult = service.tts.setLanguage(loc);
+			if (languageResult == TextToSpeech.LANG_MISSING_DATA
+					|| languageResult == TextToSpeech.LANG_NOT_SUPPORTED) {
 				if (RadarApplication.settings.isUseSpeech())
 					Toast.makeText(service.getBaseContext(), R.string.tts_not_supported, Toast.LENGTH_SHORT).show();
 				service.ttsEnabled = false;
