@@ -1673,7 +1673,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
     /**
      * Only the login and server name are read here; the context argument is not used.
      */
-    public static void loadSettingsFromPrefs(Context context) {
+    public static void updateHostname(Context context) {
         RadarApi.updateHostname(RadarApplication.settings.getLogin(), RadarApplication.settings.getDeviceUid());
     }
 

@@ -68,7 +68,7 @@ public class SynchronizeDataTask extends AsyncTask<Void, Integer, Integer> {
 		   if(isCancelled()) {
 		      return null;
 		   }
-           MainActivity.loadSettingsFromPrefs(context);
+           MainActivity.updateHostname(context);
 		   int published = RadarApi.publishCameras(activity, context, store);
 			if(published > 0) {
 				android.util.Log.e("SynchronizeDataTask",String.format(context.getString(R.string.cameras_published), String.valueOf(published)));
