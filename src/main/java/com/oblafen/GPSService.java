@@ -480,14 +480,14 @@ public class GPSService extends Service implements LocationListener {
                                     camName += getString(R.string.tts_warning_control_workdays);
                                 }
                             }
-                            String hillName = "";
+                            String cameraPhrase = "";
                             if(warningCamera.getSpeedLimit() > 0) {
-                                hillName = camName+", ограничение "+speedLimitText(warningCamera.getSpeedLimit())+".";
+                                cameraPhrase = camName+", ограничение "+speedLimitText(warningCamera.getSpeedLimit())+".";
                             } else {
-                                hillName = camName+".";
+                                cameraPhrase = camName+".";
                             }
                             if(warningCamera.getRoute() != null && warningCamera.getRoute().length() > 0) {
-                                hillName += warningCamera.getRoute();
+                                cameraPhrase += warningCamera.getRoute();
                             }
 
                             // Rounded down to hundreds, for example 370 m gives 300. Under 100 m
@@ -502,7 +502,7 @@ public class GPSService extends Service implements LocationListener {
                             if(alertPlayer != null) {
                                 alertPlayer.setVolume(0.05f,0.05f);
                             }
-                            String phrase = getString(R.string.tts_warning_speech_warn,distanceText,hillName);
+                            String phrase = getString(R.string.tts_warning_speech_warn,distanceText,cameraPhrase);
                             // QUEUE_FLUSH drops anything still queued. The break below limits
                             // speech to one camera per fix.
                             tts.speak(phrase, TextToSpeech.QUEUE_FLUSH, null);
