@@ -297,7 +297,7 @@ public class GPSService extends Service implements LocationListener {
 
             // Current speed minus the configured margin. Camera limits are compared against this
             // value, not against the raw speed.
-            int speedLimit = ((int) speed) - RadarApplication.settings.getRadarSpeedLimit();
+            int speedLessMargin = ((int) speed) - RadarApplication.settings.getRadarSpeedLimit();
 
             boolean validCameras = true;
 
@@ -431,13 +431,13 @@ public class GPSService extends Service implements LocationListener {
                                 warning = true;
                             } else {
                                 // Types Z and L, or any camera with tags, are announced regardless
-                                // of speed. Other cameras are announced only when speedLimit
+                                // of speed. Other cameras are announced only when speedLessMargin
                                 // exceeds their limit.
                                 if ( ("Z".equals(c.getType()) || "L".equals(c.getType()) || (c.getTags() != null && c.getTags().length() > 0))) {
                                     warning = true;
 
                                 }
-                                if(speedLimit > c.getSpeedLimit()) {
+                                if(speedLessMargin > c.getSpeedLimit()) {
                                     warning = true;
                                 }
                             }
@@ -517,12 +517,12 @@ public class GPSService extends Service implements LocationListener {
             }
             RadarCamera speedAlertCamera = null;
             // Finds the nearest camera with a limit that is within radar distance and below
-            // speedLimit. The loop breaks as soon as one is found.
+            // speedLessMargin. The loop breaks as soon as one is found.
             for (CameraDistance alert : alertsInSight) {
                 Log.d("calculateCameras", "alert_in_sight:camera:" + alert.getCamera().getId() + ".distance=" + alert.getDistance() + ".("+ RadarApplication.settings.getRadarDistance() + ")");
                 if(alert.getCamera().getSpeedLimit() > 0) {
                     if(alert.getDistance() < RadarApplication.settings.getRadarDistance()) {
-                        if(speedLimit > alert.getCamera().getSpeedLimit()) {
+                        if(speedLessMargin > alert.getCamera().getSpeedLimit()) {
                             speedAlertCamera = alert.getCamera();
                             alertedRadars += 1;
                         } else {
