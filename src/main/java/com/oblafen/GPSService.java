@@ -287,7 +287,6 @@ public class GPSService extends Service implements LocationListener {
             List closebyCameras = null;
             if(lastGridKey==null || !currentGridKey.equals(lastGridKey)) {
                 lastGridKey = null;
-                long startTime = System.currentTimeMillis();
                 closebyCameras = this.cameraDatabase.getCamerasNear(currentLatitude, currentLongitude, 0.02);
                 this.cachedCameras = closebyCameras;
                 lastGridKey = currentGridKey;
@@ -421,9 +420,8 @@ public class GPSService extends Service implements LocationListener {
                     for (CameraDistance alert : alertsInSight) {
                         String sig = String.valueOf(alert.getCamera().getId());
                         RadarCamera c = alert.getCamera();
-                        String key = sig;
                         boolean warning = false;
-                        if(spokenCache.get(key) != null) {
+                        if(spokenCache.get(sig) != null) {
                             Log.d("calculateCameras", "warning: Already played " + sig);
                             continue;
                         } else {
@@ -445,7 +443,7 @@ public class GPSService extends Service implements LocationListener {
 
                         if(warning) {
                             Log.d("calculateCameras", "cacher: warning: No cache found for " + sig);
-                            spokenCache.put(key,"");
+                            spokenCache.put(sig,"");
                             warningCamera = alert.getCamera();
                             String camName = RadarApi.cameraTypeName(warningCamera.getType());
                             if("Z".equals(warningCamera.getType())) {
@@ -532,7 +530,6 @@ public class GPSService extends Service implements LocationListener {
 
                     }
                     if(alertedRadars == 1) {
-                        double dist = alert.getDistance();
                         break;
                     }
                 }
@@ -576,7 +573,7 @@ public class GPSService extends Service implements LocationListener {
                 if(speedAlertCamera == null && activeCamera != null && activeCamera != null && RadarApplication.settings.isSendTracks() && speed > activeCamera.getSpeedLimit() + 10) {
                     //exceeded alert speed by 10 km. recording track.
                     Log.d("calculateCameras", "creating track 3");
-                    trackRecorder.insertTrack(currentLatitude,currentLongitude,(int)speed,(int)carBearing.intValue(),altitude,activeCamera);
+                    trackRecorder.insertTrack(currentLatitude,currentLongitude,(int)speed,carBearing.intValue(),altitude,activeCamera);
                 }
                 this.activeCamera = null;
                 stopAlert();
@@ -729,7 +726,7 @@ public class GPSService extends Service implements LocationListener {
         Log.d("GPSService", "onStartCommand.");
         // A START_STICKY restart delivers a null intent, so the existing messenger is kept.
         if(intent != null) {
-            messenger = (Messenger) intent.getParcelableExtra("messenger");
+            messenger = intent.getParcelableExtra("messenger");
         }
         return START_STICKY;
     }
