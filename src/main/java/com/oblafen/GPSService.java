@@ -751,7 +751,7 @@ public class GPSService extends Service implements LocationListener {
         CharSequence text = getText(R.string.local_service_started);
         // From API 26, a notification cannot be shown without a channel. IMPORTANCE_LOW keeps it
         // silent.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_LOW;
             NotificationChannel mChannel = new NotificationChannel(channelId, channelName, importance);
 // Configure the notification channel.
@@ -779,7 +779,7 @@ public class GPSService extends Service implements LocationListener {
         builder.setContentIntent(contentIntent);
 
         // Run in the foreground with the notification.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             // The same id, 777, is used in both branches, so repeated starts update one
             // notification.
             startForeground(777, builder.build());
