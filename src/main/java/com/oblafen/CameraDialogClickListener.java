@@ -40,7 +40,7 @@ class CameraDialogClickListener
 
             case 1:
                 // Positions 1 and 4 post a report at point, close the new-radar view, then restart
-                // the init task.
+                // the publish task.
                 MainActivity.postErrorStore.insertNoGaiError(point, "");
 
                 activity.getTracker().send((new com.google.android.gms.analytics.HitBuilders.EventBuilder()).setCategory("Action").setAction("PostNoGAI").build());
@@ -48,7 +48,7 @@ class CameraDialogClickListener
                 Toast.makeText(context, R.string.post_camera_dialog_thanks, Toast.LENGTH_LONG).show();
                 activity.onClickNewRadarCancel(view);
 
-                activity.startInitTask();
+                activity.startPublishTask();
                 break;
 
             case 2:
@@ -79,7 +79,7 @@ class CameraDialogClickListener
                 Toast.makeText(context, R.string.post_camera_dialog_thanks, Toast.LENGTH_LONG).show();
                 activity.onClickNewRadarCancel(view);
 
-                activity.startInitTask();
+                activity.startPublishTask();
                 break;
         }
 

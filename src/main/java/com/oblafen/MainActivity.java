@@ -128,7 +128,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
     protected org.osmdroid.views.overlay.Marker positionMarker = null;
     private ServiceConnection gpsConnection = new GpsServiceConnection(this);
     private boolean gpsBound = false;
-    public SynchronizeDataTask initTask = null;
+    public SynchronizeDataTask publishTask = null;
     private boolean isAudioMode = false;
 
     private MediaRecorder mediaRecorder;   //audio recorder instance
@@ -143,7 +143,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
         // Without a last sync date, nothing is loaded here, and checkDatabaseUpdate offers the
         // empty-database download instead.
         if (RadarApplication.settings.getLastSync() != null) {
-            startInitTask();
+            startPublishTask();
 
             final Context context = getApplicationContext();
             new ShowHintTask(getApplicationContext(), new ShowCommandHandler(this, context)).execute();
@@ -673,21 +673,21 @@ public class MainActivity extends Activity implements com.google.android.gms.com
     }
 
 
-    public void startInitTask() {
-        // The init task runs only while initTask is null. It also does not start when
+    public void startPublishTask() {
+        // The publish task runs only while publishTask is null. It also does not start when
         // checkNetworkError reports a problem; the message is toasted instead.
-        if (initTask == null) {
+        if (publishTask == null) {
             String networkError = MainActivity.checkNetworkError(getApplicationContext());
             if (networkError != null) {
                 Toast.makeText(MainActivity.this, networkError, Toast.LENGTH_SHORT).show();
             } else {
-                initTask = new SynchronizeDataTask(MainActivity.this, cameraStore, commentStore, postErrorStore,
+                publishTask = new SynchronizeDataTask(MainActivity.this, cameraStore, commentStore, postErrorStore,
                         trackStore,
                         currentDialog, progressDialog,
                         new ResetSelectionCallback(MainActivity.this)
                         );
-                //massive cameras inserting (initial update of the database)
-                initTask.execute();
+                // uploads the new cameras, comments, error reports and tracks
+                publishTask.execute();
             }
         }
     }
@@ -871,7 +871,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
         if (syncInProgress) {
             Toast.makeText(this, R.string.synchroinization_is_working_, Toast.LENGTH_SHORT).show();
         } else {
-            startInitTask();
+            startPublishTask();
             // runNow stays false when the confirmation dialog is shown, and the sync is left to
             // that dialog's buttons. Incremental syncs, and full syncs over an empty camera table,
             // run immediately.

@@ -16,13 +16,13 @@ class ResetSelectionCallback
     @Override
     public void onResult(Object obj)
     {
-        // The result must be an Integer or null. Its value is ignored, and initTask is only
+        // The result must be an Integer or null. Its value is ignored, and publishTask is only
         // cleared.
         clearSelected((Integer)obj);
     }
 
     public void clearSelected(Integer integer)
     {
-        activity.initTask = null;
+        activity.publishTask = null;
     }
 }

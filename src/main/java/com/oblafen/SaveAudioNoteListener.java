@@ -46,7 +46,7 @@ class SaveAudioNoteListener implements DialogInterface.OnClickListener
             camera.setNote( activity.audioPath );
             MainActivity.cameraStore.insertCamera( camera );
 
-            activity.startInitTask( );
+            activity.startPublishTask( );
 
             if (MainActivity.newRadarMarker != null) {
                 MapView map =

@@ -121,9 +121,9 @@ class SaveNewCameraListener implements View.OnClickListener
 
         activity.getTracker( ).send( new com.google.android.gms.analytics.HitBuilders.EventBuilder( ).setCategory( "Action" ).setAction( "PostNewCamera" ).build( ) );
 
-        // The init task and the map reload run after the insert, so both come after the row
+        // The publish task and the map reload run after the insert, so both come after the row
         // exists.
-        activity.startInitTask( );
+        activity.startPublishTask( );
         dialog.dismiss( );
         if (MainActivity.mapFragment != null) {
             MainActivity.mapFragment.refreshMarkers( );

@@ -34,7 +34,7 @@ class SpeedChoiceListener implements DialogInterface.OnClickListener
                     + speeds[which], Toast.LENGTH_LONG ).show( );
             Toast.makeText( owner.context, R.string.post_camera_dialog_thanks,
                 Toast.LENGTH_LONG ).show( );
-            owner.activity.startInitTask( );
+            owner.activity.startPublishTask( );
         }
     }
 }

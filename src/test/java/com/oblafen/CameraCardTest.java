@@ -68,7 +68,7 @@ public class CameraCardTest {
         assertTrue(comments, comments.contains("(ЕЩЁ НЕ ОПУБЛИКОВАН НА САЙТЕ)\nКамера на месте."));
         assertEquals(held, app.server.getComments().size());
 
-        activity.startInitTask();
+        activity.startPublishTask();
 
         List<RadarServer.Comment> all = app.server.getComments();
         assertEquals(held + 1, all.size());

@@ -22,7 +22,7 @@ import java.util.List;
 
 import radarserver.RadarServer;
 
-/** Job 4: background publishing by SynchronizeDataTask, started by MainActivity.startInitTask. */
+/** Job 4: background publishing by SynchronizeDataTask, started by MainActivity.startPublishTask. */
 @RunWith(RobolectricTestRunner.class)
 public class PublishTest {
     @Rule
@@ -38,7 +38,7 @@ public class PublishTest {
         storeComment(1003);
         storeReportAndTrack();
 
-        app.launch(); // a start with a loaded database runs startInitTask
+        app.launch(); // a start with a loaded database runs startPublishTask
 
         List<RadarServer.Camera> posted = app.server.getPostedCameras();
         assertEquals(1, posted.size());
