@@ -904,7 +904,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
         // A full sync clears the last sync date first. If the download does not complete, the date
         // stays null and checkDatabaseUpdate offers the empty-database download again.
         if (!incremental) {
-            RadarApplication.settings.setLastSync((Date) null);
+            RadarApplication.settings.setLastSync(null);
             RadarApplication.settings.save();
         }
         initServices();
@@ -1245,7 +1245,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
             }
         }
 
-        com.google.android.gms.analytics.GoogleAnalytics.getInstance((Context) this).reportActivityStop(this);
+        com.google.android.gms.analytics.GoogleAnalytics.getInstance(this).reportActivityStop(this);
 
 
         // Resetting to 0 means auto-follow is not held back by an old manual move when the
@@ -1785,8 +1785,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
             dlgBuilder.setTitle(R.string.are_you_sure);
             dlgBuilder.setMessage(R.string.send_this_audio);
 
-            final GeoPoint point2 = recordingPoint;
-            dlgBuilder.setPositiveButton(R.string.yes, new SaveAudioNoteListener(this, point2) );
+            dlgBuilder.setPositiveButton(R.string.yes, new SaveAudioNoteListener(this, recordingPoint) );
             dlgBuilder.setNeutralButton(R.string.re_record_audio, new DeleteAudioListener(this) );
             dlgBuilder.setNegativeButton(R.string.no, new CancelAudioListener(this) );
             AlertDialog dialog2 = dlgBuilder.create();
@@ -1937,8 +1936,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
                 mediaPlayer.prepare();
                 mediaPlayer.start();
 
-                final MediaPlayer finMediaPlayer = mediaPlayer;
-                mediaPlayer.setOnCompletionListener(new PlaybackCompletionListener(this, finMediaPlayer));
+                mediaPlayer.setOnCompletionListener(new PlaybackCompletionListener(this, mediaPlayer));
                 File file = new File(audioPath);
                 if (file.exists()) {
                     Log.d("playLastStoredAudio", "playing file:" + audioPath + "," + file.length() + " bytes.");

@@ -1,6 +1,5 @@
 package com.oblafen;
 
-import android.content.Context;
 import android.net.Uri;
 
 import com.google.android.gms.appindexing.Action;
@@ -27,7 +26,7 @@ class ViewActionRunnable implements Runnable
         if (activity.googleClient != null) {
             activity.googleClient.connect( );
         }
-        com.google.android.gms.analytics.GoogleAnalytics.getInstance( (Context) context )
+        com.google.android.gms.analytics.GoogleAnalytics.getInstance( context )
             .reportActivityStart( context );
 
         Action viewAction =
