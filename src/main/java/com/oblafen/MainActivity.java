@@ -34,6 +34,7 @@ import android.os.Handler;
 import android.os.Messenger;
 import android.os.StrictMode;
 import android.speech.tts.TextToSpeech;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -188,8 +189,8 @@ public class MainActivity extends Activity implements com.google.android.gms.com
                     Date lastSynchronizedDate = RadarApplication.settings.getLastSync();
 
                     // ask again only if both the last sync and the last prompt are older than a day
-                    if ((lastSynchronizedDate == null || lastSynchronizedDate.before(new Date(System.currentTimeMillis() - 86400000L)))
-                            && (lastPromptDate == null || lastPromptDate.before(new Date(System.currentTimeMillis() - 86400000L)))) {
+                    if ((lastSynchronizedDate == null || lastSynchronizedDate.before(new Date(System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS)))
+                            && (lastPromptDate == null || lastPromptDate.before(new Date(System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS)))) {
                         // The prompt date is stored before the dialog is shown, so even a
                         // cancelled prompt blocks another one for 86400000 ms (24 h).
                         RadarApplication.settings.setLastSyncAlert(new Date(System.currentTimeMillis()));
@@ -664,7 +665,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
                      mapFragment.refreshMarkers();
                      // Setting the time an hour in the past lets auto-follow take over on the very
                      // next fix, unlike the zoom buttons, which pause it for mapUpdateDelay.
-                     lastMapMoveTime = System.currentTimeMillis() - 3600000L;
+                     lastMapMoveTime = System.currentTimeMillis() - DateUtils.HOUR_IN_MILLIS;
                  }
              }
          }
