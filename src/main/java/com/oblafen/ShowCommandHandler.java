@@ -8,9 +8,9 @@ class ShowCommandHandler implements Callback {
 	final MainActivity activity;
 	final Context context;
 	
-	ShowCommandHandler(MainActivity a, Context c) {
-		this.activity = a;
-		this.context = c;
+	ShowCommandHandler(MainActivity activity, Context context) {
+		this.activity = activity;
+		this.context = context;
 	}
 
 	@Override
