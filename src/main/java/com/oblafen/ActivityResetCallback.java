@@ -21,7 +21,7 @@ class ActivityResetCallback implements Callback
         resetState( (Integer) data );
     }
 
-    public void resetState( Integer progressDialogId )
+    public void resetState( Integer cameraCount )
     {
     	activity.resetSyncState();
         activity.syncTask = null;
