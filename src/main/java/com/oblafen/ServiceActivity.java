@@ -50,9 +50,9 @@ public class ServiceActivity extends Activity {
     public void onBackPressed() {
         // The extra is added by StartHintActivity.openMainActivity. When it is present, the
         // activity is finished before default back handling.
-        boolean broadcast = getIntent().hasExtra("EXTRA_LAUNCHED_BY_NOTIFICATION");
+        boolean launchedByNotification = getIntent().hasExtra("EXTRA_LAUNCHED_BY_NOTIFICATION");
 
-        if (broadcast) {
+        if (launchedByNotification) {
             finish();
         }
         super.onBackPressed();
