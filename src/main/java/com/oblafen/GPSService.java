@@ -504,8 +504,7 @@ public class GPSService extends Service implements LocationListener {
                             // QUEUE_FLUSH drops anything still queued. The break below limits
                             // speech to one camera per fix.
                             tts.speak(phrase, TextToSpeech.QUEUE_FLUSH, null);
-                            Tracker tracker = getTracker();
-                            tracker.send(
+                            getTracker().send(
                                     new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("GpsService")
                                             .setAction("WarningPlayed").build());
                             break;
@@ -555,8 +554,7 @@ public class GPSService extends Service implements LocationListener {
                         alertPlayer.setVolume(RadarApplication.settings.getAlertVolumeFraction(),RadarApplication.settings.getAlertVolumeFraction());
                     }
                     alertPlayer.start();
-                    Tracker tracker = getTracker();
-                    tracker.send(
+                    getTracker().send(
                             new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("GpsService")
                                     .setAction("AlertPlayed").build());
                 }

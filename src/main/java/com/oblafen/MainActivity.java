@@ -529,8 +529,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
     int dialogResult = 0;           //результат диалога
 
     public void onClickSettings(View view) {
-        com.google.android.gms.analytics.Tracker tracker = getTracker();
-        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+        getTracker().send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
                         .setCategory("Action")
                         .setAction("SettingsButton")
                         .build()
@@ -543,8 +542,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
     }
 
     public void onClickShowMap(View view) {
-        com.google.android.gms.analytics.Tracker tracker = getTracker();
-        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+        getTracker().send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
                         .setCategory("Action")
                         .setAction("ShowMap")
                         .build()
@@ -600,8 +598,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
                 btnPostError.setVisibility(View.GONE);
             }
 
-            com.google.android.gms.analytics.Tracker tracker = getTracker();
-            tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+            getTracker().send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
                             .setCategory("Action")
                             .setAction("NewCamera")
                             .build()
@@ -719,8 +716,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
                 }
             }
 
-            com.google.android.gms.analytics.Tracker tracker = getTracker();
-            tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+            getTracker().send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
                             .setCategory("Action")
                             .setAction("PostError")
                             .build()
@@ -1725,8 +1721,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
         if (newRadarLayout != null) {
             newRadarLayout.setVisibility(View.VISIBLE);
         }
-        com.google.android.gms.analytics.Tracker tracker = getTracker();
-        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+        getTracker().send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
                         .setCategory("Action")
                         .setAction("NewAudio")
                         .build()
