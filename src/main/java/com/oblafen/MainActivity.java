@@ -210,8 +210,8 @@ public class MainActivity extends Activity implements com.google.android.gms.com
                 // Any failure while checking sync dates is logged and reported to analytics, and
                 // does not abort activity startup.
                 e.printStackTrace();
-                String e1 = "OnCreate:count db objects:" + e.getMessage();
-                getTracker().send((new com.google.android.gms.analytics.HitBuilders.ExceptionBuilder()).setDescription(e1).setFatal(false).build());
+                String description = "OnCreate:count db objects:" + e.getMessage();
+                getTracker().send(new com.google.android.gms.analytics.HitBuilders.ExceptionBuilder().setDescription(description).setFatal(false).build());
             }
         }
     }
@@ -277,9 +277,9 @@ public class MainActivity extends Activity implements com.google.android.gms.com
 
         // permitAll turns off StrictMode thread checks for the main thread, so blocking disk or
         // network calls made on it are not flagged.
-        StrictMode.ThreadPolicy notoPolicy = new StrictMode.ThreadPolicy.Builder()
+        StrictMode.ThreadPolicy threadPolicy = new StrictMode.ThreadPolicy.Builder()
                 .permitAll().build();
-        StrictMode.setThreadPolicy(notoPolicy);
+        StrictMode.setThreadPolicy(threadPolicy);
 
         // Any failure in view setup is only logged, and onCreate goes on to the database check and
         // the Google client.
