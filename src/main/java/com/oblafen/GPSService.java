@@ -418,11 +418,11 @@ public class GPSService extends Service implements LocationListener {
             if(ttsEnabled && tts != null && !tts.isSpeaking()) {
                 if(!muted) {
                     for (CameraDistance alert : alertsInSight) {
-                        String sig = String.valueOf(alert.getCamera().getId());
+                        String cameraId = String.valueOf(alert.getCamera().getId());
                         RadarCamera c = alert.getCamera();
                         boolean warning = false;
-                        if(spokenCache.get(sig) != null) {
-                            Log.d("calculateCameras", "warning: Already played " + sig);
+                        if(spokenCache.get(cameraId) != null) {
+                            Log.d("calculateCameras", "warning: Already played " + cameraId);
                             continue;
                         } else {
                             if(RadarApplication.settings.isAlwaysWarn()) {
@@ -442,8 +442,8 @@ public class GPSService extends Service implements LocationListener {
                         }
 
                         if(warning) {
-                            Log.d("calculateCameras", "cacher: warning: No cache found for " + sig);
-                            spokenCache.put(sig,"");
+                            Log.d("calculateCameras", "cacher: warning: No cache found for " + cameraId);
+                            spokenCache.put(cameraId,"");
                             warningCamera = alert.getCamera();
                             String camName = RadarApi.cameraTypeName(warningCamera.getType());
                             if("Z".equals(warningCamera.getType())) {
