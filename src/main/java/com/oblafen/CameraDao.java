@@ -87,8 +87,8 @@ public class CameraDao
 
         // Optional columns are omitted when null or empty, so the row keeps the table's value for
         // them.
-        if (camera.getSpeedTag( ) != null) {
-            values.put( "camera_id", camera.getSpeedTag( ) );
+        if (camera.getCameraId( ) != null) {
+            values.put( "camera_id", camera.getCameraId( ) );
         }
         if (camera.getCreated( ) != null) {
             values.put( "localdate", RadarApi.formatDateTime( camera.getCreated( ) ) );
@@ -138,8 +138,8 @@ public class CameraDao
         values.put( "props", camera.getTags( ) );
         values.put( "voice", camera.getRoute( ) );
 
-        if (camera.getSpeedTag( ) != null && camera.getSpeedTag( ) != 0) {
-            values.put( "camera_id", camera.getSpeedTag( ) );
+        if (camera.getCameraId( ) != null && camera.getCameraId( ) != 0) {
+            values.put( "camera_id", camera.getCameraId( ) );
         }
         if (camera.getCreated( ) != null) {
             values.put( "localdate", RadarApi.formatDateTime( camera.getCreated( ) ) );
@@ -335,7 +335,7 @@ public class CameraDao
         camera.setCount( cursor.getInt( 11 ) );
         // SQLite cursors return 0 from getInt on NULL, so a missing camera_id or zzoomlevel reads
         // as 0, not null.
-        camera.setSpeedTag( Integer.valueOf( cursor.getInt( 12 ) ) );
+        camera.setCameraId( Integer.valueOf( cursor.getInt( 12 ) ) );
         camera.setCreated( RadarApi.parseDateTime( cursor.getString( 13 ) ) );
         camera.setUpdated( RadarApi.parseDateTime( cursor.getString( 14 ) ) );
         camera.setShape( cursor.getInt( 15 ) );

@@ -94,13 +94,13 @@ public class CameraDialog extends Dialog {
      * posts it later. A camera without a server id takes no comments.
      */
     public boolean submitComment(String author, String email, String text, float mark, Context context) {
-        if (currentCamera.getSpeedTag() == null || currentCamera.getSpeedTag() == 0) {
+        if (currentCamera.getCameraId() == null || currentCamera.getCameraId() == 0) {
             Toast.makeText(context, R.string.object_no_published_to_website, Toast.LENGTH_SHORT).show();
             return false;
         }
         boolean stored = false;
         try {
-            Message2 msg = commDatasource.save(new Message2(currentCamera.getSpeedTag(), author, email, text, mark));
+            Message2 msg = commDatasource.save(new Message2(currentCamera.getCameraId(), author, email, text, mark));
             stored = msg.getId() > 0;
         } catch (Exception e) {
             e.printStackTrace();
@@ -147,8 +147,8 @@ public class CameraDialog extends Dialog {
         tview = (TextView) dialog.findViewById(R.id.w_camera_author);
         tview.setText(camera.getDetails() != null ? camera.getDetails() : "");
 
-        if (camera.getSpeedTag() != null && dialog.commDatasource != null) {
-            String comments = dialog.commDatasource.buildHtml(camera.getSpeedTag());
+        if (camera.getCameraId() != null && dialog.commDatasource != null) {
+            String comments = dialog.commDatasource.buildHtml(camera.getCameraId());
             // Without held comments the text is left as it is (empty, or the task's message).
             if (comments != null) {
                 tview = (TextView) dialog.findViewById(R.id.w_camera_all_comments);

@@ -24,10 +24,10 @@ class CommentDialogClickListener implements View.OnClickListener
     @Override
     public void onClick(View v)
     {
-        // Comments need a published camera: a null or zero speed tag stops here with a toast. A
+        // Comments need a published camera: a null or zero camera id stops here with a toast. A
         // null current camera passes through.
-        if (CameraDialog.currentCamera != null && (CameraDialog.currentCamera.getSpeedTag() == null ||
-                CameraDialog.currentCamera.getSpeedTag() == 0))
+        if (CameraDialog.currentCamera != null && (CameraDialog.currentCamera.getCameraId() == null ||
+                CameraDialog.currentCamera.getCameraId() == 0))
         {
             Toast toast = Toast.makeText(v.getContext(), R.string.object_no_published_to_website, Toast.LENGTH_SHORT);
             toast.show();

@@ -353,7 +353,7 @@ public class GPSService extends Service implements LocationListener {
                         // The camera must lie within 30 degrees either side of the car's heading.
                         if (absAngleDifference < 30) {
                             Log.d("calculateCameras", "camera localid:" + c.getId() +
-                                    ",globalid:"+c.getSpeedTag()+". your angle="+carBearing+". visible! cam_car_bearing=" + cam_car_bearing + ",difference="+carBearingToCamDiff);
+                                    ",globalid:"+c.getCameraId()+". your angle="+carBearing+". visible! cam_car_bearing=" + cam_car_bearing + ",difference="+carBearingToCamDiff);
                             inAlertAngle = true;
                         }
                     }
@@ -371,20 +371,20 @@ public class GPSService extends Service implements LocationListener {
                         final double diff_to_camera = RadarApi.angleDifference(cam_car_bearing, c.getHeading());
                         final double camera_angle_diff = Math.abs(diff_to_camera);
                         Log.d("calculateCameras", "camera:" + c.getId() +
-                                ",globalid:"+c.getSpeedTag()+".angle=" + c.getHeading()
+                                ",globalid:"+c.getCameraId()+".angle=" + c.getHeading()
                                 + ". cam_car_bearing=" + cam_car_bearing + ",difference="+camera_angle_diff);
                         if (c.getShape() == 1) {
                             //if inside 180 angle then visible
                             if (Math.abs(camera_angle_diff-180) > 30) {
                                 Log.d("calculateCameras", "camera type_1_HIDDEN:" + c.getId() +
-                                        ",globalid:"+c.getSpeedTag()+".angle=" + c.getHeading() + ". cam_car_bearing=" + cam_car_bearing + ",difference=" + camera_angle_diff);
+                                        ",globalid:"+c.getCameraId()+".angle=" + c.getHeading() + ". cam_car_bearing=" + cam_car_bearing + ",difference=" + camera_angle_diff);
                                 continue;
                             }
                         } else if (c.getShape() == 2) {
                             //if inside 0 or 180 angle then visible
                             if (Math.abs(camera_angle_diff-180) > 30 && camera_angle_diff > 30) {
                                 Log.d("calculateCameras", "camera type_2_HIDDEN:" + c.getId() +
-                                        ",globalid:"+c.getSpeedTag()+".angle=" + c.getHeading() + ". cam_car_bearing=" + cam_car_bearing + ",difference=" + camera_angle_diff);
+                                        ",globalid:"+c.getCameraId()+".angle=" + c.getHeading() + ". cam_car_bearing=" + cam_car_bearing + ",difference=" + camera_angle_diff);
                                 continue;
                             }
                         }

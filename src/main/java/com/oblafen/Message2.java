@@ -25,7 +25,7 @@ public class Message2 {
 	
 	public Message2(RadarCamera camera, JSONObject messageJson) throws JSONException {
 		try {
-			cameraId = camera.getSpeedTag();
+			cameraId = camera.getCameraId();
 			if (messageJson.has("date"))
 				date = RadarApi.parseDate(messageJson.getString("date"));				
 			if (messageJson.has("id"))

@@ -913,7 +913,7 @@ public class RadarApi {
 
                         Date currDate = new Date(System.currentTimeMillis());
                         camera.setUpdated(currDate);
-                        camera.setSpeedTag(Integer.valueOf((int) cam_id));
+                        camera.setCameraId(Integer.valueOf((int) cam_id));
                         dataSource.updateCamera(camera);
                         res++;
                     }

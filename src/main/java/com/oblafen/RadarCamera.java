@@ -20,7 +20,7 @@ public class RadarCamera {
 	private int count;
 	private String road;
 	private double heading;
-	private Integer speedTag;
+	private Integer cameraId;
 	private Date created;
 	private Date updated;
 	private String details;
@@ -140,12 +140,12 @@ public class RadarCamera {
 		this.heading = heading;
 	}
 
-	public Integer getSpeedTag() {
-		return speedTag;
+	public Integer getCameraId() {
+		return cameraId;
 	}
 
-	public void setSpeedTag(Integer speedTag) {
-		this.speedTag = speedTag;
+	public void setCameraId(Integer cameraId) {
+		this.cameraId = cameraId;
 	}
 
 	public Date getCreated() {

@@ -60,8 +60,8 @@ public class TrackDatasource
 
     public boolean isCameraTracked(RadarCamera camera)
     {
-        // A camera without a speed tag is never counted as tracked.
-        if (camera == null || camera.getSpeedTag() == null)
+        // A camera without a camera id is never counted as tracked.
+        if (camera == null || camera.getCameraId() == null)
             return false;
 
         Cursor cursor = null;
@@ -73,7 +73,7 @@ public class TrackDatasource
             String oldDateStr = formatDate(oldDate);
             // zdate is compared as text with Datetime(); both use yyyy-MM-dd HH:mm:ss, most
             // significant field first, so text order matches time order.
-            String filter = "zcamera_id = " + camera.getSpeedTag() + " and " +
+            String filter = "zcamera_id = " + camera.getCameraId() + " and " +
                     "zdate > " + "Datetime('" + oldDateStr + "')";
             cursor = getDatabase().query("track", columns,
                     filter, null, null, null, null);
@@ -119,13 +119,13 @@ public class TrackDatasource
         values.put("zangle", angle);
         values.put("zaltitude", altitude);
         values.put("zalertspd", camera.getSpeedLimit());
-        values.put("zcamera_id", camera.getSpeedTag());
+        values.put("zcamera_id", camera.getCameraId());
 
 
         // insert returns -1 on failure, and that value is passed on to the caller.
         insertId = getDatabase().insert("track", null, values);
         Log.d("TrackDatasource", "TrackDatasource created with id: " + insertId + ",lat=" + lat + ",lon=" + lon +
-                ",speed=" + speed + ",cam=" + (camera == null ? 0 : camera.getSpeedTag()));
+                ",speed=" + speed + ",cam=" + (camera == null ? 0 : camera.getCameraId()));
         return insertId;
     }
 

@@ -142,7 +142,7 @@ public class CameraCardTest {
     @Test
     public void serverCommentsKeepTheirTimeOfDay() throws Exception {
         RadarCamera camera = new RadarCamera();
-        camera.setSpeedTag(1001);
+        camera.setCameraId(1001);
         CommDatasource comments = new CommDatasource(RadarApplication.dataManager);
         comments.save(new Message2(camera, new JSONObject(
                 "{id: 601, date: '12.01.2024 09:15', modified: '12.01.2024 09:15', author: 'Утро', text: 'a'}")));
@@ -173,7 +173,7 @@ public class CameraCardTest {
     @Test
     public void unsentCommentSavedAgainIsStillPublishedAndKeptOutOfThePublishedList() throws Exception {
         RadarCamera camera = new RadarCamera();
-        camera.setSpeedTag(1001);
+        camera.setCameraId(1001);
         new CommDatasource(RadarApplication.dataManager).save(new Message2(camera, new JSONObject("{id: 601, author: 'Сайт'}")));
         int id = new CommDatasource(RadarApplication.dataManager).save(new Message2(1001, "Сергей", null, "Стоит", 6f)).getId();
 

@@ -147,7 +147,7 @@ public class PublishTest {
         new PostErrorDao(RadarApplication.dataManager).insertNoGaiError(new GeoPoint(55.81, 37.95), "Пётр");
         RadarCamera passed = new RadarCamera();
         passed.setSpeedLimit(60);
-        passed.setSpeedTag(1001);
+        passed.setCameraId(1001);
         new TrackDatasource(RadarApplication.dataManager).insertTrack(55.8235, 37.9601, 78, 270, 150.0, passed);
     }
 

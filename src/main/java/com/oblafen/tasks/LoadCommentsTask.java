@@ -126,7 +126,7 @@ public class LoadCommentsTask extends AsyncTask<Void, Integer, Integer> {
 			   return null;
 		   }
 		   
-		   comments = commentStore.buildHtml(camera.getSpeedTag());
+		   comments = commentStore.buildHtml(camera.getCameraId());
 		   if(comments == null) {
 			   comments = "";
 		   }
@@ -148,16 +148,16 @@ public class LoadCommentsTask extends AsyncTask<Void, Integer, Integer> {
 		   
 		   RadarApi.publishTracks(this.cacheStore);
 
-		   comments = commentStore.buildHtml(camera.getSpeedTag());
+		   comments = commentStore.buildHtml(camera.getCameraId());
 		   if(comments == null) {
 			   comments = "";
 		   }
 		   
 		   String postJson = "http://" + RadarApi.host + "/radar/json?m=SHOWCOMMENTS";
 			
-		   postJson += "&camid=" + camera.getSpeedTag(); 
+		   postJson += "&camid=" + camera.getCameraId(); 
 		 	
-		 	Date lastModifiedTime = commentStore.getLastModified(camera.getSpeedTag());
+		 	Date lastModifiedTime = commentStore.getLastModified(camera.getCameraId());
 			if(lastModifiedTime != null) {
 				postJson += "&date=" + URLEncoder.encode(RadarApi.formatDateMinutes(lastModifiedTime));
 			}		   
@@ -207,7 +207,7 @@ public class LoadCommentsTask extends AsyncTask<Void, Integer, Integer> {
 						}
 		 		   }
 		 			
-		 			comments = commentStore.buildHtml(camera.getSpeedTag());
+		 			comments = commentStore.buildHtml(camera.getCameraId());
 		 		} else {
 
 		 			if(comments == null || comments.length() == 0) {
