@@ -80,7 +80,7 @@ public class CameraDao
         values.put( "spd", camera.getSpeedLimit( ) );
         values.put( "angle", camera.getHeading( ) );
         values.put( "angletype", camera.getShape( ) );
-        values.put( "mark", camera.getDirection( ) );
+        values.put( "mark", camera.getMark( ) );
         values.put( "replies", camera.getCount( ) );
         values.put( "props", camera.getTags( ) );
         values.put( "voice", camera.getRoute( ) );
@@ -133,7 +133,7 @@ public class CameraDao
         values.put( "spd", camera.getSpeedLimit( ) );
         values.put( "angle", camera.getHeading( ) );
         values.put( "angletype", camera.getShape( ) );
-        values.put( "mark", camera.getDirection( ) );
+        values.put( "mark", camera.getMark( ) );
         values.put( "replies", camera.getCount( ) );
         values.put( "props", camera.getTags( ) );
         values.put( "voice", camera.getRoute( ) );
@@ -331,7 +331,7 @@ public class CameraDao
         camera.setLongitude( cursor.getDouble( 7 ) );
         camera.setSpeedLimit( cursor.getInt( 8 ) );
         camera.setHeading( cursor.getDouble( 9 ) );
-        camera.setDirection( cursor.getDouble( 10 ) );
+        camera.setMark( cursor.getDouble( 10 ) );
         camera.setCount( cursor.getInt( 11 ) );
         // SQLite cursors return 0 from getInt on NULL, so a missing camera_id or zzoomlevel reads
         // as 0, not null.

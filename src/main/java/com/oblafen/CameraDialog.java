@@ -139,7 +139,7 @@ public class CameraDialog extends Dialog {
 
         // The mark is 0..10, the bar shows 5 stars.
         RatingBar bar = (RatingBar) dialog.findViewById(R.id.w_camera_rating);
-        bar.setRating((float) (camera.getDirection() / 2.0));
+        bar.setRating((float) (camera.getMark() / 2.0));
 
         tview = (TextView) dialog.findViewById(R.id.w_camera_replies);
         tview.setText(dialog.getContext().getString(R.string.replies) + ": " + camera.getCount());

@@ -312,7 +312,7 @@ public class GPSService extends Service implements LocationListener {
                 int scoreThreshold = RadarApplication.settings.getCameraRating();
                 int maxCameraDistance = RadarApplication.settings.getRadarDistance();
 
-                // The rating setting is capped at 9, so cameras with getDirection() of 9 or more
+                // The rating setting is capped at 9, so cameras with getMark() of 9 or more
                 // always pass this filter.
                 if (scoreThreshold > 9) {
                     scoreThreshold = 9;
@@ -320,7 +320,7 @@ public class GPSService extends Service implements LocationListener {
                 for (Object o : closebyCameras) {
                     RadarCamera c = (RadarCamera) o;
                     //Calculate acceptance
-                    if (c.getDirection() < scoreThreshold) {
+                    if (c.getMark() < scoreThreshold) {
                         continue;
                     }
                     double distance = Math.abs(RadarApi.distance(currentLatitude, currentLongitude,

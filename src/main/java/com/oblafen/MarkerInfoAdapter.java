@@ -55,16 +55,16 @@ class MarkerInfoAdapter extends MarkerInfoWindow
         RatingBar bar = (RatingBar) mView.findViewById(R.id.info_ratingBar);
         if (bar != null)
         {
-            // The direction value is truncated to int for the bar's progress, e.g. 7.9 gives 7.
-            bar.setProgress((int) camera.getDirection());
+            // The mark is truncated to int for the bar's progress, e.g. 7.9 gives 7.
+            bar.setProgress((int) camera.getMark());
         }
 
         ImageView imgRating = (ImageView) mView.findViewById(R.id.info_rating);
         if (imgRating != null)
         {
-            // The label shows direction halved and truncated, e.g. 7.0 shows 3.
+            // The label shows the mark halved and truncated, e.g. 7.0 shows 3.
             Bitmap bmp =
-                    MainActivity.createLabelBitmap(fragment.getActivity().getApplicationContext(), R.drawable.ratingstar, String.valueOf((int) (camera.getDirection() / 2.0)), 16);
+                    MainActivity.createLabelBitmap(fragment.getActivity().getApplicationContext(), R.drawable.ratingstar, String.valueOf((int) (camera.getMark() / 2.0)), 16);
             imgRating.setImageBitmap(bmp);
         }
 

@@ -972,7 +972,7 @@ public class RadarApi {
                         if (rootObject.has("camera_mark")) {
                             camera = cameraDao.getCameraByCameraId(camId);
                             if (camera != null)
-                                camera.setDirection(toFloat(rootObject.get("camera_mark")));
+                                camera.setMark(toFloat(rootObject.get("camera_mark")));
                         }
                         if (rootObject.has("replies")) {
                             if (camera == null)

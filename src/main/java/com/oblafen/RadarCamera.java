@@ -16,7 +16,7 @@ public class RadarCamera {
 	private double latitude;
 	private double longitude;
 	private int speedLimit;
-	private double direction;
+	private double mark;
 	private int count;
 	private String road;
 	private double heading;
@@ -108,12 +108,12 @@ public class RadarCamera {
 		this.speedLimit = speedLimit;
 	}
 
-	public double getDirection() {
-		return direction;
+	public double getMark() {
+		return mark;
 	}
 
-	public void setDirection(double direction) {
-		this.direction = direction;
+	public void setMark(double mark) {
+		this.mark = mark;
 	}
 
 	public int getCount() {

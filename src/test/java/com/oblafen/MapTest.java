@@ -173,7 +173,7 @@ public class MapTest {
         camera.setLatitude(lat);
         camera.setLongitude(lon);
         camera.setSpeedLimit(60);
-        camera.setDirection(6);
+        camera.setMark(6);
         camera.setVersion(fromZoom);
         new CameraDao(RadarApplication.dataManager).insertCamera(camera);
     }

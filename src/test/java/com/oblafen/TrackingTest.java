@@ -248,7 +248,7 @@ public class TrackingTest {
         camera.setLatitude(56.5);
         camera.setLongitude(lon);
         camera.setSpeedLimit(60);
-        camera.setDirection(mark);
+        camera.setMark(mark);
         camera.setShape(shape);
         camera.setHeading(heading);
         camera.setPath(path);
