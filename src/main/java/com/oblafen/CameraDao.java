@@ -73,8 +73,8 @@ public class CameraDao
         values.put( "type", camera.getType( ) );
         values.put( "name", camera.getTitle( ) );
         values.put( "comm", camera.getRoad( ) );
-        values.put( "author", camera.getDetails( ) );
-        values.put( "authoremail", camera.getAddress( ) );
+        values.put( "author", camera.getAuthor( ) );
+        values.put( "authoremail", camera.getAuthorEmail( ) );
         values.put( "lat", camera.getLatitude( ) );
         values.put( "lon", camera.getLongitude( ) );
         values.put( "spd", camera.getSpeedLimit( ) );
@@ -126,8 +126,8 @@ public class CameraDao
         values.put( "type", camera.getType( ) );
         values.put( "name", camera.getTitle( ) );
         values.put( "comm", camera.getRoad( ) );
-        values.put( "author", camera.getDetails( ) );
-        values.put( "authoremail", camera.getAddress( ) );
+        values.put( "author", camera.getAuthor( ) );
+        values.put( "authoremail", camera.getAuthorEmail( ) );
         values.put( "lat", camera.getLatitude( ) );
         values.put( "lon", camera.getLongitude( ) );
         values.put( "spd", camera.getSpeedLimit( ) );
@@ -325,8 +325,8 @@ public class CameraDao
         camera.setType( cursor.getString( 1 ) );
         camera.setTitle( cursor.getString( 2 ) );
         camera.setRoad( cursor.getString( 3 ) );
-        camera.setDetails( cursor.getString( 4 ) );
-        camera.setAddress( cursor.getString( 5 ) );
+        camera.setAuthor( cursor.getString( 4 ) );
+        camera.setAuthorEmail( cursor.getString( 5 ) );
         camera.setLatitude( cursor.getDouble( 6 ) );
         camera.setLongitude( cursor.getDouble( 7 ) );
         camera.setSpeedLimit( cursor.getInt( 8 ) );

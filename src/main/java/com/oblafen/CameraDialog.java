@@ -145,7 +145,7 @@ public class CameraDialog extends Dialog {
         tview.setText(dialog.getContext().getString(R.string.replies) + ": " + camera.getCount());
 
         tview = (TextView) dialog.findViewById(R.id.w_camera_author);
-        tview.setText(camera.getDetails() != null ? camera.getDetails() : "");
+        tview.setText(camera.getAuthor() != null ? camera.getAuthor() : "");
 
         if (camera.getCameraId() != null && dialog.commDatasource != null) {
             String comments = dialog.commDatasource.buildHtml(camera.getCameraId());

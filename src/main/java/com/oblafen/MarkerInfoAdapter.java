@@ -94,9 +94,9 @@ class MarkerInfoAdapter extends MarkerInfoWindow
                 tview.setText("");
         }
 
-        // Missing details become an empty string, so the text then begins with a space before the
+        // A missing author becomes an empty string, so the text then begins with a space before the
         // replies label.
-        String author = (camera.getDetails() != null ? camera.getDetails() : "") + " " + fragment.getContext().getString(R.string.replies) + ":" + camera.getCount();
+        String author = (camera.getAuthor() != null ? camera.getAuthor() : "") + " " + fragment.getContext().getString(R.string.replies) + ":" + camera.getCount();
 
         tview = (TextView) mView.findViewById(R.id.info_author);
         if (tview != null)

@@ -516,8 +516,8 @@ public class RadarApi {
             HttpClient httpclient = new DefaultHttpClient();
             HttpPost httppost = new HttpPost(url);
             ArrayList parameters = new ArrayList();
-            parameters.add(new BasicNameValuePair("author", camera.getDetails()));
-            parameters.add(new BasicNameValuePair("author_email", camera.getAddress()));
+            parameters.add(new BasicNameValuePair("author", camera.getAuthor()));
+            parameters.add(new BasicNameValuePair("author_email", camera.getAuthorEmail()));
             parameters.add(new BasicNameValuePair("title", camera.getTitle()));
             parameters.add(new BasicNameValuePair("type", camera.getType()));
             parameters.add(new BasicNameValuePair("text", camera.getRoad()));

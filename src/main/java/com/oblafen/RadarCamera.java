@@ -23,8 +23,8 @@ public class RadarCamera {
 	private Integer cameraId;
 	private Date created;
 	private Date updated;
-	private String details;
-	private String address;
+	private String author;
+	private String authorEmail;
 	private int shape;
 	private String tags;
 	private String route;
@@ -164,20 +164,20 @@ public class RadarCamera {
 		this.updated = updated;
 	}
 
-	public String getDetails() {
-		return details;
+	public String getAuthor() {
+		return author;
 	}
 
-	public void setDetails(String details) {
-		this.details = details;
+	public void setAuthor(String author) {
+		this.author = author;
 	}
 
-	public String getAddress() {
-		return address;
+	public String getAuthorEmail() {
+		return authorEmail;
 	}
 
-	public void setAddress(String address) {
-		this.address = address;
+	public void setAuthorEmail(String authorEmail) {
+		this.authorEmail = authorEmail;
 	}
 
 	public int getShape() {

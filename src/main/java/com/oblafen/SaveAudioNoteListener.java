@@ -38,8 +38,8 @@ class SaveAudioNoteListener implements DialogInterface.OnClickListener
             camera.setTitle( "Аудио-заметка" );
             camera.setRoad( "" );
             // Author and email come from saved settings, not from dialog input.
-            camera.setDetails( RadarApplication.settings.getAuthor( ) );
-            camera.setAddress( RadarApplication.settings.getAuthorEmail( ) );
+            camera.setAuthor( RadarApplication.settings.getAuthor( ) );
+            camera.setAuthorEmail( RadarApplication.settings.getAuthorEmail( ) );
             camera.setHeading( 0.0 );
             camera.setType( "N" );
             camera.setSpeedLimit( 0 );

@@ -112,8 +112,8 @@ class SaveNewCameraListener implements View.OnClickListener
 
         camera.setTitle( pathValue );
         camera.setRoad( descrValue );
-        camera.setDetails( authorValue );
-        camera.setAddress( emailValue );
+        camera.setAuthor( authorValue );
+        camera.setAuthorEmail( emailValue );
         camera.setHeading( 0.0 );
         camera.setType( type );
         camera.setSpeedLimit( speed );
