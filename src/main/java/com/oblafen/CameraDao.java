@@ -105,8 +105,8 @@ public class CameraDao
             .length( ) > 0) {
             values.put( "zarea", camera.getPath( ) );
         }
-        if (camera.getVersion( ) != null) {
-            values.put( "zzoomlevel", camera.getVersion( ) );
+        if (camera.getZoomLevel( ) != null) {
+            values.put( "zzoomlevel", camera.getZoomLevel( ) );
         }
 
         long insertId = getDatabase( ).insert( "camera", null, values );
@@ -149,7 +149,7 @@ public class CameraDao
         }
         values.put( "audiofile", camera.getNote( ) );
         values.put( "zarea", camera.getPath( ) );
-        values.put( "zzoomlevel", camera.getVersion( ) );
+        values.put( "zzoomlevel", camera.getZoomLevel( ) );
 
         int rows =
             getDatabase( ).update( "camera", values, "id = ?", new String[] { String.valueOf( camera.getId( ) ) } );
@@ -343,7 +343,7 @@ public class CameraDao
         camera.setRoute( cursor.getString( 17 ) );
         camera.setNote( cursor.getString( 18 ) );
         camera.setPath( cursor.getString( 19 ) );
-        camera.setVersion( Integer.valueOf( cursor.getInt( 20 ) ) );
+        camera.setZoomLevel( Integer.valueOf( cursor.getInt( 20 ) ) );
         cacheCamera( camera );
         return camera;
     }

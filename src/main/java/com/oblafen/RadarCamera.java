@@ -36,15 +36,15 @@ public class RadarCamera {
      */
     private ArrayList polylines = null;
 
-    public Integer getVersion() {
-        return version;
+    public Integer getZoomLevel() {
+        return zoomLevel;
     }
 
-    public void setVersion(Integer version) {
-        this.version = version;
+    public void setZoomLevel(Integer zoomLevel) {
+        this.zoomLevel = zoomLevel;
     }
 
-    private Integer version;
+    private Integer zoomLevel;
 
 	// public
 	public RadarCamera() {

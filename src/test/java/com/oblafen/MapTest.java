@@ -174,7 +174,7 @@ public class MapTest {
         camera.setLongitude(lon);
         camera.setSpeedLimit(60);
         camera.setMark(6);
-        camera.setVersion(fromZoom);
+        camera.setZoomLevel(fromZoom);
         new CameraDao(RadarApplication.dataManager).insertCamera(camera);
     }
 }
