@@ -83,7 +83,7 @@ public class CameraDao
         values.put( "mark", camera.getMark( ) );
         values.put( "replies", camera.getCount( ) );
         values.put( "props", camera.getTags( ) );
-        values.put( "voice", camera.getRoute( ) );
+        values.put( "voice", camera.getVoice( ) );
 
         // Optional columns are omitted when null or empty, so the row keeps the table's value for
         // them.
@@ -136,7 +136,7 @@ public class CameraDao
         values.put( "mark", camera.getMark( ) );
         values.put( "replies", camera.getCount( ) );
         values.put( "props", camera.getTags( ) );
-        values.put( "voice", camera.getRoute( ) );
+        values.put( "voice", camera.getVoice( ) );
 
         if (camera.getCameraId( ) != null && camera.getCameraId( ) != 0) {
             values.put( "camera_id", camera.getCameraId( ) );
@@ -340,7 +340,7 @@ public class CameraDao
         camera.setUpdated( RadarApi.parseDateTime( cursor.getString( 14 ) ) );
         camera.setShape( cursor.getInt( 15 ) );
         camera.setTags( cursor.getString( 16 ) );
-        camera.setRoute( cursor.getString( 17 ) );
+        camera.setVoice( cursor.getString( 17 ) );
         camera.setNote( cursor.getString( 18 ) );
         camera.setPath( cursor.getString( 19 ) );
         camera.setZoomLevel( Integer.valueOf( cursor.getInt( 20 ) ) );

@@ -484,8 +484,8 @@ public class GPSService extends Service implements LocationListener {
                             } else {
                                 cameraPhrase = camName+".";
                             }
-                            if(warningCamera.getRoute() != null && warningCamera.getRoute().length() > 0) {
-                                cameraPhrase += warningCamera.getRoute();
+                            if(warningCamera.getVoice() != null && warningCamera.getVoice().length() > 0) {
+                                cameraPhrase += warningCamera.getVoice();
                             }
 
                             // Rounded down to hundreds, for example 370 m gives 300. Under 100 m

@@ -27,7 +27,7 @@ public class RadarCamera {
 	private String authorEmail;
 	private int shape;
 	private String tags;
-	private String route;
+	private String voice;
     private String note;
     private String path;
 
@@ -196,12 +196,12 @@ public class RadarCamera {
 		this.tags = tags;
 	}
 
-	public String getRoute() {
-		return route;
+	public String getVoice() {
+		return voice;
 	}
 
-	public void setRoute(String route) {
-		this.route = route;
+	public void setVoice(String voice) {
+		this.voice = voice;
 	}
 
     public String getNote() {
