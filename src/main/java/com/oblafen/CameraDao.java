@@ -93,8 +93,8 @@ public class CameraDao
         if (camera.getCreated( ) != null) {
             values.put( "localdate", RadarApi.formatDateTime( camera.getCreated( ) ) );
         }
-        if (camera.getUpdated( ) != null) {
-            values.put( "publishdate", RadarApi.formatDateTime( camera.getUpdated( ) ) );
+        if (camera.getPublishDate( ) != null) {
+            values.put( "publishdate", RadarApi.formatDateTime( camera.getPublishDate( ) ) );
         }
         if (camera.getNote( ) != null && camera.getNote( )
             .length( ) > 0) {
@@ -144,8 +144,8 @@ public class CameraDao
         if (camera.getCreated( ) != null) {
             values.put( "localdate", RadarApi.formatDateTime( camera.getCreated( ) ) );
         }
-        if (camera.getUpdated( ) != null) {
-            values.put( "publishdate", RadarApi.formatDateTime( camera.getUpdated( ) ) );
+        if (camera.getPublishDate( ) != null) {
+            values.put( "publishdate", RadarApi.formatDateTime( camera.getPublishDate( ) ) );
         }
         values.put( "audiofile", camera.getNote( ) );
         values.put( "zarea", camera.getPath( ) );
@@ -337,7 +337,7 @@ public class CameraDao
         // as 0, not null.
         camera.setCameraId( Integer.valueOf( cursor.getInt( 12 ) ) );
         camera.setCreated( RadarApi.parseDateTime( cursor.getString( 13 ) ) );
-        camera.setUpdated( RadarApi.parseDateTime( cursor.getString( 14 ) ) );
+        camera.setPublishDate( RadarApi.parseDateTime( cursor.getString( 14 ) ) );
         camera.setShape( cursor.getInt( 15 ) );
         camera.setTags( cursor.getString( 16 ) );
         camera.setVoice( cursor.getString( 17 ) );

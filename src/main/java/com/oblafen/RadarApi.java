@@ -912,7 +912,7 @@ public class RadarApi {
                         }
 
                         Date currDate = new Date(System.currentTimeMillis());
-                        camera.setUpdated(currDate);
+                        camera.setPublishDate(currDate);
                         camera.setCameraId(Integer.valueOf((int) cam_id));
                         dataSource.updateCamera(camera);
                         res++;

@@ -22,7 +22,7 @@ public class RadarCamera {
 	private double heading;
 	private Integer cameraId;
 	private Date created;
-	private Date updated;
+	private Date publishDate;
 	private String author;
 	private String authorEmail;
 	private int shape;
@@ -156,12 +156,12 @@ public class RadarCamera {
 		this.created = created;
 	}
 
-	public Date getUpdated() {
-		return updated;
+	public Date getPublishDate() {
+		return publishDate;
 	}
 
-	public void setUpdated(Date updated) {
-		this.updated = updated;
+	public void setPublishDate(Date publishDate) {
+		this.publishDate = publishDate;
 	}
 
 	public String getAuthor() {
