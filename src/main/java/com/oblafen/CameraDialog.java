@@ -100,7 +100,7 @@ public class CameraDialog extends Dialog {
         }
         boolean stored = false;
         try {
-            Message2 msg = commDatasource.save(new Message2(currentCamera.getCameraId(), author, email, text, mark));
+            Comment msg = commDatasource.save(new Comment(currentCamera.getCameraId(), author, email, text, mark));
             stored = msg.getId() > 0;
         } catch (Exception e) {
             e.printStackTrace();

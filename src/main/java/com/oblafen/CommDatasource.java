@@ -36,7 +36,7 @@ public class CommDatasource {
 		return database;		
 	}
 
-	public Message2 insert2(Message2 mm) {
+	public Comment insert2(Comment mm) {
 		
 		ContentValues values = new ContentValues();
 		values.put("author", mm.getAuthor());
@@ -63,13 +63,13 @@ public class CommDatasource {
 		return mm;
 	}
 	
-	public Message2 save(Message2 mm) {
+	public Comment save(Comment mm) {
 		if (mm.getId() == 0 && mm.getMsgId() == null) { // new item
 			
 			return insert2(mm);
 		}
 		
-		Message2 existingMsg = null;
+		Comment existingMsg = null;
 		
 		if (mm.getId() > 0) // existing local report (with real local id)
 			existingMsg = findById(mm.getId());
@@ -93,7 +93,7 @@ public class CommDatasource {
 		
 	}
 	
-	public Message2 update2(Message2 mm) {
+	public Comment update2(Comment mm) {
 					
 		ContentValues values = new ContentValues();
 		values.put("author", mm.getAuthor());
@@ -125,8 +125,8 @@ public class CommDatasource {
 	}
 
 
-	public Message2 findById(int id) {
-		Message2 result = getCached(id);
+	public Comment findById(int id) {
+		Comment result = getCached(id);
 		if (result == null) {
 			String selection = "id = " + id;
 			Cursor cursor = getDatabase().query("comm",
@@ -143,8 +143,8 @@ public class CommDatasource {
 		return result;
 	}
 	
-	public Message2 findByMsgId(Integer msgId) {
-		Message2 result = null;
+	public Comment findByMsgId(Integer msgId) {
+		Comment result = null;
 		if (msgId != null) {
 			String selection = "msg_id = " + msgId;
 			Cursor cursor = getDatabase().query("comm",
@@ -235,7 +235,7 @@ public class CommDatasource {
 			Iterator it = list.iterator();
 			while (it.hasNext()) {
 				
-				Message2 m = (Message2)it.next();
+				Comment m = (Comment)it.next();
 				sb.append("<p><b>");
 				sb.append(htmlText(m.getAuthor()));
 				sb.append("</b>(");
@@ -258,28 +258,28 @@ public class CommDatasource {
 		return s == null ? null : TextUtils.htmlEncode(s);
 	}
 	
-    protected void cacheMessage(Message2 m) {
+    protected void cacheMessage(Comment m) {
     	cache.put(m.getId(), m);
     }
     
-    protected Message2 getCached(int id) {
-    	return (Message2)cache.get(id);
+    protected Comment getCached(int id) {
+    	return (Comment)cache.get(id);
     }
 	
-	private Message2 readMessage(Cursor cursor) {
+	private Comment readMessage(Cursor cursor) {
 		return readMessageCached(cursor, true);
 	}
 
-	private Message2 readMessageCached(Cursor cursor, boolean cachable) {
+	private Comment readMessageCached(Cursor cursor, boolean cachable) {
 		int id = cursor.getInt(0);
-		Message2 result = null;
+		Comment result = null;
 		if (cachable) {
 			result = getCached(id);
 			if (result != null)
 				return result;
 		}
 		
-		result = new Message2();
+		result = new Comment();
 		result.setId(cursor.getInt(0));
 		result.setMsgId(cursor.isNull(1) ? null : cursor.getInt(1));
 		result.setAuthor(cursor.getString(2));

@@ -468,7 +468,7 @@ public class RadarApi {
         }
     }
 
-    public static String postComment(Message2 msg, String user_id, String device_uid) {
+    public static String postComment(Comment msg, String user_id, String device_uid) {
         String res = null;
         InputStream inputStream = null;
         try {
@@ -929,12 +929,12 @@ public class RadarApi {
     public static void publishComments(CameraDao cameraDao, CommDatasource commDatasource) {
         Log.d("publishComments", "Started.");
         // найти все сообщения, которые не опубликованы
-        List<Message2> arr = commDatasource.listUnmatched();
+        List<Comment> arr = commDatasource.listUnmatched();
         if (arr == null || arr.size() == 0)
             return;
         Log.d("publishComments", "Started. List size= " + arr.size());
         int cnt = 0; // количество полученных ответов сервера
-        for (Message2 msg : arr) {
+        for (Comment msg : arr) {
             Lock lock = null;
             try {
                 Log.d("publishComments", "Trying to publish comment id = " + msg.getId());

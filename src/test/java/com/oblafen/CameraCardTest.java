@@ -144,9 +144,9 @@ public class CameraCardTest {
         RadarCamera camera = new RadarCamera();
         camera.setCameraId(1001);
         CommDatasource comments = new CommDatasource(RadarApplication.dataManager);
-        comments.save(new Message2(camera, new JSONObject(
+        comments.save(new Comment(camera, new JSONObject(
                 "{id: 601, date: '12.01.2024 09:15', modified: '12.01.2024 09:15', author: 'Утро', text: 'a'}")));
-        comments.save(new Message2(camera, new JSONObject(
+        comments.save(new Comment(camera, new JSONObject(
                 "{id: 602, date: '12.01.2024 18:40', modified: '12.01.2024 18:40', author: 'Вечер', text: 'b'}")));
 
         // read back as after a new start (nothing cached): newest first, and the last change is 18:40
@@ -159,7 +159,7 @@ public class CameraCardTest {
     @Test
     public void commentStoredBeforeRestartIsPublishedWithItsEmail() {
         new CommDatasource(RadarApplication.dataManager)
-                .save(new Message2(1001, "Сергей", "sergey@example.com", "Стоит", 6f));
+                .save(new Comment(1001, "Сергей", "sergey@example.com", "Стоит", 6f));
 
         // after a new start the data sources are new, and the next publish sends the stored comment
         RadarApi.publishComments(new CameraDao(RadarApplication.dataManager), new CommDatasource(RadarApplication.dataManager));
@@ -174,8 +174,8 @@ public class CameraCardTest {
     public void unsentCommentSavedAgainIsStillPublishedAndKeptOutOfThePublishedList() throws Exception {
         RadarCamera camera = new RadarCamera();
         camera.setCameraId(1001);
-        new CommDatasource(RadarApplication.dataManager).save(new Message2(camera, new JSONObject("{id: 601, author: 'Сайт'}")));
-        int id = new CommDatasource(RadarApplication.dataManager).save(new Message2(1001, "Сергей", null, "Стоит", 6f)).getId();
+        new CommDatasource(RadarApplication.dataManager).save(new Comment(camera, new JSONObject("{id: 601, author: 'Сайт'}")));
+        int id = new CommDatasource(RadarApplication.dataManager).save(new Comment(1001, "Сергей", null, "Стоит", 6f)).getId();
 
         CommDatasource reread = new CommDatasource(RadarApplication.dataManager);
         reread.update2(reread.findById(id));

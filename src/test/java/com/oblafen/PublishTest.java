@@ -140,7 +140,7 @@ public class PublishTest {
 
     /** A comment as CameraDialog.submitComment stores it (mark = rating x 2). */
     private static void storeComment(int cameraId) {
-        new CommDatasource(RadarApplication.dataManager).save(new Message2(cameraId, "Пётр", "p@example.com", "Стоят и сегодня", 10f));
+        new CommDatasource(RadarApplication.dataManager).save(new Comment(cameraId, "Пётр", "p@example.com", "Стоят и сегодня", 10f));
     }
 
     private static void storeReportAndTrack() {

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import com.oblafen.CommDatasource;
 import com.oblafen.MainActivity;
-import com.oblafen.Message2;
+import com.oblafen.Comment;
 import com.oblafen.PostErrorDao;
 import com.oblafen.R;
 import com.oblafen.RadarApi;
@@ -198,7 +198,7 @@ public class LoadCommentsTask extends AsyncTask<Void, Integer, Integer> {
 		 				   }
 
 		 					JSONObject jObjComm = jsonArray.getJSONObject(i);
-		 					Message2 c = new Message2(camera, jObjComm);
+		 					Comment c = new Comment(camera, jObjComm);
 		 					
 		 					commentStore.save(c);
 		 					imported++;

@@ -5,7 +5,7 @@ import java.util.Date;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Message2 {
+public class Comment {
 	private int id;
 	private Integer msgId;
 	private String author;
@@ -19,11 +19,11 @@ public class Message2 {
 	private String authorEmail;
 	private Integer cameraId;
 
-	public Message2() {
+	public Comment() {
 		
 	}
 	
-	public Message2(RadarCamera camera, JSONObject messageJson) throws JSONException {
+	public Comment(RadarCamera camera, JSONObject messageJson) throws JSONException {
 		try {
 			cameraId = camera.getCameraId();
 			if (messageJson.has("date"))
@@ -48,7 +48,7 @@ public class Message2 {
 		}		
 	}
 	
-	public Message2(Integer cameraId, String author, String authorEmail, String text, float mark) {
+	public Comment(Integer cameraId, String author, String authorEmail, String text, float mark) {
 		this.author = author;
 		this.authorEmail = authorEmail;
 		this.text = text;
