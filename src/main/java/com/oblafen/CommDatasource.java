@@ -36,7 +36,7 @@ public class CommDatasource {
 		return database;		
 	}
 
-	public Comment insert2(Comment mm) {
+	public Comment insert(Comment mm) {
 		
 		ContentValues values = new ContentValues();
 		values.put("author", mm.getAuthor());
@@ -66,7 +66,7 @@ public class CommDatasource {
 	public Comment save(Comment mm) {
 		if (mm.getId() == 0 && mm.getMsgId() == null) { // new item
 			
-			return insert2(mm);
+			return insert(mm);
 		}
 		
 		Comment existingMsg = null;
@@ -82,18 +82,18 @@ public class CommDatasource {
 		}
 					
 		if (existingMsg == null) {
-			return insert2(mm);
+			return insert(mm);
 		} else {
 			if (existingMsg.getId() != 0 && mm.getId() == 0)
 				mm.setId(existingMsg.getId());
 
-			return update2(mm);			
+			return update(mm);			
 		}
 
 		
 	}
 	
-	public Comment update2(Comment mm) {
+	public Comment update(Comment mm) {
 					
 		ContentValues values = new ContentValues();
 		values.put("author", mm.getAuthor());

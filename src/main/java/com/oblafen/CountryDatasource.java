@@ -36,7 +36,7 @@ public class CountryDatasource {
 	}
 
 
-	public Country insert3(String code, String title) {
+	public Country insert(String code, String title) {
 		
 		ContentValues values = new ContentValues();
 		values.put("code", code);

@@ -842,7 +842,7 @@ public class RadarApi {
                         try {
                             JSONObject country = countriesArray.getJSONObject(i);
                             if (countries.findByCode(country.getString("code")) == null)
-                                countries.insert3(country.getString("code"), country.getString("name"));
+                                countries.insert(country.getString("code"), country.getString("name"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -962,7 +962,7 @@ public class RadarApi {
                         Date currDate = new Date(System.currentTimeMillis());
                         msg.setPublishDate(currDate);
                         msg.setMsgId(Integer.valueOf((int) msg_id));
-                        commDatasource.update2(msg);
+                        commDatasource.update(msg);
                     }
 
                     // update camera

@@ -178,7 +178,7 @@ public class CameraCardTest {
         int id = new CommDatasource(RadarApplication.dataManager).save(new Comment(1001, "Сергей", null, "Стоит", 6f)).getId();
 
         CommDatasource reread = new CommDatasource(RadarApplication.dataManager);
-        reread.update2(reread.findById(id));
+        reread.update(reread.findById(id));
         String published = reread.buildHtmlBody(1001, true);
         assertTrue(published, published.contains("Сайт") && !published.contains("Сергей"));
 
