@@ -131,7 +131,7 @@ public class ObjectCache {
 	 * 
 	 * @return
 	 */
-	public synchronized boolean mustClearCache2(){
+	public synchronized boolean mustClearCache(){
 		
 		if (debug)
 			System.out.println("DEBUG:mustClearCache():oldest="+oldestExpiry);
@@ -145,9 +145,9 @@ public class ObjectCache {
 	
 	public void clearExpiredIfNeeded(){
 		
-		if (mustClearCache2()){
+		if (mustClearCache()){
 			
-			clearExpired2();
+			clearExpired();
 			
 		}
 		
@@ -159,7 +159,7 @@ public class ObjectCache {
         super.finalize();
     }
 
-    public void clearExpired2(){
+    public void clearExpired(){
 
 		if (debug)
 			System.err.println("clearExpired(): called");
@@ -211,7 +211,7 @@ public class ObjectCache {
 			}
 			if (debug)
 				System.err.println("clearExpired(): Removed "+deletedCount + " items." +
-						"Cache size=" + size2()
+						"Cache size=" + size()
 					);
 		}
 		
@@ -219,7 +219,7 @@ public class ObjectCache {
 	}
 
 	
-	public int size2(){
+	public int size(){
 		return entries.size();
 	}
 	
