@@ -59,7 +59,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.firebase.crash.FirebaseCrash;
 import com.oblafen.tasks.DownloadCamerasTask;
 import com.oblafen.tasks.LoadCommentsTask;
-import com.oblafen.tasks.SendRequestTask;
+import com.oblafen.tasks.LoadCountriesTask;
 import com.oblafen.tasks.ShowHintTask;
 import com.oblafen.tasks.SynchronizeDataTask;
 import com.oblafen.slider.ScreenSlideActivity;
@@ -158,7 +158,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
         if (!isLaunchedByNotification && !ScreenSlideActivity.visible) {
             if (RadarApplication.settings.isShowFirstScreen()) {
                 //first run
-                new SendRequestTask(getApplicationContext(), null, countryStore).execute();
+                new LoadCountriesTask(getApplicationContext(), null, countryStore).execute();
                 // The visible flag is set before starting the slider because this method also runs
                 // from onResume. Without it, the slider and the prompts below would start a second
                 // time. onActivityResult clears the flag for request code 77.

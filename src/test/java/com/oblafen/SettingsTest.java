@@ -14,7 +14,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.oblafen.tasks.SendRequestTask;
+import com.oblafen.tasks.LoadCountriesTask;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -116,7 +116,7 @@ public class SettingsTest {
         MainActivity activity = app.launch();
         MainActivity.cameraStore.insertCamera(new RadarCamera());
         MainActivity.cameraStore.insertCamera(new RadarCamera());
-        new SendRequestTask(activity.getApplicationContext(), null, MainActivity.countryStore).execute();
+        new LoadCountriesTask(activity.getApplicationContext(), null, MainActivity.countryStore).execute();
         SettingsDialog dialog = openSettings(activity);
 
         String syncText = ((TextView) dialog.findViewById(R.id.text_sync_date)).getText().toString();

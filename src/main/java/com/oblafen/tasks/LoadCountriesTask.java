@@ -6,13 +6,13 @@ import android.os.AsyncTask;
 import com.oblafen.CountryDatasource;
 import com.oblafen.RadarApi;
 
-public class SendRequestTask extends AsyncTask<Void, Void, String> {
+public class LoadCountriesTask extends AsyncTask<Void, Void, String> {
 	
 	private Context context;
 	private Callback callback;
 	private CountryDatasource store;
 	
-	public SendRequestTask(Context context, Callback callback, CountryDatasource store) {
+	public LoadCountriesTask(Context context, Callback callback, CountryDatasource store) {
 		this.context = context;
 		this.callback = callback;
 		this.store = store;
