@@ -26,7 +26,7 @@ public class DownloadCamerasTask extends AsyncTask<Void, Integer, Integer> {
 	private Context context;
 	private Callback callback;
 	private CameraDao cameraStore;
-	private CountryDatasource settingsStore;
+	private CountryDatasource countryStore;
     private final Queue<String> messages = new ConcurrentLinkedQueue<String>();
     public boolean fullRefresh = false;
     private Activity activity;
@@ -41,11 +41,11 @@ public class DownloadCamerasTask extends AsyncTask<Void, Integer, Integer> {
     
     ProgressDialog progressDialog;
     
-	public DownloadCamerasTask(Activity activity,CountryDatasource settingsStore, CameraDao store, ProgressDialog progressDialog, Callback callback) {
+	public DownloadCamerasTask(Activity activity,CountryDatasource countryStore, CameraDao store, ProgressDialog progressDialog, Callback callback) {
 	   context = activity.getApplicationContext();
        this.callback = callback;
        this.cameraStore = store;
-       this.settingsStore = settingsStore;
+       this.countryStore = countryStore;
        this.progressDialog = progressDialog;
        this.activity = activity;
     }
@@ -122,7 +122,7 @@ public class DownloadCamerasTask extends AsyncTask<Void, Integer, Integer> {
 	protected Integer doInBackground(Void... params) {
 	   
 		int importId = fullRefresh ? 0 : 1;
-		String message = RadarApi.loadCountries(context.getApplicationContext(), this.settingsStore);
+		String message = RadarApi.loadCountries(context.getApplicationContext(), this.countryStore);
 		if(message == null)
 			message = context.getString(R.string.countries_list_updated);
 		messages.add(message);

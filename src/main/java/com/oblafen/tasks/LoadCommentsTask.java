@@ -34,22 +34,22 @@ public class LoadCommentsTask extends AsyncTask<Void, Integer, Integer> {
 	private Dialog dialog = null;
 	private CameraDao store;
 	private CommDatasource commentStore;
-	private PostErrorDao prefs;
-	private TrackDatasource cacheStore;
+	private PostErrorDao errorStore;
+	private TrackDatasource trackStore;
     private RadarCamera camera = null;
     
     String error = null;
     String comments = "";
     
 	
-	public LoadCommentsTask(Context ctx, RadarCamera camera, CameraDao store, CommDatasource commentStore, PostErrorDao prefs, TrackDatasource cacheStore,
+	public LoadCommentsTask(Context ctx, RadarCamera camera, CameraDao store, CommDatasource commentStore, PostErrorDao errorStore, TrackDatasource trackStore,
 			Dialog dialog, Callback callback) {
        this.context = ctx;
        this.callback = callback;
        this.store = store;
        this.commentStore = commentStore;
-       this.prefs = prefs;
-       this.cacheStore = cacheStore;
+       this.errorStore = errorStore;
+       this.trackStore = trackStore;
        this.dialog = dialog;
        this.camera = camera;
 }
@@ -144,9 +144,9 @@ public class LoadCommentsTask extends AsyncTask<Void, Integer, Integer> {
 		   
 		   RadarApi.publishComments(this.store, this.commentStore);
 		   
-		   RadarApi.publishErrors(this.prefs);
+		   RadarApi.publishErrors(this.errorStore);
 		   
-		   RadarApi.publishTracks(this.cacheStore);
+		   RadarApi.publishTracks(this.trackStore);
 
 		   comments = commentStore.buildHtml(camera.getCameraId());
 		   if(comments == null) {

@@ -24,19 +24,19 @@ public class SynchronizeDataTask extends AsyncTask<Void, Integer, Integer> {
 	private Dialog dialog = null;
 	private CameraDao store;
 	private CommDatasource commentStore;
-	private PostErrorDao prefs;
-	private TrackDatasource cacheStore;
+	private PostErrorDao errorStore;
+	private TrackDatasource trackStore;
 	private RadarCamera camera = null;
 	private Activity activity;
 	
-	public SynchronizeDataTask(Activity activity, CameraDao store, CommDatasource commentStore, PostErrorDao prefs, TrackDatasource cacheStore,
+	public SynchronizeDataTask(Activity activity, CameraDao store, CommDatasource commentStore, PostErrorDao errorStore, TrackDatasource trackStore,
 			Dialog dialog, ProgressDialog progress, Callback callback) {
        context = activity.getApplicationContext();
        this.callback = callback;
        this.store = store;
        this.commentStore = commentStore;
-       this.prefs = prefs;
-       this.cacheStore = cacheStore;
+       this.errorStore = errorStore;
+       this.trackStore = trackStore;
        this.dialog = dialog;
        this.activity = activity;
     }
@@ -79,8 +79,8 @@ public class SynchronizeDataTask extends AsyncTask<Void, Integer, Integer> {
            SettingsDialog.checkVerification(context);
 		   
 		   RadarApi.publishComments(this.store, this.commentStore);
-		   RadarApi.publishErrors(this.prefs);
-		   RadarApi.publishTracks(this.cacheStore);
+		   RadarApi.publishErrors(this.errorStore);
+		   RadarApi.publishTracks(this.trackStore);
 		   
 		   return 1;		   
 		} catch (Exception e) {
