@@ -919,8 +919,8 @@ public class MainActivity extends Activity implements com.google.android.gms.com
                 DownloadCamerasTask task = new DownloadCamerasTask(this, countryStore, cameraStore, progressDialog,
                         new ActivityResetCallback(this));
                 syncTask = task;
-                // fullRefresh=true keeps the table and fetches changes since the last sync; false wipes it first
-                task.fullRefresh = incremental;
+                // incremental=true keeps the table and fetches changes since the last sync; false wipes it first
+                task.incremental = incremental;
                 task.execute();
             } catch (Exception e) {
                 e.printStackTrace();

@@ -28,7 +28,7 @@ public class DownloadCamerasTask extends AsyncTask<Void, Integer, Integer> {
 	private CameraDao cameraStore;
 	private CountryDatasource countryStore;
     private final Queue<String> messages = new ConcurrentLinkedQueue<String>();
-    public boolean fullRefresh = false;
+    public boolean incremental = false;
     private Activity activity;
     
     protected int importedCount = 0;
@@ -98,7 +98,7 @@ public class DownloadCamerasTask extends AsyncTask<Void, Integer, Integer> {
 					}
 					Toast.makeText(context, R.string.synchronization_failed, Toast.LENGTH_SHORT).show();
 					
-					if(!fullRefresh) {
+					if(!incremental) {
 						RadarApplication.settings.setLastSync(null);
 						RadarApplication.settings.save();
 					}
@@ -121,7 +121,6 @@ public class DownloadCamerasTask extends AsyncTask<Void, Integer, Integer> {
 	@Override
 	protected Integer doInBackground(Void... params) {
 	   
-		int importId = fullRefresh ? 0 : 1;
 		String message = RadarApi.loadCountries(context.getApplicationContext(), this.countryStore);
 		if(message == null)
 			message = context.getString(R.string.countries_list_updated);
@@ -143,7 +142,7 @@ public class DownloadCamerasTask extends AsyncTask<Void, Integer, Integer> {
 		
 		totalCount = 0;
 		
-		if(importId != 0) {
+		if(!incremental) {
 			try {
 				RadarApplication.dataManager.getWriteLock().lock(); 
 				cameraStore.getDatabase().execSQL("DELETE FROM camera where camera_id is not null;");
@@ -179,7 +178,7 @@ public class DownloadCamerasTask extends AsyncTask<Void, Integer, Integer> {
 			
 			String date = RadarApplication.settings.getLastSyncDisplay();
 			
-			if(fullRefresh && date != null && date.length() > 0) {
+			if(incremental && date != null && date.length() > 0) {
 				pp += "&date=" + date;
 			}
 
@@ -399,7 +398,7 @@ public class DownloadCamerasTask extends AsyncTask<Void, Integer, Integer> {
 	                    		
 	                    		int camId = Integer.parseInt(entr[0]);
 	                    		RadarCamera updated = null;
-	                    		if(fullRefresh) {
+	                    		if(incremental) {
 	                    			updated = cameraStore.getCameraByCameraId(camId);
 	                    		}
 
@@ -453,7 +452,7 @@ public class DownloadCamerasTask extends AsyncTask<Void, Integer, Integer> {
                                 long startworksql = System.currentTimeMillis();
 
                                 if("1".equals(deleted)) {
-                                	if(fullRefresh) {
+                                	if(incremental) {
 	                                	int numDeleted = 0;
 	                                	int deletedComments = 0;
 	                                    numDeleted = db.delete("camera",
