@@ -11,16 +11,16 @@ public class RouteProximity {
     }
 
     /**
-     * True when some segment of the polyline passes within rangeMeters of p. seriesPadding selects
+     * True when some segment of the polyline passes within rangeMeters of p. geodesic selects
      * great-circle segments; otherwise rhumb lines are tested.
      */
-    public static boolean isNearPath(GeoPoint p, List<GeoPoint> vertList, boolean seriesPadding, double rangeMeters) {
-        return RouteProximity.hasIntersection(p, vertList, false, seriesPadding, rangeMeters);
+    public static boolean isNearPath(GeoPoint p, List<GeoPoint> vertList, boolean geodesic, double rangeMeters) {
+        return RouteProximity.hasIntersection(p, vertList, false, geodesic, rangeMeters);
     }
 
-    private static boolean hasIntersection(GeoPoint p, List<GeoPoint> vertList, boolean gon, boolean seriesPadding, double rangeMeters) {
+    private static boolean hasIntersection(GeoPoint p, List<GeoPoint> vertList, boolean closed, boolean geodesic, double rangeMeters) {
         boolean result;
-        if(RouteProximity.findFirstHitIndex(p, vertList, gon, seriesPadding, rangeMeters) >= 0) {
+        if(RouteProximity.findFirstHitIndex(p, vertList, closed, geodesic, rangeMeters) >= 0) {
             result = true;
         }
         else {
@@ -31,7 +31,7 @@ public class RouteProximity {
     }
 
     // Index of the first segment lying within range of the point, or -1 if there is none.
-    private static int findFirstHitIndex(GeoPoint p, List<GeoPoint> vertList, boolean gon, boolean seriesPadding, double rangeMeters) {
+    private static int findFirstHitIndex(GeoPoint p, List<GeoPoint> vertList, boolean closed, boolean geodesic, double rangeMeters) {
         int vertexCount = vertList.size();
         if(vertexCount == 0) {
             return -1;
@@ -42,13 +42,13 @@ public class RouteProximity {
         double rangeHav = GeoMath.hav(rangeRadians);
         double px = Math.toRadians(p.getLatitude());
         double py = Math.toRadians(p.getLongitude());
-        // With gon the walk starts from the last vertex, so the closing edge is checked first;
+        // With closed the walk starts from the last vertex, so the closing edge is checked first;
         // otherwise the first pair is vertex 0 with itself, a zero-length segment.
-        GeoPoint firstVertex = vertList.get((!gon ? 0 : vertexCount + -1));
+        GeoPoint firstVertex = vertList.get(!closed ? 0 : vertexCount - 1);
         double prevx = Math.toRadians(firstVertex.getLatitude());
         double prevy = Math.toRadians(firstVertex.getLongitude());
         int index = 0;
-        if(seriesPadding) {
+        if(geodesic) {
             // great-circle segments
             for(GeoPoint vertex : vertList) {
                 double vertexx = Math.toRadians(vertex.getLatitude());
