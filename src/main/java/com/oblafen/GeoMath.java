@@ -54,11 +54,11 @@ class GeoMath {
     }
 
     static double mercatorToLatitude(double a) {
-        return 2 * Math.atan(Math.exp(a)) - 1.5707963267948966;
+        return 2 * Math.atan(Math.exp(a)) - Math.PI / 2;
     }
 
     static double mercatorY(double lat) {
-        return Math.log(Math.tan(0.7853981633974483 + 0.5 * lat));
+        return Math.log(Math.tan(Math.PI / 4 + 0.5 * lat));
     }
 
     /**

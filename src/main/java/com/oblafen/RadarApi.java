@@ -268,7 +268,7 @@ public class RadarApi {
         double lat2 = Math.asin(Math.sin(lat) * Math.cos(d) + Math.cos(lat) * Math.sin(d) * Math.cos(tc));
         double dlon = Math.atan2(Math.sin(tc) * Math.sin(d) * Math.cos(lat), Math.cos(d) - Math.sin(lat) * Math.sin(lat2));
         // normalize longitude to -PI..PI
-        double lon2 = ((lon + dlon + 9.42477796076938) % (Math.PI * 2)) - Math.PI;
+        double lon2 = ((lon + dlon + 3 * Math.PI) % (Math.PI * 2)) - Math.PI;
         return new GeoPoint(lat2 * radiansToDegrees, lon2 * radiansToDegrees);
     }
 

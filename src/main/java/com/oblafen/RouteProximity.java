@@ -80,13 +80,13 @@ public class RouteProximity {
                 if(Math.max(prevx, latb) >= minLat && Math.min(prevx, latb) <= maxLat) {
                     // Both longitudes are taken relative to the segment start and wrapped into
                     // [−π, π), so a segment crossing ±180° takes the short way.
-                    double dLon = GeoMath.wrapTo(lonb - prevy, -3.141592653589793, 3.141592653589793);
-                    double pLon = GeoMath.wrapTo(py - prevy, -3.141592653589793, 3.141592653589793);
+                    double dLon = GeoMath.wrapTo(lonb - prevy, -Math.PI, Math.PI);
+                    double pLon = GeoMath.wrapTo(py - prevy, -Math.PI, Math.PI);
                     // The point is also tried one turn east and west, so a segment near the wrap
                     // line is matched against the nearest copy.
                     offLon[0] = pLon;
-                    offLon[1] = pLon + 6.283185307179586;
-                    offLon[2] = pLon - 6.283185307179586;
+                    offLon[1] = pLon + 2 * Math.PI;
+                    offLon[2] = pLon - 2 * Math.PI;
                     for(double lon : offLon) {
                         double vT = latBMercator - prevLatMercator;
                         double normSquared = dLon * dLon + vT * vT;
