@@ -218,7 +218,7 @@ public class RadarApi {
 
     public static final Date parseDateTime(String amdate) {
         try {
-            return (Date)dateTimeFormat.parse(amdate);
+            return dateTimeFormat.parse(amdate);
         } catch (Exception e) {
             return null;
         }
@@ -234,10 +234,10 @@ public class RadarApi {
 
     public static final Date parseDate(String amdate) {
         try {
-            return (Date)dateTimeMinuteFormat.parse(amdate);
+            return dateTimeMinuteFormat.parse(amdate);
         } catch (Exception e) {
             try {
-                return (Date)dateFormat.parse(amdate);
+                return dateFormat.parse(amdate);
             } catch (Exception e2) {
                 return null;
             }

@@ -61,7 +61,7 @@ public class RadarSettings{
 	 * clamped, so 150 gives 1.5.
 	 */
 	public float getAlertVolumeFraction(){
-		return (float)((double)((double)alertVolume/100));
+		return (float)((double)alertVolume/100);
 	}
 	public void setAlertVolume(int alertVolume) {
 		this.alertVolume = alertVolume;

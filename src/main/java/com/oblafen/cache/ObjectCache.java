@@ -235,7 +235,7 @@ public class ObjectCache {
 	    	  sb.append("\n");
 	          for (Iterator it = entries.keySet().iterator(); it.hasNext(); )
 	          {
-	              Object key = (Object)it.next();
+	              Object key = it.next();
 	              sb.append("key=[");
 	              sb.append(key);
 	              sb.append("]");
