@@ -125,7 +125,6 @@ public class PostErrorDao {
 	 * Reads by position, so the order here must match the columns array.
 	 */
 	private PostError fromCursor(Cursor cur) {
-		cur.getInt(0);
 		PostError error = new PostError();
 		int i=0;
 		error.setId(cur.getInt(i++));
