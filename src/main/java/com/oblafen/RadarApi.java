@@ -92,11 +92,11 @@ public class RadarApi {
         HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
         HttpConnectionParams.setSoTimeout(httpParameters, 5000);
         DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
-        HttpGet httppost = new HttpGet(url);
-        httppost.setHeader("Content-type", "application/json");
+        HttpGet httpget = new HttpGet(url);
+        httpget.setHeader("Content-type", "application/json");
         InputStream inputStream = null;
         try {
-            HttpResponse response = httpclient.execute(httppost);
+            HttpResponse response = httpclient.execute(httpget);
             HttpEntity entity = response.getEntity();
             inputStream = entity.getContent();
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"), 8);
