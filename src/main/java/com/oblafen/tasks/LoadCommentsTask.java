@@ -153,16 +153,16 @@ public class LoadCommentsTask extends AsyncTask<Void, Integer, Integer> {
 			   comments = "";
 		   }
 		   
-		   String postJson = "http://" + RadarApi.host + "/radar/json?m=SHOWCOMMENTS";
+		   String url = "http://" + RadarApi.host + "/radar/json?m=SHOWCOMMENTS";
 			
-		   postJson += "&camid=" + camera.getCameraId(); 
+		   url += "&camid=" + camera.getCameraId(); 
 		 	
 		 	Date lastModifiedTime = commentStore.getLastModified(camera.getCameraId());
 			if(lastModifiedTime != null) {
-				postJson += "&date=" + URLEncoder.encode(RadarApi.formatDateMinutes(lastModifiedTime));
+				url += "&date=" + URLEncoder.encode(RadarApi.formatDateMinutes(lastModifiedTime));
 			}		   
 		   		   
-		   String ss = RadarApi.httpGet(postJson);
+		   String ss = RadarApi.httpGet(url);
 		   
 		   if(ss == null) {
 			   error = context.getString(R.string.no_connection_to_site);
