@@ -119,7 +119,7 @@ public class SettingsDialog extends Dialog {
 
 		CheckBox cb_back = (CheckBox) findViewById(R.id.cb_background);
 		cb_back.setChecked(RadarApplication.settings.isWorkInBackground());
-		cb_back.setOnClickListener(new CheckBoxTrackingListener(this));
+		cb_back.setOnClickListener(new WorkInBackgroundCheckListener(this));
 
 		// When no sync has happened, the text keeps whatever the layout defines.
 		TextView sync_date = (TextView) findViewById(R.id.text_sync_date);
@@ -137,11 +137,11 @@ public class SettingsDialog extends Dialog {
 
 		CheckBox cb_northOnTop = (CheckBox) findViewById(R.id.cb_north_on_top);
 		cb_northOnTop.setChecked(RadarApplication.settings.isNorthOnTop());
-		cb_northOnTop.setOnClickListener(new CheckBoxAlertListener(this));
+		cb_northOnTop.setOnClickListener(new NorthOnTopCheckListener(this));
 
 		CheckBox cb_traffic = (CheckBox) findViewById(R.id.wset_cb_traffic);
 		cb_traffic.setChecked(RadarApplication.settings.isShowTraffic());
-		cb_traffic.setOnClickListener(new CheckBoxSoundListener(this));
+		cb_traffic.setOnClickListener(new ShowTrafficCheckListener(this));
 
 		TextView ml_view = (TextView) findViewById(R.id.settings_radar_link_web);
 		if (ml_view != null) {

@@ -3,11 +3,11 @@ package com.oblafen;
 import android.view.View;
 import android.widget.CheckBox;
 
-class CheckBoxAlertListener implements View.OnClickListener
+class NorthOnTopCheckListener implements View.OnClickListener
 {
     final SettingsDialog owner;
 
-    CheckBoxAlertListener(SettingsDialog d)
+    NorthOnTopCheckListener(SettingsDialog d)
     {
         super();
         this.owner = d;

@@ -3,11 +3,11 @@ package com.oblafen;
 import android.view.View;
 import android.widget.CheckBox;
 
-class CheckBoxTrackingListener implements View.OnClickListener
+class WorkInBackgroundCheckListener implements View.OnClickListener
 {
     final SettingsDialog owner;
 
-    CheckBoxTrackingListener(SettingsDialog d)
+    WorkInBackgroundCheckListener(SettingsDialog d)
     {
         this.owner = d;
     }

@@ -3,11 +3,11 @@ package com.oblafen;
 import android.view.View;
 import android.widget.CheckBox;
 
-class CheckBoxSoundListener implements View.OnClickListener
+class ShowTrafficCheckListener implements View.OnClickListener
 {
     final SettingsDialog owner;
 
-    CheckBoxSoundListener(SettingsDialog d)
+    ShowTrafficCheckListener(SettingsDialog d)
     {
         this.owner = d;
     }
