@@ -107,15 +107,15 @@ public class SettingsDialog extends Dialog {
 
         CheckBox cb_autozoom = (CheckBox) findViewById(R.id.settings_cb_autozoom);
         cb_autozoom.setChecked(RadarApplication.settings.isAutoZoom());
-        cb_autozoom.setOnClickListener(new CheckboxSettingListener2(this));
+        cb_autozoom.setOnClickListener(new AutoZoomCheckListener(this));
 
         CheckBox cb_gps = (CheckBox) findViewById(R.id.cb_follow_position);
         cb_gps.setChecked(RadarApplication.settings.isFollowPosition());
-        cb_gps.setOnClickListener(new CheckboxSettingListener3(this));
+        cb_gps.setOnClickListener(new FollowPositionCheckListener(this));
 
 		CheckBox cb_auto_load = (CheckBox) findViewById(R.id.cb_AutoLoadComments);
 		cb_auto_load.setChecked(RadarApplication.settings.isAutoLoadComments());
-		cb_auto_load.setOnClickListener(new CheckboxSettingListener4(this));
+		cb_auto_load.setOnClickListener(new AutoLoadCommentsCheckListener(this));
 
 		CheckBox cb_back = (CheckBox) findViewById(R.id.cb_background);
 		cb_back.setChecked(RadarApplication.settings.isWorkInBackground());

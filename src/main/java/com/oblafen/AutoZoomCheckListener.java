@@ -4,19 +4,19 @@ import android.view.View;
 import android.widget.CheckBox;
 
 /**
- * Stores the auto-load comments flag and saves on every click.
+ * Stores the auto zoom flag and saves on every click.
  */
-class CheckboxSettingListener4 implements View.OnClickListener {
+class AutoZoomCheckListener implements View.OnClickListener {
     final SettingsDialog dialog;
 
-    CheckboxSettingListener4(SettingsDialog aSettingsDialog) {
+    AutoZoomCheckListener(SettingsDialog aSettingsDialog) {
         dialog = aSettingsDialog;
     }
 
     public void onClick(View view) {
         CheckBox cb = (CheckBox) view;
         boolean checked = cb.isChecked();
-        RadarApplication.settings.setAutoLoadComments(checked);
+        RadarApplication.settings.setAutoZoom(checked);
         RadarApplication.settings.save();
     }
 }

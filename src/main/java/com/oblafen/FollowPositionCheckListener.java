@@ -6,10 +6,10 @@ import android.widget.CheckBox;
 /**
  * Stores the follow position flag and saves on every click.
  */
-class CheckboxSettingListener3 implements View.OnClickListener {
+class FollowPositionCheckListener implements View.OnClickListener {
     final SettingsDialog dialog;
 
-    CheckboxSettingListener3(SettingsDialog aSettingsDialog) {
+    FollowPositionCheckListener(SettingsDialog aSettingsDialog) {
         dialog = aSettingsDialog;
     }
 
