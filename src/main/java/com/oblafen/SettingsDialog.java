@@ -281,13 +281,13 @@ public class SettingsDialog extends Dialog {
         Button btnPlayAlert = (Button) findViewById(R.id.set_playAlert_btn);
         btnPlayAlert.setOnClickListener(new AlertToggleClickListener(this, btnPlayAlert));
 
-        ((Button) findViewById(R.id.buttonLogin)).setOnClickListener(new ForwardClickB(this));
-		((Button) findViewById(R.id.buttonLogout)).setOnClickListener(new ForwardClickA(this));
-		((Button) findViewById(R.id.buttonVerify)).setOnClickListener(new ForwardClickE(this));
+        ((Button) findViewById(R.id.buttonLogin)).setOnClickListener(new LoginChoiceClickListener(this));
+		((Button) findViewById(R.id.buttonLogout)).setOnClickListener(new LogoutClickListener(this));
+		((Button) findViewById(R.id.buttonVerify)).setOnClickListener(new VerifyClickListener(this));
 		((Button) findViewById(R.id.btn_fast_sync)).setOnClickListener(new SyncClickListener(this));
 		((Button) findViewById(R.id.btn_sync)).setOnClickListener(new SyncClickListener2(this));
 		((Button) findViewById(R.id.w_camera_btn_close)).setOnClickListener(new DismissClickListener(this));
-		((Button) findViewById(R.id.button1)).setOnClickListener(new ForwardClickF(this));
+		((Button) findViewById(R.id.button1)).setOnClickListener(new CountriesClickListener(this));
 		// Runs last so the login and logout buttons bound above get their initial visibility.
 		updateLoginState();
 	}

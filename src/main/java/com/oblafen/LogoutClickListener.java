@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Logout button.
  */
-class ForwardClickA implements View.OnClickListener {
+class LogoutClickListener implements View.OnClickListener {
     final SettingsDialog dialog;
 
-    ForwardClickA(SettingsDialog aSettingsDialog) {
+    LogoutClickListener(SettingsDialog aSettingsDialog) {
         dialog = aSettingsDialog;
     }
 

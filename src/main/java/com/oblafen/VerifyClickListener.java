@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Verify button: checks the account activation with the server.
  */
-class ForwardClickE implements View.OnClickListener {
+class VerifyClickListener implements View.OnClickListener {
     final SettingsDialog dialog;
 
-    ForwardClickE(SettingsDialog aSettingsDialog) {
+    VerifyClickListener(SettingsDialog aSettingsDialog) {
         dialog = aSettingsDialog;
     }
 

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Login button: asks whether the user is already registered.
  */
-class ForwardClickB implements View.OnClickListener {
+class LoginChoiceClickListener implements View.OnClickListener {
     final SettingsDialog dialog;
 
-    ForwardClickB(SettingsDialog aSettingsDialog) {
+    LoginChoiceClickListener(SettingsDialog aSettingsDialog) {
         dialog = aSettingsDialog;
     }
 

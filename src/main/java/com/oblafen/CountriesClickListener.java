@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Countries button: opens the country chooser.
  */
-class ForwardClickF implements View.OnClickListener {
+class CountriesClickListener implements View.OnClickListener {
     final SettingsDialog dialog;
 
-    ForwardClickF(SettingsDialog aSettingsDialog) {
+    CountriesClickListener(SettingsDialog aSettingsDialog) {
         dialog = aSettingsDialog;
     }
 
