@@ -13,6 +13,6 @@ class CountriesClickListener implements View.OnClickListener {
     }
 
     public void onClick(View view) {
-        dialog.showCameraChooser(view);
+        dialog.showCountryChooser(view);
     }
 }

@@ -567,7 +567,7 @@ public class SettingsDialog extends Dialog {
         }
     }
 
-    public void showCameraChooser(final View view) {
+    public void showCountryChooser(final View view) {
         AlertDialog.Builder cameraBuilder = new AlertDialog.Builder(getContext());
         // cities and codes are parallel arrays in the country list order. Index i refers to the
         // same country in both.
