@@ -524,7 +524,7 @@ public class SettingsDialog extends Dialog {
         final EditText etPassword2 = (EditText) dialogView.findViewById(R.id.dialog_register_password2);
         final TextView tvDesc = (TextView) dialogView.findViewById(R.id.dialog_register_desc);
 
-        builder.setNegativeButton(R.string.cancel, new CancelClickListener2(this));
+        builder.setNegativeButton(R.string.cancel, new CancelRegisterClickListener(this));
         builder.setPositiveButton(R.string.login_btn_register, new RegisterClickListener(this, etPassword1, etPassword2, etPhone, etName, etEmail, tvDesc, context));
         builder.create().show();
     }

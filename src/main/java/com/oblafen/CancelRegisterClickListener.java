@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Cancels the registration form.
  */
-class CancelClickListener2 implements DialogInterface.OnClickListener {
+class CancelRegisterClickListener implements DialogInterface.OnClickListener {
     final SettingsDialog dialog;
 
-    CancelClickListener2(SettingsDialog aSettingsDialog) {
+    CancelRegisterClickListener(SettingsDialog aSettingsDialog) {
         dialog = aSettingsDialog;
     }
 
