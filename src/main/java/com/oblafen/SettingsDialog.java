@@ -285,7 +285,7 @@ public class SettingsDialog extends Dialog {
 		((Button) findViewById(R.id.buttonLogout)).setOnClickListener(new LogoutClickListener(this));
 		((Button) findViewById(R.id.buttonVerify)).setOnClickListener(new VerifyClickListener(this));
 		((Button) findViewById(R.id.btn_fast_sync)).setOnClickListener(new SyncClickListener(this));
-		((Button) findViewById(R.id.btn_sync)).setOnClickListener(new SyncClickListener2(this));
+		((Button) findViewById(R.id.btn_sync)).setOnClickListener(new FullSyncClickListener(this));
 		((Button) findViewById(R.id.w_camera_btn_close)).setOnClickListener(new DismissClickListener(this));
 		((Button) findViewById(R.id.button1)).setOnClickListener(new CountriesClickListener(this));
 		// Runs last so the login and logout buttons bound above get their initial visibility.

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Full sync button: a full download, confirmed first when the camera table is not empty.
  */
-class SyncClickListener2 implements View.OnClickListener {
+class FullSyncClickListener implements View.OnClickListener {
     final SettingsDialog dialog;
 
-    SyncClickListener2(SettingsDialog aSettingsDialog) {
+    FullSyncClickListener(SettingsDialog aSettingsDialog) {
         dialog = aSettingsDialog;
     }
 
