@@ -248,7 +248,7 @@ public class SettingsDialog extends Dialog {
         spinZoom10.setAdapter(adapterZoomRange);
         spinZoom10.setPrompt(getContext().getString(R.string.settings_radar_zoom_10));
         spinZoom10.setSelection(zoom10Index(RadarApplication.settings.getZoom10()));
-        spinZoom10.setOnItemSelectedListener(new SettingSpinnerListener(this));
+        spinZoom10.setOnItemSelectedListener(new Zoom10SelectedListener(this));
 
         Spinner spinZoom100 = (Spinner) findViewById(R.id.set_spinner_zoom100);
         ArrayAdapter<String> adapterZoom100Range = new ArrayAdapter<String>(getOwnerActivity(), android.R.layout.simple_spinner_item, getContext().getResources().getStringArray(R.array.set_zoom100));
@@ -256,7 +256,7 @@ public class SettingsDialog extends Dialog {
         spinZoom100.setAdapter(adapterZoom100Range);
         spinZoom100.setPrompt(getContext().getString(R.string.settings_radar_zoom_100));
         spinZoom100.setSelection(zoom100Index(RadarApplication.settings.getZoom100()));
-        spinZoom100.setOnItemSelectedListener(new SecondarySpinnerListener(this));
+        spinZoom100.setOnItemSelectedListener(new Zoom100SelectedListener(this));
 
         SeekBar sk_volume = (SeekBar) findViewById(R.id.set_volume_seekBar);
         // The listener is attached before setMax and setProgress, so it also receives these

@@ -6,11 +6,11 @@ import android.widget.AdapterView;
 /**
  * Maps the position through zoom100Values and saves. An out-of-range position stores 12.
  */
-class SecondarySpinnerListener implements AdapterView.OnItemSelectedListener {
+class Zoom100SelectedListener implements AdapterView.OnItemSelectedListener {
 
     final SettingsDialog dialog;
 
-    SecondarySpinnerListener(SettingsDialog aSettingsDialog) {
+    Zoom100SelectedListener(SettingsDialog aSettingsDialog) {
         dialog = aSettingsDialog;
     }
 

@@ -6,11 +6,11 @@ import android.widget.AdapterView;
 /**
  * Maps the position through zoom10Values and saves. An out-of-range position stores 18.
  */
-class SettingSpinnerListener implements AdapterView.OnItemSelectedListener {
+class Zoom10SelectedListener implements AdapterView.OnItemSelectedListener {
 
     final SettingsDialog dialog;
 
-    SettingSpinnerListener(SettingsDialog aSettingsDialog) {
+    Zoom10SelectedListener(SettingsDialog aSettingsDialog) {
         dialog = aSettingsDialog;
     }
 
