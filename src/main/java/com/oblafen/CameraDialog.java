@@ -56,7 +56,7 @@ public class CameraDialog extends Dialog {
         bindCameraView(this);
 
         Button btnClose = (Button) findViewById(R.id.w_camera_btn_close);
-        btnClose.setOnClickListener(new DismissDialogListener2(this, this));
+        btnClose.setOnClickListener(new CloseCameraDialogListener(this, this));
 
         Button btnComment = (Button) findViewById(R.id.w_camera_btn_addcomment);
         btnComment.setOnClickListener(new CommentDialogClickListener(this));

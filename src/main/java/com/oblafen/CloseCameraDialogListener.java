@@ -2,12 +2,12 @@ package com.oblafen;
 
 import android.view.View;
 
-class DismissDialogListener2 implements View.OnClickListener
+class CloseCameraDialogListener implements View.OnClickListener
 {
     final CameraDialog owner;
     final CameraDialog dialog;
 
-    DismissDialogListener2(CameraDialog owner, CameraDialog dialog)
+    CloseCameraDialogListener(CameraDialog owner, CameraDialog dialog)
     {
         this.owner = owner;
         this.dialog = dialog;
