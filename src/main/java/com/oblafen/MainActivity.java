@@ -201,7 +201,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
                                 .setIcon(R.drawable.speedlimitwindow)
                                 .setTitle(R.string.dialog_need_sync_server)
                                 .setMessage(R.string.downloading_database_from_www_oblafen_ru_)
-                                .setPositiveButton(R.string.download, new SyncConfirmListener2(MainActivity.this) )
+                                .setPositiveButton(R.string.download, new NeedSyncConfirmListener(MainActivity.this) )
                                 .setNegativeButton(R.string.cancel, new DismissDialogOnlyListener(MainActivity.this)).create();
                         dialog1.show();
                     }

@@ -3,10 +3,10 @@ package com.oblafen;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 
-class SyncConfirmListener2 implements DialogInterface.OnClickListener {
+class NeedSyncConfirmListener implements DialogInterface.OnClickListener {
     final MainActivity activity;
 
-    SyncConfirmListener2(MainActivity activity) {
+    NeedSyncConfirmListener(MainActivity activity) {
         super();
         this.activity = activity;
     }
