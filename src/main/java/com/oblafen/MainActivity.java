@@ -180,7 +180,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
                                 .setIcon(R.drawable.speedlimitwindow)
                                 .setTitle(R.string.database_is_empty)
                                 .setMessage(R.string.downloading_database_from_www_oblafen_ru_)
-                                .setPositiveButton(R.string.download, new CancelRecordingListener(MainActivity.this))
+                                .setPositiveButton(R.string.download, new EmptyDatabaseDownloadListener(MainActivity.this))
                                 .setNegativeButton(R.string.cancel, new ClearPendingDialogListener(MainActivity.this) ).create();
                         emptyDatabaseDialog.show();
                     }

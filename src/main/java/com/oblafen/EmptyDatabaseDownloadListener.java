@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Starts a sync with both flags false, then closes the empty-database dialog and clears its static
  * handle.
  */
-class CancelRecordingListener implements DialogInterface.OnClickListener
+class EmptyDatabaseDownloadListener implements DialogInterface.OnClickListener
 {
     final MainActivity activity;
-    CancelRecordingListener( MainActivity mainActivity )
+    EmptyDatabaseDownloadListener( MainActivity mainActivity )
     {
         activity = mainActivity;
     }
