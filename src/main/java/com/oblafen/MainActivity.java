@@ -682,7 +682,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
                 publishTask = new SynchronizeDataTask(MainActivity.this, cameraStore, commentStore, postErrorStore,
                         trackStore,
                         currentDialog, progressDialog,
-                        new ResetSelectionCallback(MainActivity.this)
+                        new PublishTaskDoneCallback(MainActivity.this)
                         );
                 // uploads the new cameras, comments, error reports and tracks
                 publishTask.execute();

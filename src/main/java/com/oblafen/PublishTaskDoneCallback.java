@@ -2,13 +2,13 @@ package com.oblafen;
 
 import com.oblafen.tasks.Callback;
 
-class ResetSelectionCallback
+class PublishTaskDoneCallback
     implements Callback
 {
 
     final MainActivity activity;
 
-    ResetSelectionCallback(MainActivity mainactivity)
+    PublishTaskDoneCallback(MainActivity mainactivity)
     {
         activity = mainactivity;
     }
@@ -18,10 +18,10 @@ class ResetSelectionCallback
     {
         // The result must be an Integer or null. Its value is ignored, and publishTask is only
         // cleared.
-        clearSelected((Integer)obj);
+        clearPublishTask((Integer)obj);
     }
 
-    public void clearSelected(Integer integer)
+    public void clearPublishTask(Integer integer)
     {
         activity.publishTask = null;
     }
