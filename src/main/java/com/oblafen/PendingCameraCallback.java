@@ -5,12 +5,12 @@ import com.oblafen.tasks.Callback;
 class PendingCameraCallback implements Callback
 {
     final CameraDialog owner;
-    final CameraDialog camera;
+    final CameraDialog dialog;
 
-    PendingCameraCallback(CameraDialog owner, CameraDialog c)
+    PendingCameraCallback(CameraDialog owner, CameraDialog dialog)
     {
         this.owner = owner;
-        this.camera = c;
+        this.dialog = dialog;
     }
 
     @Override
@@ -25,6 +25,6 @@ class PendingCameraCallback implements Callback
 
         // Clears the shared task reference first, then rebinds the view from the held dialog.
         MainActivity.commentsTask = null;
-        CameraDialog.bindCameraView(camera);
+        CameraDialog.bindCameraView(dialog);
     }
 }
