@@ -29,7 +29,7 @@ public class CameraDialog extends Dialog {
     /**
      * The comment form now open (set by CommentDialogClickListener).
      */
-    Dialog loadingDialog = null;
+    Dialog commentDialog = null;
 
     Tracker tracker;
 

@@ -34,15 +34,15 @@ class CommentDialogClickListener implements View.OnClickListener
             return;
         }
 
-        final Dialog loadingDialog = new Dialog(v.getContext());
+        final Dialog commentDialog = new Dialog(v.getContext());
         // Kept on the owner so it refers to the form now open.
-        owner.loadingDialog = loadingDialog;
+        owner.commentDialog = commentDialog;
 
-        loadingDialog.setContentView(R.layout.dialog_comment);
-        loadingDialog.setTitle(R.string.post_comment);
-        loadingDialog.setCancelable(true);
+        commentDialog.setContentView(R.layout.dialog_comment);
+        commentDialog.setTitle(R.string.post_comment);
+        commentDialog.setCancelable(true);
 
-        EditText editText = (EditText) loadingDialog.findViewById(R.id.dialog_com_text);
+        EditText editText = (EditText) commentDialog.findViewById(R.id.dialog_com_text);
         if (editText != null)
         {
             // Text wraps instead of scrolling sideways, with at most 20 visible lines.
@@ -50,8 +50,8 @@ class CommentDialogClickListener implements View.OnClickListener
             editText.setMaxLines(20);
         }
 
-        EditText editAuthor = (EditText) loadingDialog.findViewById(R.id.dialog_com_author);
-        EditText editAuthorEmail = (EditText) loadingDialog.findViewById(R.id.dialog_com_author_email);
+        EditText editAuthor = (EditText) commentDialog.findViewById(R.id.dialog_com_author);
+        EditText editAuthorEmail = (EditText) commentDialog.findViewById(R.id.dialog_com_author_email);
         // Saved name and email are filled in only when stored values exist.
         if (editAuthor != null && RadarApplication.settings.getAuthor() != null)
             editAuthor.setText(RadarApplication.settings.getAuthor());
@@ -72,26 +72,26 @@ class CommentDialogClickListener implements View.OnClickListener
             editAuthorEmail.setVisibility(View.VISIBLE);
         }
 
-        Button btnCancel = (Button) loadingDialog.findViewById(R.id.dialog_com_btn_cancel);
-        btnCancel.setOnClickListener(new CancelCommentListener(this, loadingDialog));
+        Button btnCancel = (Button) commentDialog.findViewById(R.id.dialog_com_btn_cancel);
+        btnCancel.setOnClickListener(new CancelCommentListener(this, commentDialog));
 
-        Button btnOk = (Button) loadingDialog.findViewById(R.id.dialog_com_btn_ok);
-        btnOk.setOnClickListener(new SubmitCommentListener(this, loadingDialog));
-        loadingDialog.show();
+        Button btnOk = (Button) commentDialog.findViewById(R.id.dialog_com_btn_ok);
+        btnOk.setOnClickListener(new SubmitCommentListener(this, commentDialog));
+        commentDialog.show();
 
-        RatingBar ratingBar = (RatingBar) loadingDialog.findViewById(R.id.dialog_com_rating);
-        ratingBar.setOnRatingBarChangeListener(new RatingChangeListener(this, loadingDialog));
+        RatingBar ratingBar = (RatingBar) commentDialog.findViewById(R.id.dialog_com_rating);
+        ratingBar.setOnRatingBarChangeListener(new RatingChangeListener(this, commentDialog));
 
-        TextView textView = (TextView) loadingDialog.findViewById(R.id.dialog_com_rating_str);
+        TextView textView = (TextView) commentDialog.findViewById(R.id.dialog_com_rating_str);
         // Starts with the rating-0 caption until RatingChangeListener replaces it.
         textView.setText(owner.getOwnerActivity().getString(R.string.camera_rating_title_) +
-                loadingDialog.getContext().getString(R.string.camera_rating_0));
+                commentDialog.getContext().getString(R.string.camera_rating_0));
 
-        LinearLayout linearLayout = (LinearLayout) loadingDialog.findViewById(R.id.dialog_com_lin);
+        LinearLayout linearLayout = (LinearLayout) commentDialog.findViewById(R.id.dialog_com_lin);
         if (linearLayout != null)
         {
             // Touching the background hides the soft keyboard.
-            linearLayout.setOnTouchListener(new HideKeyboardTouchListener(this, loadingDialog));
+            linearLayout.setOnTouchListener(new HideKeyboardTouchListener(this, commentDialog));
         }
     }
 }
