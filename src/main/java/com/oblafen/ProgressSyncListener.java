@@ -17,9 +17,9 @@ class ProgressSyncListener implements DialogInterface.OnClickListener
     }
 
     @Override
-    public void onClick( DialogInterface unsused, int id )
+    public void onClick( DialogInterface dialog, int id )
     {
-        unsused.dismiss( );
+        dialog.dismiss( );
 
         if (MainActivity.progressDialog == null) {
             MainActivity.progressDialog =
