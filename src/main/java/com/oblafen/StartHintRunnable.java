@@ -18,7 +18,7 @@ class StartHintRunnable
     {
         Intent intent = new Intent(host.activity, StartHintActivity.class);
         // FLAG_ACTIVITY_NEW_TASK, so the start also works when host.context is not an Activity.
-        intent.addFlags(0x10000000);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         host.context.startActivity(intent);
     }
 }
