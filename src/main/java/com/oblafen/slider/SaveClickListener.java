@@ -11,7 +11,7 @@ class SaveClickListener implements DialogInterface.OnClickListener{
 	/**
 	 * Holds the country codes passed in as ncodes, index-aligned with checked.
 	 */
-	final String[] names;
+	final String[] codes;
 	final boolean[] checked;
 	final View view;
 	
@@ -23,7 +23,7 @@ class SaveClickListener implements DialogInterface.OnClickListener{
 			){
 		this.activity = act;
 		this.checked = checkedItems;
-		this.names = ncodes;
+		this.codes = ncodes;
 		this.view = view;
 	}
 	
@@ -36,7 +36,7 @@ class SaveClickListener implements DialogInterface.OnClickListener{
     	String choosen = "";
     	for (int i=0; i<checked.length; i++){
     		if (checked[i] == true){
-    			choosen += (choosen.length() == 0?"":",") + names[i];
+    			choosen += (choosen.length() == 0?"":",") + codes[i];
     		}
     	}
     	
