@@ -600,7 +600,7 @@ public class Tab1Fragment extends LinearLayout implements MapEventsReceiver, Mar
     }
 
     @Override
-    public boolean onMarkerClick(Marker g1, MapView mapView) {
+    public boolean onMarkerClick(Marker marker, MapView mapView) {
         return false;
     }
 
@@ -659,17 +659,17 @@ public class Tab1Fragment extends LinearLayout implements MapEventsReceiver, Mar
     }
 
     @Override
-    public void onMarkerDrag(Marker g1) {
+    public void onMarkerDrag(Marker marker) {
 
     }
 
     @Override
-    public void onMarkerDragEnd(Marker g1) {
+    public void onMarkerDragEnd(Marker marker) {
 
     }
 
     @Override
-    public void onMarkerDragStart(Marker g1) {
+    public void onMarkerDragStart(Marker marker) {
 
     }
 
