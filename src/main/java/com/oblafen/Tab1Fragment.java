@@ -339,15 +339,11 @@ public class Tab1Fragment extends LinearLayout implements MapEventsReceiver, Mar
                 }
 
                 if (visibleNow != null && visibleNow.size() > 0) {
-                    ArrayList coords = new ArrayList(hsNewMarkerIds.size());
-
                     for (int cnt = 0; cnt < visibleNow.size(); cnt++) {
                         RadarCamera crd = visibleNow.get(cnt);
-                        String itype = crd.getType();
                         if (maxResults-- < 0) break;
                         String strCrd = String.valueOf(crd.getId());
                         hsNewMarkerIds.add(strCrd);
-                        coords.add(crd);
 
                         putCameraOnMap(crd, mapView, (int) zoomLevelFloat);
                     }
@@ -615,8 +611,6 @@ public class Tab1Fragment extends LinearLayout implements MapEventsReceiver, Mar
         }
 
         RadarCamera crd = MainActivity.cameraStore.getCameraById(strId);
-
-        if (crd==null) return null;
 
         return crd;
     }
