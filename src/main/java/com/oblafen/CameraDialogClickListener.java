@@ -17,12 +17,12 @@ class CameraDialogClickListener
     final Context context;
 
 
-    CameraDialogClickListener(MainActivity mainactivity, View view1, GeoPoint geopoint, Context context1)
+    CameraDialogClickListener(MainActivity mainactivity, View view, GeoPoint point, Context context)
     {
         activity = mainactivity;
-        view = view1;
-        point = geopoint;
-        context = context1;
+        this.view = view;
+        this.point = point;
+        this.context = context;
     }
 
     @Override
@@ -57,14 +57,14 @@ class CameraDialogClickListener
                 AlertDialog.Builder builder = new android.app.AlertDialog.Builder(context);
                 builder.setTitle("Укажите разрешённую скорость:");
 
-                CharSequence acharsequence[] = {
+                CharSequence speeds[] = {
                         "40", "50", "60", "70", "80", "90", "100", "110", "120", "130",
                         "Отмена"
                 };
 
                 // SpeedChoiceListener gets the array so it can map the clicked index back to its
                 // label. Indices 0 to 9 are speeds 40 to 130.
-                builder.setItems(acharsequence, new SpeedChoiceListener(this, acharsequence));
+                builder.setItems(speeds, new SpeedChoiceListener(this, speeds));
 
 
                 android.app.AlertDialog alertdialog = builder.create();

@@ -10,10 +10,10 @@ class NewRadarCancelClickListener
     final View view;
 
 
-    NewRadarCancelClickListener(MainActivity mainactivity, View view1)
+    NewRadarCancelClickListener(MainActivity mainactivity, View view)
     {
         activity = mainactivity;
-        view = view1;
+        this.view = view;
     }
 
     @Override

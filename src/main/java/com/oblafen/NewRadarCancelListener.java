@@ -10,10 +10,10 @@ class NewRadarCancelListener
     final View view;
 
 
-    NewRadarCancelListener(MainActivity mainactivity, View view1)
+    NewRadarCancelListener(MainActivity mainactivity, View view)
     {
         activity = mainactivity;
-        view = view1;
+        this.view = view;
     }
 
     @Override
