@@ -12,10 +12,10 @@ class SpeedChoiceListener implements DialogInterface.OnClickListener
     final CharSequence[] speeds;
     final CameraDialogClickListener owner;
 
-    SpeedChoiceListener( CameraDialogClickListener changeSpeedListener, CharSequence[] arrChars )
+    SpeedChoiceListener( CameraDialogClickListener owner, CharSequence[] speeds )
     {
-        owner = changeSpeedListener;
-        speeds = arrChars;
+        this.owner = owner;
+        this.speeds = speeds;
     }
 
     @Override
