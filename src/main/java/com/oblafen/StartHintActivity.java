@@ -16,7 +16,7 @@ public class StartHintActivity extends android.support.v4.app.FragmentActivity {
 
 	public static String hintUrl = "http://www.speedcam.example/mobile_hint.html";
 
-	long firstRunTime = 0;
+	long hintModifiedTime = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -25,11 +25,11 @@ public class StartHintActivity extends android.support.v4.app.FragmentActivity {
 		LoadHintTask hintTask = new LoadHintTask(this);
 		hintTask.execute();
 		
-		firstRunTime = RadarApplication.settings.getStartHintDateModified();
+		hintModifiedTime = RadarApplication.settings.getStartHintDateModified();
 
 		// A modified time of 0 means the hint is always shown. Otherwise the hint is skipped when
 		// its modification time is no later than the last shown time.
-		if (firstRunTime > 0 && (firstRunTime  <=  RadarApplication.settings.getStartHintDate()) ) {
+		if (hintModifiedTime > 0 && (hintModifiedTime  <=  RadarApplication.settings.getStartHintDate()) ) {
 			// hint not modified since it was last shown = no need to show it
 			finish();
 		} else {
