@@ -150,10 +150,10 @@ public class SettingsDialog extends Dialog {
 
         // Shown as "versionName(versionCode,16)". If the lookup fails, the view keeps its layout
         // text.
-        TextView tradeInfo = (TextView) findViewById(R.id.settings_radar_version);
-        if (tradeInfo != null) {
+        TextView versionView = (TextView) findViewById(R.id.settings_radar_version);
+        if (versionView != null) {
             try {
-                tradeInfo.setText(
+                versionView.setText(
                         getOwnerActivity().getPackageManager().getPackageInfo(
                                 getOwnerActivity().getPackageName(), 0).versionName + "(" +
                                 getOwnerActivity().getPackageManager().getPackageInfo(
