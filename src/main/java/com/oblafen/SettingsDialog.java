@@ -568,39 +568,39 @@ public class SettingsDialog extends Dialog {
     }
 
     public void showCountryChooser(final View view) {
-        AlertDialog.Builder cameraBuilder = new AlertDialog.Builder(getContext());
-        // cities and codes are parallel arrays in the country list order. Index i refers to the
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        // titles and codes are parallel arrays in the country list order. Index i refers to the
         // same country in both.
-        List<Country> lCity = MainActivity.countryStore.listCountries();
-        String[] cities = new String[lCity.size()];
-        String[] codes = new String[lCity.size()];
-        for (int i = 0; i < lCity.size(); i++) {
-            cities[i] = lCity.get(i).getTitle();
-            codes[i] = lCity.get(i).getCode();
+        List<Country> countries = MainActivity.countryStore.listCountries();
+        String[] titles = new String[countries.size()];
+        String[] codes = new String[countries.size()];
+        for (int i = 0; i < countries.size(); i++) {
+            titles[i] = countries.get(i).getTitle();
+            codes[i] = countries.get(i).getCode();
         }
-        final boolean[] checkedCities = new boolean[lCity.size()];
+        final boolean[] checkedCountries = new boolean[countries.size()];
 
-        // mark the cities whose codes are in the stored comma-separated list
-        final String sCities = RadarApplication.settings.getCountries();
+        // mark the countries whose codes are in the stored comma-separated list
+        final String storedCodes = RadarApplication.settings.getCountries();
         // A null setting is treated as an empty list. Codes are compared exactly with no trimming.
         // Example: "AB,CD" checks the countries coded AB and CD.
-        String[] citiesCodes = (sCities == null ? "" : sCities).split(",");
+        String[] chosenCodes = (storedCodes == null ? "" : storedCodes).split(",");
         for (int i = 0; i < codes.length; i++) {
             String c = codes[i];
             boolean checked = false;
-            for (String x : citiesCodes) {
+            for (String x : chosenCodes) {
                 if (x.equals(c)) {
                     checked = true;
                     break;
                 }
             }
-            checkedCities[i] = checked;
+            checkedCountries[i] = checked;
         }
 
-        // The same checkedCities array goes to both listeners, so toggles are visible when the
+        // The same checkedCountries array goes to both listeners, so toggles are visible when the
         // choice is confirmed.
-        cameraBuilder.setMultiChoiceItems(cities, checkedCities, new MultiChoiceListener(this, checkedCities));
-        cameraBuilder.setPositiveButton(R.string.btn_choose, new ChoiceConfirmListener(this, checkedCities, codes));
-        cameraBuilder.show();
+        builder.setMultiChoiceItems(titles, checkedCountries, new MultiChoiceListener(this, checkedCountries));
+        builder.setPositiveButton(R.string.btn_choose, new ChoiceConfirmListener(this, checkedCountries, codes));
+        builder.show();
     }
 }
