@@ -56,6 +56,8 @@ public class RadarCamera {
 
     public void setPath(String path) {
         this.path = path;
+        // polylines is derived from path, so it is parsed again on the next getPolylines call
+        this.polylines = null;
     }
 
 

@@ -34,6 +34,8 @@ import com.oblafen.slider.ScreenSlideActivity;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.osmdroid.util.GeoPoint;
+
 import radarserver.RadarServer;
 
 /** Job 3: the camera database download (and job 2's country list from the server). */
@@ -76,11 +78,16 @@ public class DownloadTest {
         click(MainActivity.emptyDatabaseDialog, DialogInterface.BUTTON_POSITIVE);
         RadarDbHelper.getDatabase().execSQL("UPDATE camera SET name = 'edited here' WHERE camera_id = 1001");
         RadarCamera held = GPSService.cameraDatabase.getCameraByCameraId(1003); // as the service holds it
+        RadarCamera zone = GPSService.cameraDatabase.getCameraByCameraId(1012);
+        zone.getPolylines(); // its path parsed, as the service's zone check does
         synchronized (app.server) {
             RadarServer.Camera moved = app.server.getCamera(1003);
             moved.name = "Засада перед мостом";
             moved.speed = 40;
             moved.modified = System.currentTimeMillis();
+            RadarServer.Camera rezoned = app.server.getCamera(1012);
+            rezoned.zarea = "55.82400,37.96900/55.82500,37.96950";
+            rezoned.modified = System.currentTimeMillis();
         }
         app.server.deleteCamera(1002);
 
@@ -101,6 +108,8 @@ public class DownloadTest {
         assertSame(held, GPSService.cameraDatabase.getCameraByCameraId(1003));
         assertEquals("Засада перед мостом", held.getTitle());
         assertEquals(40, held.getSpeedLimit());
+        assertSame(zone, GPSService.cameraDatabase.getCameraByCameraId(1012));
+        assertEquals(55.824, ((GeoPoint) ((List) zone.getPolylines().get(0)).get(0)).getLatitude(), 1e-9);
         assertEquals(RadarApi.formatDate(new Date()), RadarApi.formatDate(RadarApi.parseDate(app.prefs().getString("lastSync", null))));
     }
 
