@@ -12,8 +12,8 @@ import java.util.List;
 import org.osmdroid.api.IGeoPoint;
 
 /**
- * Access to the "camera" table with an unbounded in-memory cache by id. Cached objects are shared,
- * so editing a returned camera changes what later reads return.
+ * Access to the "camera" table with an unbounded in-memory cache by id. Cached objects are shared:
+ * query reads refresh them from the row, a getCameraById cache hit returns them as they are.
  */
 public class CameraDao
 {

@@ -43,7 +43,6 @@ public class Comment {
 				mark = RadarApi.toFloat(messageJson.getString("mark"));
 			
 		} catch (JSONException e) {
-			e.printStackTrace();
 			throw e;
 		}		
 	}

@@ -413,16 +413,16 @@ public class GPSService extends Service implements LocationListener {
 
             //speak calculation
             initTextToSpeech();
-            // No new warning starts while one is still being spoken. spokenCache, keyed by camera
+            // No new warning starts while one is still being spoken. spokenCache, keyed by local
             // id, stops a camera from being announced again while its entry is cached.
             if(ttsEnabled && tts != null && !tts.isSpeaking()) {
                 if(!muted) {
                     for (CameraDistance alert : alertsInSight) {
-                        String cameraId = String.valueOf(alert.getCamera().getId());
+                        String localId = String.valueOf(alert.getCamera().getId());
                         RadarCamera c = alert.getCamera();
                         boolean warning = false;
-                        if(spokenCache.get(cameraId) != null) {
-                            Log.d("calculateCameras", "warning: Already played " + cameraId);
+                        if(spokenCache.get(localId) != null) {
+                            Log.d("calculateCameras", "warning: Already played " + localId);
                             continue;
                         } else {
                             if(RadarApplication.settings.isAlwaysWarn()) {
@@ -442,8 +442,8 @@ public class GPSService extends Service implements LocationListener {
                         }
 
                         if(warning) {
-                            Log.d("calculateCameras", "cacher: warning: No cache found for " + cameraId);
-                            spokenCache.put(cameraId,"");
+                            Log.d("calculateCameras", "cacher: warning: No cache found for " + localId);
+                            spokenCache.put(localId,"");
                             warningCamera = alert.getCamera();
                             String camName = RadarApi.cameraTypeName(warningCamera.getType());
                             if("Z".equals(warningCamera.getType())) {

@@ -192,7 +192,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
                     if ((lastSynchronizedDate == null || lastSynchronizedDate.before(new Date(System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS)))
                             && (lastPromptDate == null || lastPromptDate.before(new Date(System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS)))) {
                         // The prompt date is stored before the dialog is shown, so even a
-                        // cancelled prompt blocks another one for 86400000 ms (24 h).
+                        // cancelled prompt blocks another one for a day.
                         RadarApplication.settings.setLastSyncAlert(new Date(System.currentTimeMillis()));
                         RadarApplication.settings.save();
 
@@ -1481,11 +1481,6 @@ public class MainActivity extends Activity implements com.google.android.gms.com
             settingsDialog.dismiss();
             settingsDialog = null;
         }
-
-        if (mapFragment != null) {
-            mapFragment.onMapSetup();
-
-        }
     }
 
 
@@ -1668,7 +1663,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
     }
 
     /**
-     * Only the login and server name are read here; the context argument is not used.
+     * Asks the server for the host name with the login and device UID; the context argument is not used.
      */
     public static void updateHostname(Context context) {
         RadarApi.updateHostname(RadarApplication.settings.getLogin(), RadarApplication.settings.getDeviceUid());

@@ -103,7 +103,7 @@ public class SettingsDialog extends Dialog {
 
         CheckBox cb_wifi = (CheckBox) findViewById(R.id.cb_wifi);
         cb_wifi.setChecked(RadarApplication.settings.isUseWifi());
-        cb_wifi.setOnClickListener(new CheckboxSettingListener(this));
+        cb_wifi.setOnClickListener(new UseWifiCheckListener(this));
 
         CheckBox cb_autozoom = (CheckBox) findViewById(R.id.settings_cb_autozoom);
         cb_autozoom.setChecked(RadarApplication.settings.isAutoZoom());

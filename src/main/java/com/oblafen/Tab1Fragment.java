@@ -610,9 +610,7 @@ public class Tab1Fragment extends LinearLayout implements MapEventsReceiver, Mar
             return null;
         }
 
-        RadarCamera crd = MainActivity.cameraStore.getCameraById(strId);
-
-        return crd;
+        return MainActivity.cameraStore.getCameraById(strId);
     }
 
     public Activity getActivity() {

@@ -6,10 +6,10 @@ import android.widget.CheckBox;
 /**
  * Stores the Wi-Fi flag and saves on every click.
  */
-class CheckboxSettingListener implements View.OnClickListener {
+class UseWifiCheckListener implements View.OnClickListener {
     final SettingsDialog dialog;
 
-    CheckboxSettingListener(SettingsDialog aSettingsDialog) {
+    UseWifiCheckListener(SettingsDialog aSettingsDialog) {
         dialog = aSettingsDialog;
     }
 
